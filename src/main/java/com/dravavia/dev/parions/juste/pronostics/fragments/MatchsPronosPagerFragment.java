@@ -1,0 +1,174 @@
+package com.dravavia.dev.parions.juste.pronostics.fragments;
+
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dravavia.dev.parions.juste.pronostics.R;
+
+import unnamed.ActivityHolder;
+import unnamed.AppUtils;
+import unnamed.BankrollManager;
+import unnamed.FragmentsPagerAdapter;
+import unnamed.MyPronosManager;
+
+/**
+ * Affiche les liens d'accès aux fragments matchs/pronos
+ */
+public class MatchsPronosPagerFragment extends Fragment implements ViewPager.OnPageChangeListener {
+    /**
+     * Keys are page positions 0 to 3. Each value is a MatchListFragment whose "mode" argument
+     * decides what it lists.
+     */
+    SparseArray<Fragment> fragments = new SparseArray<>();
+    View rootView;
+    private final String className = MatchsPronosPagerFragment.class.getName();
+    private ViewPager viewPager;
+    public FragmentsPagerAdapter pagerAdapter;
+
+    /**
+     * Position to mode: 0→1, 1→2, 2→11, 3→10. Modes 10 and 11 are stored in reverse of their
+     * creation order. b(int) must mirror this table.
+     */
+    private void createFragments() {
+        Fragment fragment0;
+        Bundle bundle;
+        fragment0 = new MatchListFragment();
+        bundle = new Bundle();
+        bundle.putInt("mode", 1);
+        fragment0.m(bundle);
+
+        Fragment fragment1;
+        bundle = new Bundle();
+        fragment1 = new MatchListFragment();
+        bundle.putInt("mode", 2);
+        fragment1.m(bundle);
+
+        Fragment fragment10;
+        bundle = new Bundle();
+        fragment10 = new MatchListFragment();
+        bundle.putInt("mode", 10);
+        fragment10.m(bundle);
+
+        Fragment fragment11;
+        bundle = new Bundle();
+        fragment11 = new MatchListFragment();
+        bundle.putInt("mode", 11);
+        fragment11.m(bundle);
+
+        // The array is rebuilt on every call, so each setupViewPager run hands the adapter new
+        // fragment instances.
+        fragments = new SparseArray<>();
+        fragments.put(0, fragment0);
+        fragments.put(1, fragment1);
+        fragments.put(2, fragment11);
+        fragments.put(3, fragment10);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // With a null parent, the layout_ attributes on the layout's root are not applied.
+        rootView = inflater.inflate(R.layout.fragment_viewpager_matchs_pronos2, null);
+
+        setupViewPager();
+
+        return rootView;
+    }
+
+    @Override
+    public void a(int position) { }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
+
+    @Override
+    public void b(int position) {
+        // Same position to section table as createFragments. A position outside 0 to 3 leaves the
+        // section unchanged but still triggers refreshSection.
+        if (position==0) {
+            ActivityHolder.getInstance().mainActivity.setSection(1);
+        }
+        else if (position==1) {
+            ActivityHolder.getInstance().mainActivity.setSection(2);
+        }
+        else if (position==3) {
+            ActivityHolder.getInstance().mainActivity.setSection(10);
+        }
+        else if (position==2) {
+            ActivityHolder.getInstance().mainActivity.setSection(11);
+        }
+
+        ActivityHolder.getInstance().mainActivity.refreshSection();
+
+        // The bankroll's visibility is re-evaluated on every page change, following the current
+        // registration state.
+        if (MyPronosManager.getInstance().isMypronoRegistered()) {
+            ActivityHolder.getInstance().mainActivity.setBankrollVisible(true);
+            BankrollManager.getInstance().refresh();
+        }
+        else
+            ActivityHolder.getInstance().mainActivity.setBankrollVisible(false);
+    }
+
+    @Override
+    public void e0() {
+        super.e0();
+
+        // Any exception is printed and swallowed, leaving the section as it was.
+        try {
+            ActivityHolder.getInstance().mainActivity.setSection(AppUtils.getInstance().rankSection);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Keys are 0 to 3 in order, so this returns sectionId for 0 to 3 and a negative value for
+     * anything else.
+     */
+    public int indexOfFragment(int sectionId) {
+        return fragments.indexOfKey(sectionId);
+    }
+
+    public void selectPage(int index) {
+        String value = "";
+        value += "viewPage was called with page=" + index;
+        // viewPager stays null until setupViewPager has run; until then this call does nothing.
+        if (viewPager!=null)
+            viewPager.a(index,true);
+    }
+
+    @Override
+    public String toString() {
+        String message = "FmtPagerMatchsPronosRank{";
+        message += ", viewPager=" + viewPager;
+        message += ", pagerAdapter=" + pagerAdapter;
+        message += '}';
+        return message;
+    }
+
+    public ViewPager getViewPager() {
+        return this.viewPager;
+    }
+
+    public void setupViewPager() {
+        createFragments();
+
+        String message = "fragments=>";
+        message += fragments.toString();
+
+        this.viewPager = (ViewPager)rootView.findViewById(R.id.fragment_matchs_pronos_viewpager);
+        this.pagerAdapter = new FragmentsPagerAdapter(t(), fragments);
+        this.viewPager.setAdapter(pagerAdapter);
+        this.viewPager.a(this);
+        // One page is kept on each side of the current one, so at most three of the four pages are
+        // held at once.
+        this.viewPager.setOffscreenPageLimit(1);
+    }
+}

@@ -1,0 +1,310 @@
+package com.dravavia.dev.parions.juste.pronostics.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.dravavia.dev.parions.juste.pronostics.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import jp.wasabeef.richeditor.RichEditor;
+
+import unnamed.AppUtils;
+import unnamed.ParisMode;
+import unnamed.UserManager;
+import unnamed.ge;
+import unnamed.ic;
+import unnamed.rb;
+
+public class ProfilCustomizeFragment extends Fragment implements View.OnClickListener{
+    View rootView;
+    Context context;
+    View progressBar;
+
+    private TextView validationMessage;
+    private TextView accountIdentifier;
+    private AppCompatButton postDescriptionButton;
+    private AppCompatButton disconnectButton;
+    private AppCompatButton deleteAccountButton;
+    private Button changePasswordButton;
+    private RichEditor descriptionEditor;
+    private TextInputLayout displayNameLayout;
+    private ImageView avatarImage;
+    private Button validationButton;
+    private View validationLayout;
+    private CheckBox privateModeCheckbox;
+    private RadioGroup betTypeGroup;
+    private RadioButton simpleRadio;
+    private RadioButton combineRadio;
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The context is captured here and reused by later callbacks and the avatar loader.
+        context = u();
+        rootView = inflater.inflate(R.layout.fragment_profil_customize, null);
+
+        avatarImage = rootView.findViewById(R.id.fragment_profil_photo_imageview);
+        postDescriptionButton = (AppCompatButton)rootView.findViewById(R.id.fragment_profil_description_post);
+        disconnectButton = (AppCompatButton)rootView.findViewById(R.id.fragment_profil_disconnect);
+        changePasswordButton = (Button)rootView.findViewById(R.id.fragment_profil_change_passwd);
+        deleteAccountButton = (AppCompatButton)rootView.findViewById(R.id.fragment_profil_suppression_definitive_compte);
+        validationMessage = (TextView)rootView.findViewById(R.id.fragment_profil_compte_validation_msg);
+        validationButton = (Button)rootView.findViewById(R.id.fragment_profil_compte_validation_button);
+        validationLayout = rootView.findViewById(R.id.fragment_profil_compte_validation_layout);
+        accountIdentifier = rootView.findViewById(R.id.fragment_profil_accountidentifier);
+        displayNameLayout = rootView.findViewById(R.id.fragment_profil_displayname);
+        privateModeCheckbox = rootView.findViewById(R.id.fragment_profil_checkbox_private_mode);
+        betTypeGroup = rootView.findViewById(R.id.fragment_profil_type_paris);
+        combineRadio = rootView.findViewById(R.id.fragment_profil_type_paris_combine);
+        simpleRadio = rootView.findViewById(R.id.fragment_profil_type_paris_simple);
+
+        descriptionEditor  = (RichEditor) rootView.findViewById(R.id.editor);
+
+        AppUtils.getInstance().logEvent("log","Fragment","FmtProfilCustomize");
+
+        // The font colour is given the resource id itself, not a resolved colour value.
+        descriptionEditor.setEditorHeight(80);
+        descriptionEditor.setEditorFontSize(14);
+        descriptionEditor.setEditorFontColor(R.color.ColorPrimaryDark);
+        descriptionEditor.setPadding(10, 10, 10, 10);
+        descriptionEditor.setPlaceholder(c(R.string.profil_msg_personnalise_valeur_par_defaut));
+
+        rootView.findViewById(R.id.action_bold).setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                descriptionEditor.b();
+            }
+        });
+        rootView.findViewById(R.id.action_italic).setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                descriptionEditor.c();
+            }
+        });
+        rootView.findViewById(R.id.action_underline).setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                descriptionEditor.e();
+            }
+        });
+
+        progressBar = rootView.findViewById(R.id.fragment_dialog_validation_progressbar_envoyer);
+
+        postDescriptionButton.setOnClickListener(this);
+        disconnectButton.setOnClickListener(this);
+        validationButton.setOnClickListener(this);
+        deleteAccountButton.setOnClickListener(this);
+        changePasswordButton.setOnClickListener(this);
+        simpleRadio.setOnClickListener(this);
+        combineRadio.setOnClickListener(this);
+
+        return rootView;
+    }
+
+    @Override
+    public void e0() {
+        super.e0();
+
+        // With no user or no profile, only the validation block is hidden. Every other field keeps
+        // its previous or layout value.
+        if (UserManager.getInstance().user==null ||
+            UserManager.getInstance().user.profile==null) {
+            validationLayout.setVisibility(View.GONE);
+            return;
+        }
+
+        descriptionEditor.setHtml(UserManager.getInstance().user.description);
+        displayNameLayout.getEditText().setText(UserManager.getInstance().user.profile.displayName);
+
+        // External accounts show the email with the provider and lose the validation and
+        // password-change actions.
+        if (UserManager.getInstance().user.isExternalAccount()) {
+            accountIdentifier.setText(String.format("%s (via %s)", UserManager.getInstance().user.email, UserManager.getInstance().user.getProvider()));
+            validationButton.setOnClickListener(null);
+            validationLayout.setVisibility(View.GONE);
+            changePasswordButton.setOnClickListener(null);
+            changePasswordButton.setVisibility(View.GONE);
+        }
+        else {
+            // accountId must contain at least one "/". The text after the first one is shown, so
+            // "x/42" gives "42". Without a "/", indexing [1] throws.
+            String idCompte = UserManager.getInstance().user.accountId.split("/")[1];
+            accountIdentifier.setText(String.format("%s", idCompte));
+        }
+
+        privateModeCheckbox.setChecked(UserManager.getInstance().user.profile.privateMode);
+
+        com.bumptech.glide.b.d(context).a(UserManager.getInstance().user.profile.photoUrl)
+                .a(new ge().a(new com.bumptech.glide.load.n[] {new rb(),new ic(20)})).a(avatarImage);
+
+        // Any other parisMode leaves both radio buttons as they were.
+        if (UserManager.getInstance().user.parisMode==ParisMode.COMBINE) {
+            combineRadio.setChecked(true);
+        }
+        else if (UserManager.getInstance().user.parisMode==ParisMode.SIMPLE) {
+            simpleRadio.setChecked(true);
+        }
+
+        // This runs after the external-account branch, so a pending validation makes the layout
+        // visible and re-attaches the listener even for external accounts.
+        if (UserManager.getInstance().user.profile.validationPending) {
+            validationLayout.setVisibility(View.VISIBLE);
+            validationMessage.setVisibility(View.VISIBLE);
+            validationMessage.setTextColor(context.getResources().getColor(R.color.OrangeRed));
+            validationButton.setOnClickListener(this);
+            String message = String.format(G().getString(R.string.msg_html_validation_email), UserManager.getInstance().user.email);
+            validationMessage.setText(Html.fromHtml(message));
+        }
+        else {
+            validationLayout.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void f0() {
+        super.f0();
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Only the four request actions reach sendRequest. Disconnect returns early, and the radio
+        // buttons fall into the final else, so clicking them sends nothing.
+        String action = "";
+        Map<String, String> params = new HashMap<>();
+        UserManager userData = UserManager.getInstance();
+        // When logged out, every click is ignored, including disconnect.
+        if (!userData.isLoggedIn())
+            return;
+        if (view== postDescriptionButton) {
+            // The cached user is cleared before the request, so e0 takes its early-return path
+            // until a user is set again.
+            userData.user = null;
+            action = "profil";
+            String desc = descriptionEditor.getHtml();
+            String displayName = displayNameLayout.getEditText().getText().toString();
+            String privateMode = privateModeCheckbox.isChecked()?"1":"0";
+            // Any state other than the combine button being checked, including nothing checked, is
+            // sent as "classic".
+            String parisMode = "classic";
+            if (betTypeGroup.getCheckedRadioButtonId()==R.id.fragment_profil_type_paris_combine)
+                parisMode = "all";
+            params.put("action", action);
+            params.put("profil[desc]",desc);
+            params.put("profil[displayname]", displayName);
+            params.put("profil[private_mode]", privateMode);
+            params.put("profil[paris_mode]", parisMode);
+
+            // Only the success callback hides the progress bar again.
+            progressBar.setVisibility(View.VISIBLE);
+
+            // Callbacks are registered before sendRequest at the end of onClick, so they are in
+            // place before the request is sent.
+            userData.setSuccessCallback(new Runnable() {
+                                 @Override
+                                 public void run() {
+                                     progressBar.setVisibility(View.GONE);
+                                     AppUtils.getInstance().showToast(context.getString(R.string.msg_mise_a_jour_profil));
+                                 }
+                             });
+            userData.setErrorCallback(new Runnable() {
+                @Override
+                public void run() {
+                    AppUtils.getInstance().showToast(context.getString(R.string.erreur_mise_a_jour_profil));
+                }
+            });
+
+        }
+        else if (view== validationButton) {
+            action = "account_validation";
+            params.put("action",action);
+            // le 1er runnable est appelle en cas de réponse de l'API
+            userData.setSuccessCallback(new Runnable() {
+                @Override
+                public void run() {
+                    validationLayout.setVisibility(View.GONE);
+                    AppUtils.getInstance().showDialog(u(),
+                            context.getString(R.string.titre_dialog_validation_compte),
+                            userData.getResponseMessage(), null);
+                    // The response message is cleared after it is handed to the dialog, so a later
+                    // dialog does not reuse it.
+                    userData.setResponseMessage(null);
+                }
+            });
+            userData.setErrorCallback(new Runnable() {
+                @Override
+                public void run() {
+                    AppUtils.getInstance().showToast(context.getString(R.string.erreur_validation_compte));
+                }
+            });
+        }
+        else if (view== changePasswordButton) {
+            action = "account_change_passwd";
+            params.put("action",action);
+            // le 1er runnable est appelle en cas de réponse de l'API
+            userData.setSuccessCallback(new Runnable() {
+                @Override
+                public void run() {
+                    AppUtils.getInstance().showDialog(u(),
+                            c(R.string.msg_changement_mot_de_passe),
+                            userData.getResponseMessage(), null);
+                    userData.setResponseMessage(null);
+                }
+            });
+            userData.setErrorCallback(new Runnable() {
+                @Override
+                public void run() {
+                    AppUtils.getInstance().showToast(context.getString(R.string.erreur_modification_mdp));
+                }
+            });
+        }
+        else if (view== deleteAccountButton) {
+            action = "account_suppress";
+            params.put("action",action);
+            // le 1er runnable est appelle en cas de réponse de l'API
+            userData.setSuccessCallback(new Runnable() {
+                @Override
+                public void run() {
+                    AppUtils.getInstance().showDialog(u(),
+                            c(R.string.msg_suppression_compte),
+                            userData.getResponseMessage(),
+                            new Runnable() {
+                            @Override
+                            public void run() {
+                                userData.setResponseMessage(null);
+                                userData.disconnect();
+
+                            }
+                        });
+                }
+            });
+            userData.setErrorCallback(new Runnable() {
+                @Override
+                public void run() {
+                    AppUtils.getInstance().showToast(c(R.string.msg_suppression_compte_impossible));
+                }
+            });
+        }
+        else if (view == disconnectButton ) {
+            userData.disconnect();
+            return;
+        }
+        else {
+            return;
+        }
+
+        userData.sendRequest(params);
+    }
+}

@@ -1,0 +1,124 @@
+package unnamed;
+
+import android.text.Html;
+import android.text.Spanned;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Title row of a match, holding its HTML-formatted texts.
+ */
+public class MatchTitleItem implements Serializable, Cloneable{
+
+
+    /**
+     * Team names, time, pronostic or score, formatted as HTML
+     */
+    public Integer matchId;
+    public Spanned htmlTeamA;
+    public Spanned htmlTeamB;
+    public Spanned htmlTime;
+    public Spanned htmlPronostic;
+    public Date date;
+    public String flagUrl;
+
+
+    /**
+     * Background resource of "1/N/2" or of "score"
+     */
+    public int bgResource;
+
+
+    public int color;
+
+
+    /**
+     * FDJ index, as number and as HTML
+     */
+    public Integer indexFdj;
+    public Spanned indexFdjHtml;
+
+
+    // match has a TV diffusion ?
+    public boolean isTvDiffusion;
+
+    // Bookmaker match ?
+    public boolean isBookmakerMatch;
+
+
+    /**
+     * Sub-items of this item when used as an expandable item
+     */
+    public List<Object> invisibleChildren;
+
+
+    /**
+     * True if this item is expanded
+     */
+    public boolean openedItem;
+
+
+    /**
+     * Object.clone is shallow. The Spanned fields, the date and invisibleChildren stay shared with
+     * the original.
+     */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+
+
+    /**
+     * Strings are parsed into Spanned once, here. Time and leagueLevel are wrapped in <small>, and
+     * a null leagueLevel is concatenated as the text "null". invisibleChildren starts null and
+     * openedItem starts false.
+     */
+    public MatchTitleItem(Integer matchId, String teamA, String teamB, String time, String score, Integer leagueLevel, int color,
+                          int bgResource, Date date, boolean isTvDiffusion, boolean isBookmaker, String
+                          flagUrl) {
+        super();
+
+        this.matchId = matchId;
+        this.htmlTeamA = Html.fromHtml(teamA);
+        this.htmlTeamB = Html.fromHtml(teamB);
+        this.htmlTime = Html.fromHtml("<small>" + time + "</small>");
+        this.htmlPronostic = Html.fromHtml(score);
+        this.indexFdj = leagueLevel;
+        // indexFdj keeps the raw value, and this field keeps its rendered form. Changing one does
+        // not update the other.
+        this.indexFdjHtml = Html.fromHtml("<small>" + leagueLevel + "</small>");
+        this.bgResource = bgResource;
+        this.color = color;
+        this.date = date;
+        this.flagUrl = flagUrl;
+        this.isTvDiffusion = isTvDiffusion;
+        this.isBookmakerMatch = isBookmaker;
+
+    }
+
+
+    @Override
+    public String toString() {
+
+        // Labels here differ from the field names, e.g. "heure" for htmlTime.
+        return "ItemMatchTitre{" +
+                "isTvDiffusion=" + isTvDiffusion +
+                ", id_match=" + matchId +
+                ", htmlEquipe_a=" + htmlTeamA +
+                ", htmlEquipe_b=" + htmlTeamB +
+                ", heure=" + htmlTime +
+                ", pronostic1N2_ou_score=" + htmlPronostic +
+                ", date=" + date +
+                ", bgResource1N2=" + bgResource +
+                ", color=" + color +
+                ", indexFdj=" + indexFdj +
+                ", indexFdjHtml=" + indexFdjHtml +
+                ", isBookmakerMatch=" + isBookmakerMatch +
+                ", invisibleChildren=" + invisibleChildren +
+                ", openedItem=" + openedItem +
+                ", flagUrl='" + flagUrl + '\'' +
+                '}';
+    }
+}

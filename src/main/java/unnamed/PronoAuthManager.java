@@ -1,0 +1,699 @@
+package unnamed;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.view.View;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.dravavia.dev.parions.juste.pronostics.R;
+import com.dravavia.dev.parions.juste.pronostics.fragments.AuthDialogFragment;
+import com.dravavia.dev.parions.juste.pronostics.fragments.FmtMenuNavDrawer;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+
+public class PronoAuthManager {
+    private static class InstanceHolder {
+        private final static PronoAuthManager INSTANCE = new PronoAuthManager();
+    }
+    private final String tag = PronoAuthManager.class.getName();
+    private static final SecureRandom RANDOM = new SecureRandom();
+    public UserAccount user;
+    public String action;
+    public String result = "";
+    public JSONArray jsonBuffer = new JSONArray();
+    public AuthWebView webView;
+    private String status;
+    private String message;
+    private String transactionId;
+    public String transactionIdAfterLoad;
+    private boolean pageLoaded = false;
+    private String url = "";
+    private String previousUrl = "";
+    private Runnable finishCallback;
+    private Runnable successCallback;
+    private Runnable errorCallback;
+    int errorCode = -1;
+    private boolean retried = false;
+    private AuthDialogFragment fragment;
+    public boolean silentMode = false;
+    public Integer attempts = 1;
+
+    private PronoAuthManager() {
+    }
+
+    private void runFinishCallback() {
+        if (this.finishCallback != null) {
+            try {
+                this.finishCallback.run();
+            } catch (IllegalStateException e) {
+
+
+                e.printStackTrace();
+            }
+            setFinishCallback(null);
+        }
+    }
+
+    private void runErrorCallback() {
+        if (this.errorCallback != null) {
+            try {
+                this.errorCallback.run();
+            } catch (IllegalStateException e) {
+
+
+                e.printStackTrace();
+            }
+            setErrorCallback(null);
+        }
+    }
+
+    private void runSuccessCallback() {
+        if (this.successCallback != null) {
+
+            try {
+                this.successCallback.run();
+            } catch (IllegalStateException e) {
+
+
+                e.printStackTrace();
+            }
+            setSuccessCallback(null);
+        }
+    }
+
+    public static PronoAuthManager getInstance() {
+
+        return InstanceHolder.INSTANCE;
+    }
+
+    public void pollPostResult() {
+        final Handler handler = new Handler();
+        PronoAuthManager.getInstance().attempts = 1;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+
+                String tag = PronoAuthManager.this.tag;
+                String msg;
+                if (PronoAuthManager.this.attempts < 30 && !PronoAuthManager.this.isPageFullyLoaded()) {
+                    msg = "wait result. Try " + PronoAuthManager.this.attempts + "/30";
+
+                    handler.postDelayed(this, 500);
+                } else {
+                    tag = PronoAuthManager.this.tag;
+                    msg = "post finished after " + PronoAuthManager.this.attempts.toString() + " tentatives";
+
+                    if (PronoAuthManager.this.attempts >= 30) {
+                        tag = PronoAuthManager.this.tag;
+                        msg = "timeout lors d'un POST après " + PronoAuthManager.this.attempts.toString() + " tentatives.";
+
+                        AppController.getInstance().getNavDrawer().getProgressView().setVisibility(View.GONE);
+                        return;
+                    } else {
+                        try {
+                            tag = PronoAuthManager.this.tag;
+                            msg = "Action : " + PronoAuthManager.getInstance().action + "\n" +
+                                    "Result : " + PronoAuthManager.getInstance().result + "\n" +
+                                    "Url : " + PronoAuthManager.this.url + "\n" +
+                                    "PreviousURL : " + PronoAuthManager.this.previousUrl + "\n" +
+                                    "transactionId : " + PronoAuthManager.this.transactionId + "\n" +
+                                    "transactionIdAfterLoad : " + PronoAuthManager.this.transactionIdAfterLoad;
+
+                            if (PronoAuthManager.this.errorCode == 20) {
+                                getInstance().setStatus("error");
+                                getInstance().setErrorCode(20);
+                                getInstance().result = "ERR_INTERNET_DISCONNECTED";
+
+
+                                PronoAuthManager.this.runErrorCallback();
+                                AppController.getInstance().showToast("Internet ne semble pas accessible.");
+                                tag = PronoAuthManager.this.tag;
+                            } else if ((PronoAuthManager.this.isSocialLoginUrl(PronoAuthManager.this.url) || PronoAuthManager.this.isSocialLoginUrl(PronoAuthManager.this.previousUrl) || PronoAuthManager.this.isExemptUrl(PronoAuthManager.this.url))) {
+                                if (!PronoAuthManager.this.isAuthNeeded()) {
+                                    if (PronoAuthManager.this.isExemptUrl(PronoAuthManager.this.url)) {
+                                        PronoAuthManager.this.runSuccessCallback();
+                                    } else {
+                                        if (PronoAuthManager.this.result.equals("OK")) {
+                                            PronoAuthManager.this.runSuccessCallback();
+                                        } else {
+                                            if (isSocialLoginUrl(PronoAuthManager.this.url)) {
+                                                PronoAuthManager.this.runFinishCallback();
+                                            } else {
+                                                PronoAuthManager.this.runErrorCallback();
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    PronoAuthManager.this.setWebVisible(true);
+                                    PronoAuthManager.this.runErrorCallback();
+                                }
+                            } else {
+                                if (PronoAuthManager.this.hasTransactionChanged()) {
+                                    tag = PronoAuthManager.this.tag;
+                                    PronoAuthManager.this.runErrorCallback();
+                                } else {
+                                    if (!PronoAuthManager.this.isAuthNeeded()) {
+                                        if (PronoAuthManager.this.isExemptUrl(PronoAuthManager.this.url)) {
+                                            PronoAuthManager.this.runSuccessCallback();
+                                        } else {
+                                            if (PronoAuthManager.this.result.equals("OK")) {
+                                                PronoAuthManager.this.runSuccessCallback();
+                                            } else {
+
+                                                PronoAuthManager.this.runErrorCallback();
+                                            }
+                                        }
+                                    } else {
+
+                                        PronoAuthManager.this.setWebVisible(true);
+                                        PronoAuthManager.this.runErrorCallback();
+                                    }
+                                }
+                            }
+                            if (getInstance().action.equals("") && getInstance().result.equals("")) {
+                                AppPreferences.getInstance().setProvider(null);
+                                AppPreferences.getInstance().setMypronoRegistered(false);
+                            }
+                        } catch (NullPointerException e) {
+                            e.printStackTrace();
+                        }
+
+                        PronoAuthManager.this.getFragment().setProgressVisible(false);
+                        PronoAuthManager.this.previousUrl = PronoAuthManager.this.url;
+                    }
+                }
+                PronoAuthManager.this.attempts = PronoAuthManager.this.attempts + 1;
+            }
+        });
+
+
+    }
+
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public void attachFragment(AuthDialogFragment fragment, boolean silent) {
+        this.fragment = fragment;
+        setSilentMode(silent);
+        webView = new AuthWebView(AppController.getInstance().activity);
+
+        try {
+            fragment.browserLayout.removeAllViews();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        fragment.addWebView(webView);
+        webView.setTag("webview");
+    }
+
+    public void setErrorCallback(Runnable errorCallback) {
+
+        this.errorCallback = errorCallback;
+    }
+
+    public void login(final String provider, final String username, final String mode, final String password, final boolean fullLogin) {
+
+        getFragment().setProgressVisible(true);
+
+        try {
+            AppController.getInstance().getNavDrawer().getProgressView().setVisibility(View.VISIBLE);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            AppController.getInstance().setBusy(true);
+        } catch (Exception e) {
+
+            e.printStackTrace();
+        }
+
+
+
+        final Map headers = new HashMap();
+        headers.put("Referer", "<referer-token>");
+
+
+        resetPageLoad();
+        setStatus(null);
+        setMessage(null);
+        setErrorCode(-1);
+        setSuccessCallback(new Runnable() {
+            @Override
+            public void run() {
+
+                String tag = PronoAuthManager.this.tag;
+                PronoAuthManager.this.setWebVisible(false);
+                PronoAuthManager.this.fragment.w0();
+                PronoAuthManager.this.fragment.setProgressVisible(false);
+                AppController.getInstance().getNavDrawer().getProgressView().setVisibility(View.GONE);
+                if (PronoAuthManager.this.status.equals("OK")) {
+
+                    if (!AppPreferences.getInstance().isMypronoRegistered()) {
+                        AppController.getInstance().showToast("Welcome " + PronoAuthManager.this.user.info.pseudo);
+
+                        new SubscribeTopicsTask(PronoAuthManager.this.user.info.id, true).execute();
+                    }
+
+                    FmtMenuNavDrawer f = AppController.getInstance().getNavDrawer();
+                    UserInfo userInfo = PronoAuthManager.this.user.info;
+                    f.setupDrawer(userInfo.pseudo,userInfo.avatar);
+
+                    try {
+                        AppConfig.getInstance().mainActivity.refreshUser();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                AppPreferences.getInstance().setMypronoRegistered(true);
+                AppPreferences.getInstance().setProvider(provider);
+                if (PronoAuthManager.this.user.email.equals("nomail")) {
+
+                    AppConfig.getInstance().mainActivity.askEmail();
+                } else if (PronoAuthManager.this.hasMessage()) {
+                    AppController.getInstance().showDialog(AppController.getInstance().activity, "Message du serveur", PronoAuthManager.this.consumeMessage(), null);
+                }
+                if (username != null && password != null) {
+
+                    AppPreferences.getInstance().saveCredentials(username, password);
+                }
+                try {
+                    DataManager.getInstance().refresh();
+                    DataManager.getInstance().refreshUserData();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                PronoAuthManager.this.setStatus(null);
+                PronoAuthManager.this.setMessage(null);
+            }
+        });
+        setErrorCallback(new Runnable() {
+            @Override
+            public void run() {
+
+                String tag = PronoAuthManager.this.tag;
+                PronoAuthManager.this.getFragment().setProgressVisible(false);
+                PronoAuthManager.this.setWebVisible(false);
+                AppController.getInstance().getNavDrawer().getProgressView().setVisibility(View.GONE);
+                PronoAuthManager.this.getFragment().setFormVisible(true);
+                if (PronoAuthManager.this.isMaintenance()) {
+                    AppController.getInstance().showToast("Le serveur est en cours de maintenance.");
+                    PronoAuthManager.this.getFragment().showErrorMessage(PronoAuthManager.this.message);
+                    PronoAuthManager.this.setStatus(null);
+                    PronoAuthManager.this.setMessage(null);
+                } else if (PronoAuthManager.this.status.equals("error")) {
+
+
+                    switch (PronoAuthManager.this.errorCode) {
+                        case 20:
+                            PronoAuthManager.this.getFragment().returnToMain();
+                            PronoAuthManager.this.getFragment().showErrorMessage(AppController.getInstance().activity.getResources().getString(R.string.msg_internet_inacessible));
+                            PronoAuthManager.this.setStatus(null);
+                            PronoAuthManager.this.setMessage(null);
+                            return;
+
+                        case 5:
+                            PronoAuthManager.this.getFragment().returnToMain();
+                            PronoAuthManager.this.getFragment().showErrorMessage(PronoAuthManager.this.message);
+                            PronoAuthManager.this.setStatus(null);
+                            PronoAuthManager.this.setMessage(null);
+                            return;
+                        case 15:
+                            PronoAuthManager.this.setWebVisible(true);
+                            PronoAuthManager.this.getFragment().showErrorMessage(PronoAuthManager.this.message);
+                            PronoAuthManager.this.setStatus(null);
+                            PronoAuthManager.this.setMessage(null);
+                            return;
+                        case 996:
+                            PronoAuthManager.this.getFragment().showNewPseudoError(PronoAuthManager.this.message);
+                            break;
+                        case 997:
+                            PronoAuthManager.this.getFragment().showMailError(PronoAuthManager.this.message);
+                            break;
+                        case 998:
+                            PronoAuthManager.this.getFragment().showMailError("Cette adresse e-mail est déjà utilisée !");
+                            break;
+                        case 999:
+                            PronoAuthManager.this.getFragment().showNewPseudoError("Ce login est déjà utilisé !");
+                            break;
+                        default:
+                            // retry once on error 6 or when the transaction id changed
+                            if ((PronoAuthManager.this.errorCode == 6 || PronoAuthManager.this.hasTransactionChanged())
+                                    && !PronoAuthManager.this.retried) {
+                                PronoAuthManager.this.retried = true;
+                                PronoAuthManager.this.login(provider, username, mode, password, fullLogin);
+                                PronoAuthManager.this.setStatus(null);
+                                PronoAuthManager.this.setMessage(null);
+                                return;
+                            }
+                            PronoAuthManager.this.getFragment().showErrorMessage(PronoAuthManager.this.message);
+                            PronoAuthManager.this.setStatus(null);
+                            PronoAuthManager.this.setMessage(null);
+                            return;
+                    }
+                    AppPreferences.getInstance().setMypronoRegistered(false);
+                    PronoAuthManager.this.setStatus(null);
+                    PronoAuthManager.this.setMessage(null);
+                } else if (PronoAuthManager.this.hasTransactionChanged()) {
+                    PronoAuthManager.this.getFragment().showErrorMessage("Identifiant de transaction invalide.");
+                    PronoAuthManager.this.setStatus(null);
+                    PronoAuthManager.this.setMessage(null);
+                } else if (username != null || password != null) {
+                    PronoAuthManager.this.getFragment().showLoginErrors();
+                    PronoAuthManager.this.getFragment().setLostPasswordVisible(true);
+                    AppPreferences.getInstance().setMypronoRegistered(false);
+                    PronoAuthManager.this.setStatus(null);
+                    PronoAuthManager.this.setMessage(null);
+                } else {
+                    PronoAuthManager.this.setStatus(null);
+                    PronoAuthManager.this.setMessage(null);
+                }
+            }
+        });
+        setFinishCallback(new Runnable() {
+            @Override
+            public void run() {
+
+                String tag = PronoAuthManager.this.tag;
+                PronoAuthManager.this.getFragment().setProgressVisible(false);
+                PronoAuthManager.getInstance().setWebVisible(true);
+            }
+        });
+        new AsyncTask<Void, Void, Void>() {
+            String salt;
+
+
+
+
+            protected Void doInBackground(Void... params) {
+                this.salt = AppController.getInstance().httpClient.fetchSalt();
+                return null;
+            }
+
+            protected void onPostExecute(Void aVoid) {
+
+                CryptoHelper crypto = new CryptoHelper("YOUR_AES_KEY_16B");
+                String tag = PronoAuthManager.this.tag;
+                String msg = "salt=>" + this.salt;
+                String encPass;
+                try {
+                    encPass = CryptoHelper.encode(crypto.encrypt("s:" + this.salt + "/" + password));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    encPass = "*****************";
+                }
+
+
+
+                String token = "none";
+                try {
+                    token = FirebaseInstanceId.l().c();
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                if (fullLogin) {
+                    AuthWebView view = PronoAuthManager.this.webView;
+                    String format = "%s/%s?p=z&u=%s&m=%s&pw=%s&n=1&tId=%s&tk=%s";
+                    Object[] objArr =
+                            new Object[]{"https://app.example/pronostics-foot/", "auth.php", username, mode, encPass, PronoAuthManager.this.generateTransactionId(), token};
+
+                    view.loadUrl(String.format(format,objArr), headers);
+
+                } else if (username == null || password == null) {
+                    AuthWebView view = PronoAuthManager.this.webView;
+                    String format = "%s/%s?p=%s&tId=%s&tk=%s";
+                    Object[] objArr = new Object[]{"https://app.example/pronostics-foot/", "auth.php", provider, PronoAuthManager.this.generateTransactionId(), token};
+
+                    view.loadUrl(String.format(format,objArr), headers);
+                } else {
+                    AuthWebView view = PronoAuthManager.this.webView;
+                    String format = "%s/%s?p=z&u=%s&pw=%s&tId=%s&tk=%s";
+                    Object[] objArr = new Object[]{"https://app.example/pronostics-foot/", "auth.php", username, encPass, PronoAuthManager.this.generateTransactionId(), token};
+
+                    view.loadUrl(String.format(format,objArr), headers);
+                }
+            }
+        }.execute();
+    }
+
+    public synchronized void postData(Map<String, String> data) {
+        StringBuilder sb = new StringBuilder();
+        if (data != null) {
+            for (Map.Entry<String, String> entry : data.entrySet()) {
+                try {
+                    sb.append(entry.getKey());
+                    sb.append("=");
+                    sb.append(URLEncoder.encode(entry.getValue(), "utf-8"));
+                    sb.append("&");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        try {
+            resetPageLoad();
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        try {
+            this.webView.postUrl(String.format("%s/%s?tId=%s", new Object[]{"https://app.example/pronostics-foot/", "post.php", generateTransactionId()}), sb.toString().getBytes("UTF-8"));
+        } catch (UnsupportedEncodingException e22) {
+            e22.printStackTrace();
+        }
+    }
+
+    public void setSilentMode(boolean silentMode) {
+        this.silentMode = silentMode;
+    }
+
+    public boolean isExemptUrl(String url) {
+        return url.equals("https://app.example/cgu.txt") || url.startsWith("https://app.example/pronostics-foot/pages/reset_passwd.php");
+    }
+
+    public void logout() {
+        new SubscribeTopicsTask(this.user.info.id, false).execute();
+        this.user = null;
+        this.action = "auth";
+        this.result = "needed";
+        setStatus(null);
+        setMessage(null);
+        this.jsonBuffer = null;
+        AppPreferences.getInstance().clearProvider();
+        AppPreferences.getInstance().setMypronoRegistered(false);
+        AppPreferences.getInstance().saveCredentials(null, null);
+        clearCallbacks();
+
+        this.webView.clearSession();
+        AppController.getInstance().getNavDrawer().resetUserInfo();
+        AppConfig.getInstance().mainActivity.setUser(null);
+
+        AppController.getInstance().showToast("Votre session a bien été déconnectée.");
+        AppController.getInstance().getNavDrawer().selectItem(0);
+    }
+
+    public void setSuccessCallback(Runnable successCallback) {
+        this.successCallback = successCallback;
+    }
+
+    public void setWebVisible(boolean b) {
+        int state;
+        String tag = "setVisibleWebHead was called with " + b;
+        tag = "silentMode=" + this.silentMode;
+        if (!b || this.silentMode) {
+            state = 8;
+        } else {
+            state = 0;
+        }
+        getFragment().browserLayout.setVisibility(state);
+        this.webView.setVisibility(state);
+    }
+
+    public boolean isSocialLoginUrl(String url) {
+        if (url.contains("google")) {
+            return true;
+        }
+        if (url.contains("facebook")) {
+            return true;
+        }
+        if (url.contains("twitter")) {
+            return true;
+        }
+        if (url.startsWith("https://app.example/pronostics-foot/hybridauth/?hauth.done=")) {
+            return true;
+        }
+        return false;
+    }
+
+    public String getUrl() {
+        return this.url;
+    }
+
+    public void setFinishCallback(Runnable finishCallback) {
+        this.finishCallback = finishCallback;
+    }
+
+    public void loginFromProvider(String provider) {
+        this.action = "loadFromProvider";
+        login(provider, null, null, null, false);
+    }
+
+    public int getErrorCode() {
+
+        return this.errorCode;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public AuthDialogFragment getFragment() {
+        String tag = "silentMode=" + this.silentMode;
+        if (!(this.fragment == null || this.fragment.x0() == null)) {
+            if (this.silentMode) {
+                this.fragment.x0().hide();
+            } else {
+                this.fragment.x0().show();
+            }
+        }
+        return this.fragment;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public String consumeMessage() {
+        String savedMsg = this.message;
+        setMessage(null);
+        return savedMsg;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String generateTransactionId() {
+
+        this.transactionId = Long.toHexString(RANDOM.nextLong());
+        return this.transactionId;
+    }
+
+    public boolean hasMessage() {
+        return (this.message == null || this.message.equals("") || this.message.equals("null")) ? false : true;
+    }
+
+    public boolean isAuthNeeded() {
+        Boolean needed = Boolean.valueOf(false);
+        try {
+            if (isSocialLoginUrl(this.url) || !this.action.equals("auth") || !this.result.equals("needed")) {
+                return needed.booleanValue();
+            }
+            return true;
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    public boolean isLoggedIn() {
+        return (this.user == null || isAuthNeeded()) ? false : true;
+    }
+
+    public boolean hasTransactionChanged() {
+        return !this.transactionId.equals(this.transactionIdAfterLoad);
+    }
+
+    public boolean isMaintenance() {
+        return this.status != null && this.status.equals("maintenance");
+    }
+
+    public boolean isPageFullyLoaded() {
+        String tag = "isPageFullyLoaded was called and return " + this.pageLoaded;
+
+        return this.pageLoaded;
+    }
+
+    public void clearCallbacks() {
+        this.finishCallback = null;
+        this.successCallback = null;
+        this.errorCallback = null;
+    }
+
+    public void autoLogin() {
+        if (AppPreferences.getInstance().getProvider() == null || !AppPreferences.getInstance().isMypronoRegistered()) {
+            getFragment().setFormVisible(true);
+            return;
+        }
+        String tag = "Prefs.g().getProvider()=>" + AppPreferences.getInstance().getProvider();
+        tag = "Prefs.g().isMyPronoRegistered()=>" + AppPreferences.getInstance().isMypronoRegistered();
+        getFragment().setFormVisible(false);
+        Map<String, String> savedCredentials = AppPreferences.getInstance().getCredentials();
+        if (savedCredentials.get("user") == null || savedCredentials.get("password") == null) {
+            loginFromProvider(AppPreferences.getInstance().getProvider());
+        } else {
+            login("z", savedCredentials.get("user"), savedCredentials.get("user"), savedCredentials.get("password"), false);
+        }
+    }
+
+    public synchronized void markPageLoaded() {
+        this.pageLoaded = true;
+    }
+
+    public void resetPageLoad() {
+        getFragment().setProgressVisible(true);
+        this.pageLoaded = false;
+    }
+
+    class SubscribeTopicsTask extends AsyncTask<Void, Void, Void> {
+        boolean subscribe = true;
+        String[] topics;
+        String userId;
+
+        public SubscribeTopicsTask(String userId, boolean subscribe) {
+            this.subscribe = subscribe;
+            this.userId = userId;
+        }
+
+        protected Void doInBackground(Void... params) {
+
+            this.topics = AppController.getInstance().httpClient.fetch(String.format("%s%s%s/%s", new Object[]{"https://app.example/pronostics-foot/", "cache/users/", this.userId, "friends"})).split(",");
+            return null;
+        }
+
+        protected void onPostExecute(Void aVoid) {
+            String topic = "user-prono-publication-";
+
+            try {
+                for (int i = 0; i < this.topics.length; i++) {
+                    StringBuilder sb;
+                    if (this.subscribe) {
+                        FirebaseMessaging messaging = FirebaseMessaging.b();
+                        sb = new StringBuilder();
+                        sb.append(topic);
+                        sb.append(this.topics[i]);
+                        messaging.a(sb.toString());
+                    } else {
+                        FirebaseMessaging messaging = FirebaseMessaging.b();
+                        sb = new StringBuilder();
+                        sb.append(topic);
+                        sb.append(this.topics[i]);
+                        messaging.b(sb.toString());
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            super.onPostExecute(aVoid);
+        }
+    }
+
+
+}
