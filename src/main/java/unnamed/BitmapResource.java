@@ -2,8 +2,14 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
+import com.bumptech.glide.load.engine.Initializable;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.util.Util;
+
 /** Resource class that wraps a Bitmap object and allows it's size to be determined. */
-public class BitmapResource implements ResourceHandle<Bitmap>, Initializable {
+public class BitmapResource implements Resource<Bitmap>, Initializable {
   private final Bitmap bitmap;
   private final BitmapPool bitmapPool;
 
@@ -33,7 +39,7 @@ public class BitmapResource implements ResourceHandle<Bitmap>, Initializable {
 
   @Override
   public int getSize() {
-    return BitmapUtil.getBitmapByteSize(bitmap);
+    return Util.getBitmapByteSize(bitmap);
   }
 
   @Override
@@ -54,7 +60,7 @@ public class BitmapResource implements ResourceHandle<Bitmap>, Initializable {
   }
 
   @Override
-  public void prepareForDraw() {
+  public void initialize() {
     // Lets the platform prepare its drawing caches before the first draw.
     bitmap.prepareToDraw();
   }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Opens the bookmaker screen for the listener's prono match.
+ * Opens the players' pronos dialog (RecommendedPronosDialogFragment) for the listener's prono match.
  */
 class BookmakerLinkRunnable implements Runnable {
     final BookmakerLinkClickListener listener;
@@ -13,6 +13,6 @@ class BookmakerLinkRunnable implements Runnable {
 
     @Override
     public void run() {
-        AppConfig.getInstance().getNavigator().showBookmakerMatch(this.listener.pronoItem.matchId);
+        AnalyticsManager.getInstance().mainActivity.showSectionFragment(this.listener.pronoItem.matchId);
     }
 }

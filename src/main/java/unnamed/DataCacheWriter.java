@@ -6,7 +6,7 @@ import java.io.File;
  * Defers encoding until the cache supplies the target file. write returns the encoder's success
  * flag.
  */
-class DataCacheWriter<DataType> implements FileCache.FileHandler {
+class DataCacheWriter<DataType> implements com.bumptech.glide.load.engine.cache.DiskCache.Writer {
     private final com.bumptech.glide.load.Encoder<DataType> encoder;
     private final DataType data;
     private final com.bumptech.glide.load.Options options;

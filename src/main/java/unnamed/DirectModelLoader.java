@@ -1,5 +1,11 @@
 package unnamed;
 
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
+
 /**
  * 把[Model]实例直接作为data提供的loader
  */
@@ -19,7 +25,7 @@ public class DirectModelLoader<Model> implements ModelLoader<Model, Model> {
     }
 
     @Override
-    public LoadData<Model> buildLoadData(Model model, int width, int height, com.bumptech.glide.load.j options) {
+    public LoadData<Model> buildLoadData(Model model, int width, int height, com.bumptech.glide.load.Options options) {
 
         return new LoadData<>(new ObjectKey(model),new ObjectDataFetcher<>(model));
     }
@@ -49,8 +55,12 @@ public class DirectModelLoader<Model> implements ModelLoader<Model, Model> {
         public Factory(){}
 
         @Override
-        public ModelLoader<Model, Model> build(ModelLoaderRegistry multiFactory) {
+        public ModelLoader<Model, Model> build(MultiModelLoaderFactory multiFactory) {
             return DirectModelLoader.getInstance();
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 
@@ -84,12 +94,12 @@ public class DirectModelLoader<Model> implements ModelLoader<Model, Model> {
         }
 
         @Override
-        public com.bumptech.glide.load.a getDataSource() {
-            return com.bumptech.glide.load.a.LOCAL;
+        public com.bumptech.glide.load.DataSource getDataSource() {
+            return com.bumptech.glide.load.DataSource.LOCAL;
         }
 
         @Override
-        public void loadData(com.bumptech.glide.g priority, DataCallback<? super Model> callback) {
+        public void loadData(com.bumptech.glide.Priority priority, DataCallback<? super Model> callback) {
             callback.onDataReady(model);
         }
     }

@@ -1,5 +1,12 @@
 package unnamed;
 
+import com.google.firebase.encoders.DataEncoder;
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
+import com.google.firebase.encoders.config.EncoderConfig;
+
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -79,7 +86,7 @@ public final class EncoderRegistry implements EncoderConfig<EncoderRegistry> {
       formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
-    @Override public void encode(Date item, ValueEncoderContext writer) throws IOException {
+    @Override public void encode(Date item, ValueEncoderContext writer) throws IOException, EncodingException {
       writer.add(formatter.format(item));
     }
   }

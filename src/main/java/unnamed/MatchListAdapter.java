@@ -23,9 +23,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import unnamed.RequestOptions;
-import unnamed.CenterCrop;
-import unnamed.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.filippudak.ProgressPieView.ProgressPieView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -272,10 +272,10 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public CreatePronoSelector(MatchTitleItem matchTitleItem, CreatePronoViewHolder matchCreatePronosViewHolder, MatchDetailRow detailRow) {
             titleHolder=matchCreatePronosViewHolder;
 
-            if(PronoManager.getInstance().hasProno(matchTitleItem.matchId.intValue()))
-                selection = PronoManager.getInstance().getProno(matchTitleItem.matchId.intValue());
+            if(PronoBasket.getInstance().hasProno(matchTitleItem.matchId.intValue()))
+                selection = PronoBasket.getInstance().getProno(matchTitleItem.matchId.intValue());
             else {
-                this.selection.matchId = matchTitleItem.matchId;
+                this.selection.id = matchTitleItem.matchId;
                 this.selection.odds = detailRow.detail.odds;
                 this.selection.team1 = matchTitleItem.teamA.toString();
                 this.selection.team2 = matchTitleItem.teamB.toString();
@@ -385,7 +385,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 else
                     markTitle(view);
 
-                PronoManager.getInstance().removeProno(this.selection.matchId);
+                PronoBasket.getInstance().removeProno(this.selection.id);
 
                 try {
                     rowHolder.rowLayout.setBackgroundResource(R.drawable.bg_round_border_innerwhite_outergreen);
@@ -402,9 +402,9 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 // If addProno refuses the selection, the mark is undone and the match row keeps
                 // its background. Otherwise the row turns pink to show that a prono is stored.
-                AppConfig.getInstance().getNavigator().onPronoSelected();
+                AnalyticsManager.getInstance().getActivity().showValidation();
 
-                if (!PronoManager.getInstance().addProno(selection)){
+                if (!PronoBasket.getInstance().addProno(selection)){
                     if (PronoAuthManager.getInstance().user.type == UserType.ADVANCED)
                         markUnselected(view);
                     else
@@ -642,7 +642,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 this.holder = holder;
 
                 // A pink border shows that a prono is stored for this match.
-                if(PronoManager.getInstance().hasProno(item.matchId.intValue()))
+                if(PronoBasket.getInstance().hasProno(item.matchId.intValue()))
                     holder.rowLayout.setBackgroundResource(R.drawable.bg_round_border_innerrose_outergreen);
                 else
                     holder.rowLayout.setBackgroundResource(R.drawable.bg_round_border_innerwhite_outergreen);
@@ -651,7 +651,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 holder.teamA.setText(item.teamA);
                 holder.teamB.setText(item.teamB);
-                holder.hour.setText(item.hour);
+                holder.hour.setText(item.htmlTime);
                 holder.pronoOrScore.setText(item.pronoOrScore);
 
                 // Bookmaker rows use the slightly larger text size.
@@ -661,9 +661,9 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     holder.pronoOrScore.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.mini_text_size));
 
                 // An index of 0 or less hides the index label.
-                if(item.fdjIndex>0){
+                if(item.indexFdj>0){
                     holder.fdjIndex.setVisibility(View.VISIBLE);
-                    holder.fdjIndex.setText(item.fdjIndexText);
+                    holder.fdjIndex.setText(item.indexFdjHtml);
                 }
                 else
                     holder.fdjIndex.setVisibility(View.GONE);
@@ -693,7 +693,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     catch (Exception ex){ex.printStackTrace();}
                 }
 
-                if(item.hasTv)
+                if(item.isTvDiffusion)
                     holder.tvIcon.setVisibility(View.VISIBLE);
                 else
                     holder.tvIcon.setVisibility(View.GONE);
@@ -721,15 +721,14 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     animateChevron(holder, -360);
 
                     if (!item.isBookmaker)
-                        AppPreferences.getInstance().addReadMatch(item.matchId);
+                        AppPreferences.getInstance().incrementItemOpenedMatchCounter();
 
-                    // When every listed match has been read, the menu bar is refreshed and the
-                    // counters reset. This step is skipped in view mode 7.
-                    AppPreferences.getInstance().saveReadMatches();
-                    if (AppPreferences.getInstance().getReadMatchCount() >= AppPreferences.getInstance().getMatchCount())    //Mise à jour barre de menu
+                    // Once the opened pronostics reach the interstitial frequency, the ads are refreshed and the
+                    // counter reset. This step is skipped in view mode 7.
+                    if (AppPreferences.getInstance().getItemOpenedMatchCounter() >= AppPreferences.getInstance().getInterstitialFreq())    //Mise à jour barre de menu
                         if (viewMode!=7){
-                            AppConfig.getInstance().menuBar.refresh();
-                            AppPreferences.getInstance().resetMatchCounters();
+                            AnalyticsManager.getInstance().adManager.refresh();
+                            AppPreferences.getInstance().resetItemOpenedMatchCounter();
                         }
 
                     // Scrolls only when the first inserted row, at k+1, is at or below the last
@@ -825,13 +824,13 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             wrapInsertChildren(item, k);
             item.expanded=true;
 
-            AppConfig.getInstance().mainActivity.onPronoEditStarted();
+            AnalyticsManager.getInstance().mainActivity.onPronoEditStarted();
         }
         else if (mode==1){
             item.children = new ArrayList<>();
             item.children.add(this.selectedPronos.get(item.matchId.intValue()));
 
-            AppConfig.getInstance().mainActivity.onPronoEditClosed();
+            AnalyticsManager.getInstance().mainActivity.onPronoEditClosed();
 
             // Inserting after k-1 puts the detail at k, which pushes the edit row down to k+1
             // ahead of the collect below.
@@ -843,9 +842,8 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         if (!item.isBookmaker)
-            AppPreferences.getInstance().addReadMatch(item.matchId);
+            AppPreferences.getInstance().incrementItemOpenedMatchCounter();
 
-        AppPreferences.getInstance().saveReadMatches();
     }
 
     /**
@@ -1014,14 +1012,14 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                this.bmp = ShareHelper.buildShareImage(context, builder.toString(), ShareHelper.captureViews(views), tag);
+                this.bmp = ShareHelper.createShareImage(context, builder.toString(), ShareHelper.stitchViews(views), tag);
             }
             catch (Exception ex){ex.printStackTrace();}
 
             // enregistrementOK is set only when a bitmap exists. onPostExecute checks bmp first,
             // so a null flag is never unboxed.
             if (this.bmp!=null)
-                this.enregistrementOK = ShareHelper.saveImage(context, bmp, "shareImg.jpg");
+                this.enregistrementOK = ShareHelper.saveBitmap(context, bmp, "shareImg.jpg");
 
             return null;
         }
@@ -1032,7 +1030,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             {
                 String s1 = "textMessageContent=" + textMessageContent.toString();
 
-                ShareHelper.shareImage(context, textMessageContent, "shareImg.jpg");
+                ShareHelper.shareContent(context, textMessageContent, "shareImg.jpg");
 
                 v.setVisibility(View.VISIBLE);
             }
@@ -1059,12 +1057,12 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     MatchTitleItem matchTitleItem = (MatchTitleItem) items.get(position - 1);
                     views.add(recyclerView.findViewHolderForAdapterPosition(position-1).itemView);
                     views.add(recyclerView.findViewHolderForAdapterPosition(position).itemView);
-                    builder.append(ShareHelper.formatDate(matchTitleItem.date));
+                    builder.append(ShareHelper.formatShortDateTime(matchTitleItem.date));
 
                     tag=null;
                     // Strips every sign-plus-digit pair from the team names. For example, "Lyon
                     // -1" becomes "Lyon ".
-                    textMessageContent = String.format("%s - %s / %s %s", ShareHelper.formatDate(matchTitleItem.date), matchTitleItem.teamA.toString().replaceAll("[+-][0-9]", ""), matchTitleItem.teamB.toString().replaceAll("[+-][0-9]", ""), context.getString(R.string.msg_share_with));
+                    textMessageContent = String.format("%s - %s / %s %s", ShareHelper.formatShortDateTime(matchTitleItem.date), matchTitleItem.teamA.toString().replaceAll("[+-][0-9]", ""), matchTitleItem.teamB.toString().replaceAll("[+-][0-9]", ""), context.getString(R.string.msg_share_with));
                 }
             }
             else if (mode==1) {
@@ -1212,6 +1210,14 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
+     * Shows the rows given to setItems. The groups stay collapsed: scrollToToday and
+     * dynamicalyChangeScoreOrProno read the detail kept in each match's children.
+     */
+    public void expandAll() {
+        notifyDataSetChanged();
+    }
+
+    /**
      * Mise à jour du score ou du pronostic d'un match déjà affiché
      */
     public void dynamicalyChangeScoreOrProno(final MatchData bookmakerMatch, final int scoreCount, final int pronoCount) {
@@ -1222,14 +1228,14 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void run() {
                     try {
                         for (int i = 0; i < items.size(); i++) {
-                            if ((items.get(i) instanceof MatchTitleItem) && ((MatchTitleItem) items.get(i)).matchId.equals(bookmakerMatch.matchId)) {
+                            if ((items.get(i) instanceof MatchTitleItem) && ((MatchTitleItem) items.get(i)).matchId.equals(bookmakerMatch.id)) {
                                 MatchTitleItem matchTitleItem = (MatchTitleItem) items.get(i);
                                 AppPreferences preferences;
                                 int counterType;
                                 Integer counterValue;
 
                                 if (matchTitleItem.isBookmaker) {
-                                    MatchStatusStyle style = new MatchStatusStyle(bookmakerMatch);
+                                    MatchDisplay style = new MatchDisplay(bookmakerMatch);
                                     matchTitleItem.statusBackground = style.backgroundRes;
                                     matchTitleItem.statusColor = style.textColor;
                                     matchTitleItem.pronoOrScore = Html.fromHtml(style.html);
@@ -1244,8 +1250,8 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         i++;
                                         detail = (MatchDetailItem) items.get(i);
                                     }
-                                    detail.statusText = MatchTextFormatter.statusHtml(bookmakerMatch);
-                                    detail.scoreText = MatchTextFormatter.scoreHtml(bookmakerMatch);
+                                    detail.statusText = PronosticFormatter.statusHtml(bookmakerMatch);
+                                    detail.scoreText = PronosticFormatter.scoreSummary(bookmakerMatch);
 
                                     preferences = AppPreferences.getInstance();
                                     // Bookmaker matches update counter type 3 with the score
@@ -1261,7 +1267,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     // pick "Nice " give "1".
                                     String pick = (!matchTitleItem.expanded
                                             ? (MatchDetailPronoItem) matchTitleItem.children.get(0) : (MatchDetailPronoItem) items.get(i + 1)).pick;
-                                    HalfTimePronostic prono = ShareHelper.toPronostic(bookmakerMatch);
+                                    HalfTimePronostic prono = ShareHelper.copyPronostic(bookmakerMatch);
                                     String team1 = matchTitleItem.teamA.toString().replaceAll("[+-][0-9]", "");
                                     String team2 = matchTitleItem.teamB.toString().replaceAll("[+-][0-9]", "");
                                     prono.team1 = team1;
@@ -1275,7 +1281,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     }
                                     catch (Exception ex){ex.printStackTrace();}
 
-                                    MatchStatusStyle style = new MatchStatusStyle(prono);
+                                    MatchDisplay style = new MatchDisplay(prono);
                                     matchTitleItem.statusBackground = style.backgroundRes;
                                     matchTitleItem.statusColor = style.textColor;
                                     matchTitleItem.pronoOrScore = Html.fromHtml(style.html);
@@ -1287,15 +1293,15 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         i++;
                                         detail = (MatchDetailPronoItem) items.get(i);
                                     }
-                                    detail.statusText = MatchTextFormatter.statusHtml(bookmakerMatch);
-                                    detail.scoreText = MatchTextFormatter.scoreHtml(bookmakerMatch);
+                                    detail.statusText = PronosticFormatter.statusHtml(bookmakerMatch);
+                                    detail.scoreText = PronosticFormatter.scoreSummary(bookmakerMatch);
 
                                     preferences = AppPreferences.getInstance();
                                     counterType = 2;
                                     counterValue = pronoCount;
                                 }
 
-                                preferences.updateCounter(counterType, counterValue);
+                                preferences.setLastTimestamp(counterType, counterValue);
                                 // Rebinds every row, because the match row and its detail row may
                                 // both have changed.
                                 notifyDataSetChanged();
@@ -1377,7 +1383,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (!(items.get(position) instanceof HeaderTextItem) && !(items.get(position) instanceof PariHeaderItem)) {
             if (items.get(position) instanceof MatchTitleItem)
                 return 0;
-            if (items.get(position) instanceof SectionTitleItem)
+            if (items.get(position) instanceof EmptyMessageItem)
                 return 1;
             if (items.get(position) instanceof MatchDetailItem)
                 return 2;
@@ -1395,7 +1401,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 return 9;
             if (items.get(position) instanceof RecommendedMarkerItem)
                 return 10;
-            if (items.get(position) instanceof EmptyLineItem)
+            if (items.get(position) instanceof FooterItem)
                 return 11;
 
             String s = "instance de data non reconnue \u00e0 la position" + position;
@@ -1520,9 +1526,9 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     headerHolder.header.setLayoutParams(param);
                 }
             }
-            else if (item instanceof SectionTitleItem) {
+            else if (item instanceof EmptyMessageItem) {
                 HeaderViewHolder sectionHolder = (HeaderViewHolder) h;
-                sectionHolder.title.setText(((SectionTitleItem) item).title);
+                sectionHolder.title.setText(((EmptyMessageItem) item).title);
                 sectionHolder.shareButton.setVisibility(View.GONE);
             }
             else if (item instanceof MatchTitleItem) {
@@ -1531,7 +1537,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else if (item instanceof RecommendedItem) {
 
                 new RecommendedClickListener(position, (RecommendedItem) item, (RecommendedPronoViewHolder) h);
-            } else if (item instanceof EmptyLineItem) {
+            } else if (item instanceof FooterItem) {
 
             } else if (item instanceof RecommendedMarkerItem) {
                 final ChatMessageViewHolder chatHolder = (ChatMessageViewHolder) h;
@@ -1541,7 +1547,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 chatHolder.pseudo.setText(messageItem.author.pseudo);
 
                 Glide.with(context)
-                    .load(messageItem.author.photoUrl)
+                    .load(messageItem.author.avatarUrl)
                     .apply(new RequestOptions().transforms(new CenterCrop(), new CircleCrop()))
                     .into(chatHolder.photo);
             }
@@ -1581,7 +1587,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
                 else {
                     detailHolder.notificationButton.setVisibility(View.VISIBLE);
-                    if (AppPreferences.getInstance().isNotificationEnabled(detail.matchId))
+                    if (AppPreferences.getInstance().isNotificationsEnabled(detail.matchId))
                         detailHolder.notificationButton.setImageResource(R.drawable.ic_notifications_green_24dp);
                     else
                         detailHolder.notificationButton.setImageResource(R.drawable.ic_notifications_off_bordeaux_24dp);
@@ -1589,12 +1595,12 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     detailHolder.notificationButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if(!AppPreferences.getInstance().isNotificationEnabled(detail.matchId)) {
-                                AppPreferences.getInstance().setNotificationEnabled(detail.matchId, true);
+                            if(!AppPreferences.getInstance().isNotificationsEnabled(detail.matchId)) {
+                                AppPreferences.getInstance().setNotificationsEnabled(detail.matchId, true);
                                 detailHolder.notificationButton.setImageResource(R.drawable.ic_notifications_green_24dp);
                             }
                             else {
-                                AppPreferences.getInstance().setNotificationEnabled(detail.matchId, false);
+                                AppPreferences.getInstance().setNotificationsEnabled(detail.matchId, false);
                                 detailHolder.notificationButton.setImageResource(R.drawable.ic_notifications_off_bordeaux_24dp);
                             }
                         }
@@ -1605,7 +1611,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 detailHolder.writeMessageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppConfig.getInstance().mainActivity.openChat(detail.matchId, ChatDialogFragment.TOPIC_MATCH);
+                        AnalyticsManager.getInstance().mainActivity.openChatDialog(detail.matchId, ChatDialogFragment.TOPIC_MATCH);
                     }
                 });
                 detailHolder.competition.setText(detail.competition);
@@ -1620,7 +1626,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // The icon shows whether a prono is already stored.
                 if (!(MatchData.isFinished(itemMatchDetail.status) || MatchData.isLive(itemMatchDetail.status) || MatchData.isCancelled(itemMatchDetail.status)))
                 {
-                    if  (!PronoManager.getInstance().hasProno(detail.matchId))
+                    if  (!PronoBasket.getInstance().hasProno(detail.matchId))
                         detailHolder.editButton.setImageResource(R.drawable.ic_add_box);
                     else
                         detailHolder.editButton.setImageResource(R.drawable.ic_create);
@@ -1744,7 +1750,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                         coteHolder.index.setText(cote.index.toString());
                         coteHolder.type.setText(cote.type);
-                        coteHolder.values.setText(cote.values);
+                        coteHolder.values.setText(cote.cotes);
 
                         detailHolder.oddsLayout.addView(coteHolder.layout);
                     }
@@ -1777,8 +1783,8 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     detailHolder.voirPronoButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppConfig.getInstance().selectedPronoId=detail.pronoId;
-                            AppConfig.getInstance().getNavigator().showTab(2);
+                            AnalyticsManager.getInstance().selectedMatchId=detail.pronoId;
+                            AnalyticsManager.getInstance().getActivity().switchFragment(2);
                         }
                     });
                 }
@@ -1835,11 +1841,11 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 else
                     param.setMargins(0, 0, 0, 0);
 
-                rankHolder.pseudo.setText((rankItem.user.isAnonymous()) ? context.getString(R.string.jouer_anonyme) : rankItem.user.pseudo);
+                rankHolder.pseudo.setText((rankItem.user.anonymous) ? context.getString(R.string.jouer_anonyme) : rankItem.user.pseudo);
                 // Ranks are zero-padded to four digits, so 7 shows "0007".
                 rankHolder.rank.setText(String.format("%04d", rankItem.rank));
 
-                if (rankItem.user.isMe())
+                if (rankItem.user.isSelf())
                     rankHolder.rank.setTextColor(context.getResources().getColor(R.color.MyOrange));
                 else if (rankItem.user.followed)
                     rankHolder.rank.setTextColor(context.getResources().getColor(R.color.DarkSlateBlue));
@@ -1864,7 +1870,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     rankHolder.reliabilityProgress.setVisibility(View.INVISIBLE);
 
                 if (rankItem.user.bankroll != null) {
-                    rankHolder.bankroll.setText(ShareHelper.formatMoney(rankItem.user.bankroll));
+                    rankHolder.bankroll.setText(ShareHelper.formatDecimal(rankItem.user.bankroll));
                     rankHolder.bankrollLayout.setVisibility(View.VISIBLE);
                 } else {
                     rankHolder.bankrollLayout.setVisibility(View.GONE);
@@ -1876,14 +1882,14 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // Ranking modes 10 and 13 show profit since signup, and mode 11 shows
                         // profit this month. The handler always returns false, so the long click
                         // is never consumed.
-                        if (AnalyticsManager.getInstance().rankingMode==10){
-                            AnalyticsManager.getInstance().showMessage(String.format(context.getString(R.string.msg_benefice_depuis_inscription), rankItem.user.pseudo, ShareHelper.formatMoney(rankItem.user.profit)));
+                        if (AnalyticsManager.getInstance().currentSection==10){
+                            AnalyticsManager.getInstance().showMessage(String.format(context.getString(R.string.msg_benefice_depuis_inscription), rankItem.user.pseudo, ShareHelper.formatDecimal(rankItem.user.gainRate)));
                         }
-                        else if (AnalyticsManager.getInstance().rankingMode==11){
-                            AnalyticsManager.getInstance().showMessage(String.format(context.getString(R.string.msg_benefice_ce_mois), rankItem.user.pseudo, ShareHelper.formatMoney(rankItem.user.profit)));
+                        else if (AnalyticsManager.getInstance().currentSection==11){
+                            AnalyticsManager.getInstance().showMessage(String.format(context.getString(R.string.msg_benefice_ce_mois), rankItem.user.pseudo, ShareHelper.formatDecimal(rankItem.user.gainRate)));
                         }
-                        else if (AnalyticsManager.getInstance().rankingMode==13){
-                            AnalyticsManager.getInstance().showMessage(String.format(context.getString(R.string.msg_benefice_depuis_inscription), rankItem.user.pseudo, ShareHelper.formatMoney(rankItem.user.profit)));
+                        else if (AnalyticsManager.getInstance().currentSection==13){
+                            AnalyticsManager.getInstance().showMessage(String.format(context.getString(R.string.msg_benefice_depuis_inscription), rankItem.user.pseudo, ShareHelper.formatDecimal(rankItem.user.gainRate)));
                         }
                         else
                             return false;
@@ -1901,7 +1907,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         if (android.os.Build.VERSION.SDK_INT<=14)
                             AnalyticsManager.getInstance().showMessage(context.getString(R.string.terminal_mobile_incompatible));
                         else
-                            AppConfig.getInstance().getNavigator().showUserProfile(rankItem.user);
+                            AnalyticsManager.getInstance().getActivity().showUserPronosDialog(rankItem.user);
                     }
                 };
 
@@ -1911,7 +1917,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 try
                 {
                     Glide.with(context)
-                            .load(rankItem.user.photoUrl)
+                            .load(rankItem.user.avatarUrl)
                             .apply(new RequestOptions().transforms(new CenterCrop(), new CircleCrop()))
                             .into(rankHolder.photo);
                 }
@@ -1937,11 +1943,11 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // Callbacks are set on the shared auth manager before the request is sent.
                         // On success, the message is shown and the app subscribes to this friend's
                         // publication topic.
-                        PronoAuthManager.getInstance().setOnSuccess(new Runnable() {
+                        PronoAuthManager.getInstance().setSuccessCallback(new Runnable() {
                             @Override
                             public void run() {
                                 String s0 = logTag;
-                                String  s = PronoAuthManager.getInstance().getLastMessage();
+                                String  s = PronoAuthManager.getInstance().consumeMessage();
                                 AnalyticsManager.getInstance().showMessage(s);
 
                                 try {
@@ -1951,11 +1957,11 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             }
                         });
 
-                        PronoAuthManager.getInstance().setOnFailure(new Runnable() {
+                        PronoAuthManager.getInstance().setErrorCallback(new Runnable() {
                             @Override
                             public void run() {
                                 String s0 = logTag;
-                                String  s = PronoAuthManager.getInstance().getLastMessage();
+                                String  s = PronoAuthManager.getInstance().consumeMessage();
                                 AnalyticsManager.getInstance().showMessage(s);
                             }
                         });
@@ -1964,8 +1970,8 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         s = "kvPost=>"+k_v.toString();
 
                         // Offline, no request is sent and only a message is shown.
-                        if (!PronoAuthManager.getInstance().isOffline())
-                            PronoAuthManager.getInstance().sendPost(k_v);
+                        if (!PronoAuthManager.getInstance().isAuthNeeded())
+                            PronoAuthManager.getInstance().postData(k_v);
                         else
                             AnalyticsManager.getInstance().showMessage(context.getString(R.string.msg_connection_necessaire_pour_ajouter_utisateur_amis));
                     }

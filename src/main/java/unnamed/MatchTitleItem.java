@@ -17,10 +17,10 @@ public class MatchTitleItem implements Serializable, Cloneable{
      * Team names, time, pronostic or score, formatted as HTML
      */
     public Integer matchId;
-    public Spanned htmlTeamA;
-    public Spanned htmlTeamB;
+    public Spanned teamA;
+    public Spanned teamB;
     public Spanned htmlTime;
-    public Spanned htmlPronostic;
+    public Spanned pronoOrScore;
     public Date date;
     public String flagUrl;
 
@@ -28,10 +28,10 @@ public class MatchTitleItem implements Serializable, Cloneable{
     /**
      * Background resource of "1/N/2" or of "score"
      */
-    public int bgResource;
+    public int statusBackground;
 
 
-    public int color;
+    public int statusColor;
 
 
     /**
@@ -45,19 +45,19 @@ public class MatchTitleItem implements Serializable, Cloneable{
     public boolean isTvDiffusion;
 
     // Bookmaker match ?
-    public boolean isBookmakerMatch;
+    public boolean isBookmaker;
 
 
     /**
      * Sub-items of this item when used as an expandable item
      */
-    public List<Object> invisibleChildren;
+    public List<Object> children;
 
 
     /**
      * True if this item is expanded
      */
-    public boolean openedItem;
+    public boolean expanded;
 
 
     /**
@@ -81,20 +81,20 @@ public class MatchTitleItem implements Serializable, Cloneable{
         super();
 
         this.matchId = matchId;
-        this.htmlTeamA = Html.fromHtml(teamA);
-        this.htmlTeamB = Html.fromHtml(teamB);
+        this.teamA = Html.fromHtml(teamA);
+        this.teamB = Html.fromHtml(teamB);
         this.htmlTime = Html.fromHtml("<small>" + time + "</small>");
-        this.htmlPronostic = Html.fromHtml(score);
+        this.pronoOrScore = Html.fromHtml(score);
         this.indexFdj = leagueLevel;
         // indexFdj keeps the raw value, and this field keeps its rendered form. Changing one does
         // not update the other.
         this.indexFdjHtml = Html.fromHtml("<small>" + leagueLevel + "</small>");
-        this.bgResource = bgResource;
-        this.color = color;
+        this.statusBackground = bgResource;
+        this.statusColor = color;
         this.date = date;
         this.flagUrl = flagUrl;
         this.isTvDiffusion = isTvDiffusion;
-        this.isBookmakerMatch = isBookmaker;
+        this.isBookmaker = isBookmaker;
 
     }
 
@@ -106,18 +106,18 @@ public class MatchTitleItem implements Serializable, Cloneable{
         return "ItemMatchTitre{" +
                 "isTvDiffusion=" + isTvDiffusion +
                 ", id_match=" + matchId +
-                ", htmlEquipe_a=" + htmlTeamA +
-                ", htmlEquipe_b=" + htmlTeamB +
+                ", htmlEquipe_a=" + teamA +
+                ", htmlEquipe_b=" + teamB +
                 ", heure=" + htmlTime +
-                ", pronostic1N2_ou_score=" + htmlPronostic +
+                ", pronostic1N2_ou_score=" + pronoOrScore +
                 ", date=" + date +
-                ", bgResource1N2=" + bgResource +
-                ", color=" + color +
+                ", bgResource1N2=" + statusBackground +
+                ", color=" + statusColor +
                 ", indexFdj=" + indexFdj +
                 ", indexFdjHtml=" + indexFdjHtml +
-                ", isBookmakerMatch=" + isBookmakerMatch +
-                ", invisibleChildren=" + invisibleChildren +
-                ", openedItem=" + openedItem +
+                ", isBookmakerMatch=" + isBookmaker +
+                ", invisibleChildren=" + children +
+                ", openedItem=" + expanded +
                 ", flagUrl='" + flagUrl + '\'' +
                 '}';
     }

@@ -50,7 +50,7 @@ public class Odds implements Comparable<Odds>, Serializable {
 		return (double) 0;
 	}
 
-	public String formatCote(int column) {
+	public String getOdd(int column) {
 		return ShareHelper.formatDecimal(getCote(column));
 	}
 

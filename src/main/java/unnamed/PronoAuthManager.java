@@ -114,7 +114,7 @@ public class PronoAuthManager {
                         tag = PronoAuthManager.this.tag;
                         msg = "timeout lors d'un POST après " + PronoAuthManager.this.attempts.toString() + " tentatives.";
 
-                        AppController.getInstance().getNavDrawer().getProgressView().setVisibility(View.GONE);
+                        AnalyticsManager.getInstance().getNavDrawer().getProgressBar().setVisibility(View.GONE);
                         return;
                     } else {
                         try {
@@ -133,7 +133,7 @@ public class PronoAuthManager {
 
 
                                 PronoAuthManager.this.runErrorCallback();
-                                AppController.getInstance().showToast("Internet ne semble pas accessible.");
+                                AnalyticsManager.getInstance().showToast("Internet ne semble pas accessible.");
                                 tag = PronoAuthManager.this.tag;
                             } else if ((PronoAuthManager.this.isSocialLoginUrl(PronoAuthManager.this.url) || PronoAuthManager.this.isSocialLoginUrl(PronoAuthManager.this.previousUrl) || PronoAuthManager.this.isExemptUrl(PronoAuthManager.this.url))) {
                                 if (!PronoAuthManager.this.isAuthNeeded()) {
@@ -203,7 +203,7 @@ public class PronoAuthManager {
     public void attachFragment(AuthDialogFragment fragment, boolean silent) {
         this.fragment = fragment;
         setSilentMode(silent);
-        webView = new AuthWebView(AppController.getInstance().activity);
+        webView = new AuthWebView(AnalyticsManager.getInstance().mainActivity);
 
         try {
             fragment.browserLayout.removeAllViews();
@@ -224,13 +224,13 @@ public class PronoAuthManager {
         getFragment().setProgressVisible(true);
 
         try {
-            AppController.getInstance().getNavDrawer().getProgressView().setVisibility(View.VISIBLE);
+            AnalyticsManager.getInstance().getNavDrawer().getProgressBar().setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            AppController.getInstance().setBusy(true);
+            AnalyticsManager.getInstance().setBusy(true);
         } catch (Exception e) {
 
             e.printStackTrace();
@@ -252,23 +252,23 @@ public class PronoAuthManager {
 
                 String tag = PronoAuthManager.this.tag;
                 PronoAuthManager.this.setWebVisible(false);
-                PronoAuthManager.this.fragment.w0();
+                PronoAuthManager.this.fragment.dismiss();
                 PronoAuthManager.this.fragment.setProgressVisible(false);
-                AppController.getInstance().getNavDrawer().getProgressView().setVisibility(View.GONE);
+                AnalyticsManager.getInstance().getNavDrawer().getProgressBar().setVisibility(View.GONE);
                 if (PronoAuthManager.this.status.equals("OK")) {
 
                     if (!AppPreferences.getInstance().isMypronoRegistered()) {
-                        AppController.getInstance().showToast("Welcome " + PronoAuthManager.this.user.info.pseudo);
+                        AnalyticsManager.getInstance().showToast("Welcome " + PronoAuthManager.this.user.info.pseudo);
 
-                        new SubscribeTopicsTask(PronoAuthManager.this.user.info.id, true).execute();
+                        new SubscribeTopicsTask(PronoAuthManager.this.user.info.dataPath, true).execute();
                     }
 
-                    FmtMenuNavDrawer f = AppController.getInstance().getNavDrawer();
+                    FmtMenuNavDrawer f = AnalyticsManager.getInstance().getNavDrawer();
                     UserInfo userInfo = PronoAuthManager.this.user.info;
-                    f.setupDrawer(userInfo.pseudo,userInfo.avatar);
+                    f.updateUserProfile(userInfo.pseudo,userInfo.avatarUrl);
 
                     try {
-                        AppConfig.getInstance().mainActivity.refreshUser();
+                        AnalyticsManager.getInstance().mainActivity.refreshUser();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -278,17 +278,17 @@ public class PronoAuthManager {
                 AppPreferences.getInstance().setProvider(provider);
                 if (PronoAuthManager.this.user.email.equals("nomail")) {
 
-                    AppConfig.getInstance().mainActivity.askEmail();
+                    AnalyticsManager.getInstance().mainActivity.showNewEmailDialog();
                 } else if (PronoAuthManager.this.hasMessage()) {
-                    AppController.getInstance().showDialog(AppController.getInstance().activity, "Message du serveur", PronoAuthManager.this.consumeMessage(), null);
+                    AnalyticsManager.getInstance().showDialog(AnalyticsManager.getInstance().mainActivity, "Message du serveur", PronoAuthManager.this.consumeMessage(), null);
                 }
                 if (username != null && password != null) {
 
                     AppPreferences.getInstance().saveCredentials(username, password);
                 }
                 try {
-                    DataManager.getInstance().refresh();
-                    DataManager.getInstance().refreshUserData();
+                    AnalyticsManager.getInstance().refresh();
+                    AnalyticsManager.getInstance().refreshUserData();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -303,10 +303,10 @@ public class PronoAuthManager {
                 String tag = PronoAuthManager.this.tag;
                 PronoAuthManager.this.getFragment().setProgressVisible(false);
                 PronoAuthManager.this.setWebVisible(false);
-                AppController.getInstance().getNavDrawer().getProgressView().setVisibility(View.GONE);
+                AnalyticsManager.getInstance().getNavDrawer().getProgressBar().setVisibility(View.GONE);
                 PronoAuthManager.this.getFragment().setFormVisible(true);
                 if (PronoAuthManager.this.isMaintenance()) {
-                    AppController.getInstance().showToast("Le serveur est en cours de maintenance.");
+                    AnalyticsManager.getInstance().showToast("Le serveur est en cours de maintenance.");
                     PronoAuthManager.this.getFragment().showErrorMessage(PronoAuthManager.this.message);
                     PronoAuthManager.this.setStatus(null);
                     PronoAuthManager.this.setMessage(null);
@@ -316,7 +316,7 @@ public class PronoAuthManager {
                     switch (PronoAuthManager.this.errorCode) {
                         case 20:
                             PronoAuthManager.this.getFragment().returnToMain();
-                            PronoAuthManager.this.getFragment().showErrorMessage(AppController.getInstance().activity.getResources().getString(R.string.msg_internet_inacessible));
+                            PronoAuthManager.this.getFragment().showErrorMessage(AnalyticsManager.getInstance().mainActivity.getResources().getString(R.string.msg_internet_inacessible));
                             PronoAuthManager.this.setStatus(null);
                             PronoAuthManager.this.setMessage(null);
                             return;
@@ -395,18 +395,18 @@ public class PronoAuthManager {
 
 
             protected Void doInBackground(Void... params) {
-                this.salt = AppController.getInstance().httpClient.fetchSalt();
+                this.salt = AnalyticsManager.getInstance().downloader.fetchSalt();
                 return null;
             }
 
             protected void onPostExecute(Void aVoid) {
 
-                CryptoHelper crypto = new CryptoHelper("YOUR_AES_KEY_16B");
+                CipherHelper crypto = new CipherHelper("YOUR_AES_KEY_16B");
                 String tag = PronoAuthManager.this.tag;
                 String msg = "salt=>" + this.salt;
                 String encPass;
                 try {
-                    encPass = CryptoHelper.encode(crypto.encrypt("s:" + this.salt + "/" + password));
+                    encPass = CipherHelper.encode(crypto.encrypt("s:" + this.salt + "/" + password));
                 } catch (Exception e) {
                     e.printStackTrace();
                     encPass = "*****************";
@@ -416,7 +416,7 @@ public class PronoAuthManager {
 
                 String token = "none";
                 try {
-                    token = FirebaseInstanceId.l().c();
+                    token = FirebaseInstanceId.getInstance().getToken();
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -480,7 +480,7 @@ public class PronoAuthManager {
     }
 
     public void logout() {
-        new SubscribeTopicsTask(this.user.info.id, false).execute();
+        new SubscribeTopicsTask(this.user.info.dataPath, false).execute();
         this.user = null;
         this.action = "auth";
         this.result = "needed";
@@ -493,11 +493,11 @@ public class PronoAuthManager {
         clearCallbacks();
 
         this.webView.clearSession();
-        AppController.getInstance().getNavDrawer().resetUserInfo();
-        AppConfig.getInstance().mainActivity.setUser(null);
+        AnalyticsManager.getInstance().getNavDrawer().showLoginButton();
+        AnalyticsManager.getInstance().mainActivity.setUser(null);
 
-        AppController.getInstance().showToast("Votre session a bien été déconnectée.");
-        AppController.getInstance().getNavDrawer().selectItem(0);
+        AnalyticsManager.getInstance().showToast("Votre session a bien été déconnectée.");
+        AnalyticsManager.getInstance().getNavDrawer().selectItem(0);
     }
 
     public void setSuccessCallback(Runnable successCallback) {
@@ -557,11 +557,11 @@ public class PronoAuthManager {
 
     public AuthDialogFragment getFragment() {
         String tag = "silentMode=" + this.silentMode;
-        if (!(this.fragment == null || this.fragment.x0() == null)) {
+        if (!(this.fragment == null || this.fragment.getDialog() == null)) {
             if (this.silentMode) {
-                this.fragment.x0().hide();
+                this.fragment.getDialog().hide();
             } else {
-                this.fragment.x0().show();
+                this.fragment.getDialog().show();
             }
         }
         return this.fragment;
@@ -664,7 +664,7 @@ public class PronoAuthManager {
 
         protected Void doInBackground(Void... params) {
 
-            this.topics = AppController.getInstance().httpClient.fetch(String.format("%s%s%s/%s", new Object[]{"https://app.example/pronostics-foot/", "cache/users/", this.userId, "friends"})).split(",");
+            this.topics = AnalyticsManager.getInstance().downloader.download(String.format("%s%s%s/%s", new Object[]{"https://app.example/pronostics-foot/", "cache/users/", this.userId, "friends"})).split(",");
             return null;
         }
 
@@ -675,17 +675,17 @@ public class PronoAuthManager {
                 for (int i = 0; i < this.topics.length; i++) {
                     StringBuilder sb;
                     if (this.subscribe) {
-                        FirebaseMessaging messaging = FirebaseMessaging.b();
+                        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                         sb = new StringBuilder();
                         sb.append(topic);
                         sb.append(this.topics[i]);
-                        messaging.a(sb.toString());
+                        messaging.subscribeToTopic(sb.toString());
                     } else {
-                        FirebaseMessaging messaging = FirebaseMessaging.b();
+                        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                         sb = new StringBuilder();
                         sb.append(topic);
                         sb.append(this.topics[i]);
-                        messaging.b(sb.toString());
+                        messaging.unsubscribeFromTopic(sb.toString());
                     }
                 }
             } catch (Exception e) {

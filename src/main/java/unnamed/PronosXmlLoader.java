@@ -316,6 +316,7 @@ public class PronosXmlLoader {
             }
             try {
                 userInfo.pseudo = attr.getNamedItem("p").getNodeValue();
+                userInfo.dataPath = userInfo.pseudo;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -462,6 +463,7 @@ public class PronosXmlLoader {
                         }
                         try {
                             userInfo.pseudo = pronoUserAttr.getNamedItem("p").getNodeValue();
+                            userInfo.dataPath = userInfo.pseudo;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -698,7 +700,7 @@ public class PronosXmlLoader {
                 // Only children named d carry a domain, held in their own d attribute and
                 // decrypted in document order.
                 if (cNode.item(d).getNodeName().equals("d"))
-                    defaultsObject.domains.add(decryptValue(cNode.item(d).getAttributes().getNamedItem("d").getNodeValue()));
+                    defaultsObject.sources.add(decryptValue(cNode.item(d).getAttributes().getNamedItem("d").getNodeValue()));
             }
         }
         defaultsObject.toString();
@@ -846,8 +848,8 @@ public class PronosXmlLoader {
                     if(!AnalyticsManager.getInstance().isCompetitionFiltered(pronosConseil.competition)) {
                         pronosConseil.team1 = attr.getNamedItem("e1").getNodeValue();
                         pronosConseil.team2 = attr.getNamedItem("e2").getNodeValue();
-                        pronosConseil.interval = attr.getNamedItem("int").getNodeValue();
-                        pronosConseil.category = attr.getNamedItem("a").getNodeValue();
+                        pronosConseil.title = attr.getNamedItem("int").getNodeValue();
+                        pronosConseil.message = attr.getNamedItem("a").getNodeValue();
                         try {
                             pronosConseil.index = Integer.valueOf(attr.getNamedItem("i").getNodeValue());
                         } catch (Exception e) {
@@ -1038,7 +1040,7 @@ public class PronosXmlLoader {
 
         for (Integer id : match_id_list) {
             // Fetch Element
-            URL url = new URL(String.format("%s%s%s","https://tips.example/app/","cache/matchs/",id.toString()));
+            URL url = new URL(SourceRegistry.resolve(String.format("%s%s%s","https://tips.example/app/","cache/matchs/",id.toString())));
             String toto = "get " + url.toString();
             URLConnection connection = url.openConnection();
             // 120000 ms is two minutes, applied separately to connecting and to reading each id.
@@ -1169,6 +1171,7 @@ public class PronosXmlLoader {
             result.profil = parseProfil(dom, anonyme);
             // The pseudo is always the userName argument, assigned after parsing.
             result.profil.info.pseudo = userName;
+            result.profil.info.dataPath = userName;
         } catch (Exception e) {
             // The retry is guarded by this call's remote timestamp. The pseudo is set again after
             // the second parse, because the first parseProfil may have thrown before it was
@@ -1179,6 +1182,7 @@ public class PronosXmlLoader {
                 try {
                     result.profil = parseProfil(db.parse(AnalyticsManager.getInstance().downloader.openStream(request)), anonyme);
                     result.profil.info.pseudo = userName;
+                    result.profil.info.dataPath = userName;
                 } catch (Exception e1) {
                     toto = "Impossibilité définitive de lire le fichier XML. Erreur : " + e1.toString();
                     e1.printStackTrace();
@@ -1379,6 +1383,7 @@ public class PronosXmlLoader {
                     try {
                         UserInfo info = parseProfil(dom, true).info;
                         info.pseudo = splited;
+                        info.dataPath = splited;
                         result.matches.add(info);
                     } catch (Exception e) {
                         e.printStackTrace();

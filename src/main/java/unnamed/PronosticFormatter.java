@@ -30,12 +30,12 @@ public class PronosticFormatter {
                 // If neither is positive, no "avec" part is added.
                 if (pronostic.getScore().home > 0) {
                     textBuilder.append(" avec ");
-                    textBuilder.append(pronostic.teamA);
+                    textBuilder.append(pronostic.team1);
                     textBuilder.append(" +");
                     textBuilder.append(pronostic.getScore().home);
                 } else if (pronostic.getScore().away > 0) {
                     textBuilder.append(" avec ");
-                    textBuilder.append(pronostic.teamB);
+                    textBuilder.append(pronostic.team2);
                     textBuilder.append(" +");
                     textBuilder.append(pronostic.getScore().away);
                 }
@@ -52,7 +52,7 @@ public class PronosticFormatter {
                     textBuilder.append(" gagnant");
                     textBuilder.append(" avec ");
                 }
-                textBuilder.append(pronostic.teamA);
+                textBuilder.append(pronostic.team1);
                 textBuilder.append(" +");
                 textBuilder.append(pronostic.getScore().home);
             } else if (pronostic.getScore().away > 0) {
@@ -62,7 +62,7 @@ public class PronosticFormatter {
                     textBuilder.append(" gagnant");
                     textBuilder.append(" avec ");
                 }
-                textBuilder.append(pronostic.teamB);
+                textBuilder.append(pronostic.team2);
                 textBuilder.append(" +");
                 textBuilder.append(pronostic.getScore().away);
             }

@@ -1,5 +1,12 @@
 package unnamed;
 
+import androidx.core.util.Pools.Pool;
+
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.util.pool.FactoryPools;
+import com.bumptech.glide.util.pool.StateVerifier;
+
 /**
  * Holds a resource locked until it is unlocked; a recycle requested while locked runs on unlock.
  */

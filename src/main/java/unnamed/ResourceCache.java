@@ -1,15 +1,17 @@
 package unnamed;
 
+import com.bumptech.glide.load.engine.Resource;
+
 /**
  * 资源缓存
  */
 public interface ResourceCache {
-    Resource<?> get(com.bumptech.glide.load.g key);
+    Resource<?> get(com.bumptech.glide.load.Key key);
 
     /**
      * put 一个元素到缓存中的，可能会返回一个元素
      */
-    Resource<?> put(com.bumptech.glide.load.g key, Resource<?> resource);
+    Resource<?> put(com.bumptech.glide.load.Key key, Resource<?> resource);
 
     /**
      *  清空缓存

@@ -23,6 +23,10 @@ import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.dravavia.dev.parions.juste.pronostics.R;
 
@@ -67,7 +71,7 @@ public class ShareHelper {
                         .with(context)
                         .asBitmap()
                         .apply(new RequestOptions()
-                            .transform(new rb(), new tb()));
+                            .transform(new CenterCrop(), new CircleCrop()));
                 requestBuilder.load(urlLogoImg);
                 // Logo is requested at 128x128. On failure the header image keeps its layout
                 // default.
@@ -229,20 +233,20 @@ public class ShareHelper {
 
     public static HalfTimePronostic copyPronostic(MatchData matchExtern){
         HalfTimePronostic matchPourParcours = new HalfTimePronostic();
-        matchPourParcours.matchId = matchExtern.matchId;
-        matchPourParcours.matchDate = matchExtern.matchDate;
-        matchPourParcours.prediction = matchExtern.prediction;
+        matchPourParcours.id = matchExtern.id;
+        matchPourParcours.date = matchExtern.date;
+        matchPourParcours.pronostic = matchExtern.pronostic;
         matchPourParcours.status = matchExtern.status;
-        matchPourParcours.homeScore = matchExtern.homeScore;
-        matchPourParcours.awayScore = matchExtern.awayScore;
-        matchPourParcours.homeTeam = matchExtern.homeTeam;
-        matchPourParcours.awayTeam = matchExtern.awayTeam;
-        matchPourParcours.homeTeamLogo = matchExtern.homeTeamLogo;
-        matchPourParcours.awayTeamLogo = matchExtern.awayTeamLogo;
-        matchPourParcours.leagueName = matchExtern.leagueName;
-        matchPourParcours.round = matchExtern.round;
-        matchPourParcours.leagueId = matchExtern.leagueId;
-        matchPourParcours.matchDate = matchExtern.matchDate;
+        matchPourParcours.halfTimeScore = matchExtern.halfTimeScore;
+        matchPourParcours.scoreText = matchExtern.scoreText;
+        matchPourParcours.team1 = matchExtern.team1;
+        matchPourParcours.team2 = matchExtern.team2;
+        matchPourParcours.extraTimeScore = matchExtern.extraTimeScore;
+        matchPourParcours.penaltyScore = matchExtern.penaltyScore;
+        matchPourParcours.competition = matchExtern.competition;
+        matchPourParcours.stage = matchExtern.stage;
+        matchPourParcours.odds = matchExtern.odds;
+        matchPourParcours.date = matchExtern.date;
         return matchPourParcours;
     }
 
@@ -252,7 +256,7 @@ public class ShareHelper {
      */
     public static void startServiceCompat(Context context, Intent intentService) {
         try {
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppConfig.getInstance().currentActivity == null) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AnalyticsManager.getInstance().mainActivity == null) {
                 ContextCompat.startForegroundService(context, intentService);
             }else{
                 context.startService(intentService);
@@ -292,18 +296,18 @@ public class ShareHelper {
 
     }
 
-    public static void hideKeyboard(androidx.fragment.app.c activite) {
-        View view = activite.n().getCurrentFocus();
+    public static void hideKeyboard(androidx.fragment.app.DialogFragment activite) {
+        View view = activite.getActivity().getCurrentFocus();
         // Nothing to hide when no view has focus.
         if (view != null) {
-            InputMethodManager inputManager = (InputMethodManager) activite.u().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputManager = (InputMethodManager) activite.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
     public static boolean isPlayServicesAvailable(Context context) {
         boolean available = false;
-        if(com.google.android.gms.common.d.a().b(context) == ConnectionResult.SUCCESS) available = true;
+        if(com.google.android.gms.common.GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) available = true;
         return available;
     }
 

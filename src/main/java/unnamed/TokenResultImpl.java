@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.firebase.installations.remote.TokenResult;
+
 /**
  * Immutable value of a token, its expiration timestamp and a response code. Equality is by value
  * against any TokenResult, not only this class.
@@ -11,7 +13,7 @@ final class TokenResultImpl extends TokenResult {
 
   private final ResponseCode responseCode;
 
-  static final class TokenResultImplBuilder extends TokenResultBuilder {
+  static final class TokenResultImplBuilder extends TokenResult.Builder {
 
     private String token;
     /**
@@ -21,19 +23,19 @@ final class TokenResultImpl extends TokenResult {
     private ResponseCode responseCode;
 
     @Override
-    public TokenResultBuilder setTokenExpirationTimestamp(long tokenExpirationTimestamp) {
+    public TokenResult.Builder setTokenExpirationTimestamp(long tokenExpirationTimestamp) {
       this.tokenExpirationTimestamp = tokenExpirationTimestamp;
       return this;
     }
 
     @Override
-    public TokenResultBuilder setToken(String token) {
+    public TokenResult.Builder setToken(String token) {
       this.token = token;
       return this;
     }
 
     @Override
-    public TokenResultBuilder setResponseCode(ResponseCode responseCode) {
+    public TokenResult.Builder setResponseCode(ResponseCode responseCode) {
       this.responseCode = responseCode;
       return this;
     }
@@ -78,6 +80,14 @@ final class TokenResultImpl extends TokenResult {
   @Override
   public long getTokenExpirationTimestamp() {
     return tokenExpirationTimestamp;
+  }
+
+  @Override
+  public TokenResult.Builder toBuilder() {
+    return new TokenResultImplBuilder()
+        .setToken(token)
+        .setTokenExpirationTimestamp(tokenExpirationTimestamp)
+        .setResponseCode(responseCode);
   }
 
   @Override

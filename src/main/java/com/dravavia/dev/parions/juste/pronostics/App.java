@@ -7,17 +7,16 @@ import com.dravavia.dev.parions.juste.pronostics.notifications.MyJobCreator;
 import com.dravavia.dev.parions.juste.pronostics.notifications.NotificationMsgService;
 
 import unnamed.AnalyticsManager;
-import unnamed.BaseApplication;
-import unnamed.EmojiInitializer;
-import unnamed.FontQuery;
+import androidx.core.provider.FontRequest;
+import androidx.emoji2.text.EmojiCompat;
 
-public class App extends BaseApplication {
+public class App extends android.app.Application {
 
     @Override public void onCreate() {
         super.onCreate();
         final AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
         analyticsManager.init(this);
-        EmojiInitializer.init(this);
+        EmojiCompat.init(this);
         //Ces channels correspondent aux notifications envoyées par le service de messages
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationMsgService.createChannel(this,"notification_channel_1","notifications de basique");
@@ -25,13 +24,13 @@ public class App extends BaseApplication {
             NotificationMsgService.createChannel(this,"notification_channel_3","r\u00e9sultat d'un paris");
 
             if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                NotificationMsgService.createChannel(AnalyticsManager.getInstance().appContext,"notification_channel_4","score");
+                NotificationMsgService.createChannel(AnalyticsManager.getInstance().context,"notification_channel_4","score");
 
         }
         JobManager.create(this).addJobCreator(new MyJobCreator());
 
 
-        new FontQuery(
+        new FontRequest(
                 "com.example.fontprovider",
                 "com.example", "emoji compat Font Query",
                 R.array.com_google_android_gms_fonts_certs

@@ -66,7 +66,6 @@ import java.util.Random;
 
 import unnamed.AdManager;
 import unnamed.AnalyticsManager;
-import unnamed.AppConfig;
 import unnamed.AppPreferences;
 import unnamed.BetCalculator;
 import unnamed.Defaults;
@@ -115,20 +114,20 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
                     AnalyticsManager.getInstance().showMessage("service_test");
                 } else if (action.equals("service_update_change_score_or_prono")) {
                     try {
-                        if (!mainFragment.Q()) {
+                        if (!mainFragment.isAdded()) {
                             return;
                         }
                         MatchData m = (MatchData) bundle.getSerializable("data");
                         int data_process_timestamp_bookmaker = bundle.getInt("timestamplastupdateBookmaker", 0);
                         int data_process_timestamp_parieurs = bundle.getInt("timestamplastupdatePronos", 0);
-                        List<Fragment> fragments = mainFragment.t().getFragments();
+                        List<Fragment> fragments = mainFragment.getChildFragmentManager().getFragments();
                         MatchListAdapter a = null;
                         for (Fragment f : fragments) {
-                            if (!f.Q()) {
+                            if (!f.isAdded()) {
                                 continue;
-                            } else if (f.X() && f instanceof MatchListFragment) {
+                            } else if (f.isVisible() && f instanceof MatchListFragment) {
                                 a = (MatchListAdapter) ((MatchListFragment) f).getAdapterRef().get();
-                                a.updateMatchScore( m , data_process_timestamp_bookmaker, data_process_timestamp_parieurs );
+                                a.dynamicalyChangeScoreOrProno( m , data_process_timestamp_bookmaker, data_process_timestamp_parieurs );
                             }
                         }
                     } catch (IllegalStateException e) {
@@ -158,25 +157,25 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
                 }
                 if (!PronoAuthManager.getInstance().isLoggedIn()) {
                     AnalyticsManager.getInstance().showToast(getString(R.string.msg_publication_necessite_ouverture_session));
-                    AnalyticsManager.getInstance().getPronoListener().refresh();
+                    openLogin();
                     return;
                 }
                 if (PronoBasket.getInstance().calculator.getStake() < 0.5) {
                     AnalyticsManager.getInstance().showToast(getString(R.string.msg_mise_montant_minimal));
                     return;
                 }
-                if (PronoBasket.getInstance().calculator.getStake() > PronoAuthManager.getInstance().user.profil.vbank) {
+                if (PronoBasket.getInstance().calculator.getStake() > PronoAuthManager.getInstance().user.info.bankroll) {
                     AnalyticsManager.getInstance().showToast(getString(R.string.msg_mise_depasse_vbank));
                     return;
                 }
                 if (PronoBasket.getInstance().isValid()) {
                     try {
-                        PronoBasket.getInstance().validationDialog.a(MainActivity.this.getSupportFragmentManager(), "fragment_validation_dialog");
+                        PronoBasket.getInstance().validationDialog.show(MainActivity.this.getSupportFragmentManager(), "fragment_validation_dialog");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    AppConfig.getInstance().mainActivity.collapseAppBar();
+                    AnalyticsManager.getInstance().mainActivity.collapseAppBar();
                     AnalyticsManager.getInstance().showToast(getString(R.string.msg_validation_necessite_ajout_prono));
                 }
             }
@@ -220,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
                         AppPreferences.getInstance().markMatchNotified(Integer.valueOf(matchs[i]));
                     }
                     String log = "setting id_match_to_select=" + matchs[0];
-                    AppConfig.getInstance().selectedMatchId = matchs[0];
+                    AnalyticsManager.getInstance().selectedMatchId = matchs[0];
                     return 3;
                 }
             }
@@ -231,11 +230,11 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
     private void replaceMainFragment(int position) {
         try {
             MatchsPronosPagerFragment sauvegardeFmt = mainFragment;
-            getSupportFragmentManager().beginTransaction().c(sauvegardeFmt);
+            getSupportFragmentManager().beginTransaction().remove(sauvegardeFmt);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.main_container, sauvegardeFmt, "main_container");
-            transaction.c();
-            getSupportFragmentManager().b();
+            transaction.replace(R.id.main_container, sauvegardeFmt, "main_container");
+            transaction.commitNow();
+            getSupportFragmentManager().executePendingTransactions();
             sauvegardeFmt.selectPage(sauvegardeFmt.indexOfFragment(position));
         } catch (Exception e) {
             e.printStackTrace();
@@ -245,6 +244,31 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
     public void showValidation() {
         validationLayout.setVisibility(View.VISIBLE);
         preValidationButton.setVisibility(View.VISIBLE);
+    }
+
+    public void onPronoEditStarted() {
+        showValidation();
+    }
+
+    public void onPronoEditClosed() {
+        if (PronoBasket.getInstance().getPronos().size() == 0) {
+            hideValidation();
+        }
+    }
+
+    public void openLogin() {
+        getNavDrawer().showAuthFragment();
+    }
+
+    public void refreshUser() {
+        setUser(PronoAuthManager.getInstance().user != null ? PronoAuthManager.getInstance().user.info : null);
+    }
+
+    /**
+     * Shows the user's bankroll, or hides it when there is no user (logout).
+     */
+    public void setUser(UserInfo user) {
+        showBankroll(user == null || user.bankroll == null ? null : ShareHelper.formatDecimal(user.bankroll));
     }
 
     @Override
@@ -265,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         DialogFragment discussionFragment = ChatDialogFragment.newInstance(id_chat, nature);
         transaction.add(discussionFragment, tag);
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     public void checkRatingPrompt(SparseArray<Pronostic> pronos) {
@@ -286,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         DialogFragment card = UserFriendsDialogFragment.newInstance(user_id, list_name);
         transaction.add(card, "dialog_user_" + list_name);
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     public void showUserPronosDialog(UserInfo sentUserProfil) {
@@ -295,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             DialogFragment fragment = UserPronosDialogFragment.newInstance(sentUserProfil);
             transaction.add(fragment, "fragment_dialog_voir_user_pronos");
-            transaction.b();
+            transaction.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -312,16 +336,16 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
 
     @Override
     public void onFilterClicked() {
-        new FilterDialogFragment().a(getSupportFragmentManager(), "fragment_dialog_filter");
+        new FilterDialogFragment().show(getSupportFragmentManager(), "fragment_dialog_filter");
     }
 
     public void removeFragmentByTag(String tag) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment dialog = getSupportFragmentManager().findFragmentByTag(tag);
-        if (dialog != null && dialog.Q()) {
-            transaction.c(dialog);
+        if (dialog != null && dialog.isAdded()) {
+            transaction.remove(dialog);
         }
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     @Deprecated
@@ -346,10 +370,10 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
     public void onRefreshClicked() {
         try {
             if (mainFragment != null) {
-                List<Fragment> fragments = mainFragment.t().getFragments();
+                List<Fragment> fragments = mainFragment.getChildFragmentManager().getFragments();
                 for (Fragment fragment : fragments) {
                     try {
-                        if (fragment.X() && fragment instanceof MatchListFragment) {
+                        if (fragment.isVisible() && fragment instanceof MatchListFragment) {
                             String log = "onActionRefresh, loadListEventsTaskProcessing=" + ((MatchListFragment) fragment).loading;
                             if (!((MatchListFragment) fragment).loading) {
                                 MatchListFragment f = (MatchListFragment) fragment;
@@ -388,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             DialogFragment sectionFragment = RecommendedPronosDialogFragment.newInstance(position);
             transaction.add((Fragment) sectionFragment, (String) null);
-            transaction.b();
+            transaction.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -475,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
         setSection(position);
         String log = "switchFragment to => " + position;
         getToolbarImage().setVisibility(View.GONE);
-        j();
+        supportInvalidateOptionsMenu();
         FragmentTransaction transaction;
         switch (position) {
             case 1:
@@ -494,22 +518,22 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
                 setToolbarTitle(getString(R.string.titre_section_comment_jouer));
                 hideValidation();
                 transaction = getSupportFragmentManager().beginTransaction();
-                transaction.b(R.id.main_container, new CommentJouerFragment(), "fragment_comment_jouer");
-                transaction.a();
+                transaction.replace(R.id.main_container, new CommentJouerFragment(), "fragment_comment_jouer");
+                transaction.commit();
                 break;
             case 4:
                 hideValidation();
                 setToolbarTitle(getString(R.string.titre_section_legende));
                 transaction = getSupportFragmentManager().beginTransaction();
-                transaction.b(R.id.main_container, new LegendFragment(), "fragment_legende");
-                transaction.a();
+                transaction.replace(R.id.main_container, new LegendFragment(), "fragment_legende");
+                transaction.commit();
                 break;
             case 9:
                 setToolbarTitle(getString(R.string.titre_section_ticket_utilisateur));
                 hideValidation();
                 transaction = getSupportFragmentManager().beginTransaction();
-                transaction.b(R.id.main_container, new TicketViewerFragment(), "fragment_ticker_user");
-                transaction.a();
+                transaction.replace(R.id.main_container, new TicketViewerFragment(), "fragment_ticker_user");
+                transaction.commit();
                 break;
             case 10:
                 replaceMainFragment(3);
@@ -524,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
             case 13:
                 hideValidation();
                 try {
-                    showUserDialog(PronoAuthManager.getInstance().user.profil.id, "friends");
+                    showUserDialog(PronoAuthManager.getInstance().user.info.dataPath, "friends");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -534,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
                 if (PronoAuthManager.getInstance().isLoggedIn()) {
                     transaction = getSupportFragmentManager().beginTransaction();
                     transaction.add((Fragment) new FriendSearchDialogFragment(), (String) null);
-                    transaction.b();
+                    transaction.commitAllowingStateLoss();
                 } else {
                     AnalyticsManager.getInstance().showToast(getString(R.string.msg_connection_necessaire_pour_fonctionnalite));
                 }
@@ -543,15 +567,15 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
                 setToolbarTitle(getString(R.string.titre_section_profil_utilisateur));
                 hideValidation();
                 transaction = getSupportFragmentManager().beginTransaction();
-                transaction.b(R.id.main_container, new ProfilCustomizeFragment(), "fragment_profil");
-                transaction.a();
+                transaction.replace(R.id.main_container, new ProfilCustomizeFragment(), "fragment_profil");
+                transaction.commit();
                 break;
             case 200:
                 setToolbarTitle(getString(R.string.titre_section_parametres));
                 hideValidation();
                 transaction = getSupportFragmentManager().beginTransaction();
-                transaction.a(R.id.main_container, new SettingsFragment());
-                transaction.a();
+                transaction.replace(R.id.main_container, new SettingsFragment());
+                transaction.commit();
                 break;
             default:
                 break;
@@ -583,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
         // create fragment only if it doesn't exist or is no longer added
         if (mainFragment == null) {
             mainFragment = new MatchsPronosPagerFragment();
-        } else if ( !mainFragment.Q()) {
+        } else if ( !mainFragment.isAdded()) {
             mainFragment = new MatchsPronosPagerFragment();
         }
 
@@ -603,7 +627,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
                 @Override
                 public boolean onLongClick(View v) {
                     if (AppPreferences.getInstance().isRewardedVideoAvailable()) {
-                        AppConfig.getInstance().adManager.showRewarded();
+                        AnalyticsManager.getInstance().adManager.showRewarded();
                     } else {
                         showRewardedWaitMessage();
                     }
@@ -616,11 +640,11 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
 
     public void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(0);
-        actionBar.e(true);
-        actionBar.d(true);
-        actionBar.f(true);
-        actionBar.a(R.drawable.ic_menu_orange_24dp);
+        actionBar.setNavigationMode(0);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_orange_24dp);
     }
 
     public void showRewardedWaitMessage() {
@@ -642,7 +666,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
         PronoAuthManager.getInstance().setSuccessCallback(new Runnable() {
             @Override
             public void run() {
-                AnalyticsManager.getInstance().showToast(PronoAuthManager.getInstance().getFragment(), reward.intValue());
+                AnalyticsManager.getInstance().showMessage(PronoAuthManager.getInstance().consumeMessage());
                 PronoBasket.getInstance().clear();
             }
         });
@@ -698,7 +722,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConfig.getInstance().register(this);
+        AnalyticsManager.getInstance().register(this);
         if (savedInstanceState != null) {
             AnalyticsManager.getInstance().currentSection = savedInstanceState.getInt("currentFragment", 1);
         } else {
@@ -723,8 +747,8 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
         noPublicationText = (TextView) findViewById(R.id.activity_main_msg_aucune_publication_actuelle);
         confProgressBar = (ProgressBar) findViewById(R.id.progressBarLoadConf);
         initialize();
-        AppConfig.getInstance().adManager = new AdManager(this);
-        AppConfig.getInstance().adManager.loadInto(this, (FrameLayout) findViewById(R.id.activity_main_admobcontainer));
+        AnalyticsManager.getInstance().adManager = new AdManager(this);
+        AnalyticsManager.getInstance().adManager.loadInto(this, (FrameLayout) findViewById(R.id.activity_main_admobcontainer));
 
     }
 
@@ -760,13 +784,13 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
         }
         try {
             // release interstitial memory
-            AppConfig.getInstance().adManager.getInterstitial().destroy(this);
+            AnalyticsManager.getInstance().adManager.getInterstitial().destroy(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             // release banner memory
-            AppConfig.getInstance().adManager.getBanner().destroy();
+            AnalyticsManager.getInstance().adManager.getBanner().destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -780,10 +804,10 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
         if (isFromNotification == 3) {
             switchFragment(2);
         } else if (isFromNotification == -1) {
-            AppConfig.getInstance().selectedMatchId = intent.getIntExtra("id_match", 0);
+            AnalyticsManager.getInstance().selectedMatchId = intent.getIntExtra("id_match", 0);
             switchFragment(1);
         } else if (isFromNotification == 1) {
-            showUserPronosDialog(AnalyticsManager.getInstance().pronoLoader.fetchProfil(intent.getStringExtra("user_data_path"), true).result.user);
+            showUserPronosDialog(AnalyticsManager.getInstance().pronosLoader.fetchProfil(intent.getStringExtra("user_data_path"), true).profil.info);
         }
     }
 
@@ -801,10 +825,10 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
             flipper.stopFlipping();
         }
         try {
-            AppConfig.getInstance().adManager.getBanner().pause();
-            AppConfig.getInstance().adManager.getInterstitial().pause(this);
-            if (AppConfig.getInstance().adManager.getBanner() != null) {
-                AppConfig.getInstance().adManager.getBanner().setAdListener(null);
+            AnalyticsManager.getInstance().adManager.getBanner().pause();
+            AnalyticsManager.getInstance().adManager.getInterstitial().pause(this);
+            if (AnalyticsManager.getInstance().adManager.getBanner() != null) {
+                AnalyticsManager.getInstance().adManager.getBanner().setAdListener(null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -816,7 +840,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
     public void onResume() {
         super.onResume();
         isResumed = true;
-        AppConfig.getInstance().register(this);
+        AnalyticsManager.getInstance().register(this);
         registerReceiver(actionReceiver, new IntentFilter("com.dravavia.dev.parions.juste.pronostics"));
         int isFromNotification = handleIntentExtras(getIntent());
         String log = "isFromNotification :" + isFromNotification;
@@ -829,7 +853,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
 
         AnalyticsManager.getInstance().pendingNavigation = 0;
         try {
-            AppConfig.getInstance().adManager.getInterstitial().resume(this);
+            AnalyticsManager.getInstance().adManager.getInterstitial().resume(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -850,7 +874,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
                 emailDialog = new EmailChangeDialogFragment();
             }
             if (fm.findFragmentByTag("fragment_dialog_new_email") == null) {
-                emailDialog.a(fm, "fragment_dialog_new_email");
+                emailDialog.show(fm, "fragment_dialog_new_email");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -911,7 +935,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
 
         @Override
         protected Integer doInBackground(Void... noargs) {
-            response = AnalyticsManager.getInstance().pronoLoader.fetchConf();
+            response = AnalyticsManager.getInstance().pronosLoader.fetchConf();
             try {
                 String msg = "reloading conf from server : " + response.conf.toString();
             } catch (Exception e) {

@@ -8,15 +8,15 @@ import com.bumptech.glide.load.Transformation;
 
 import java.security.MessageDigest;
 
-import unnamed.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import unnamed.BitmapResource;
-import unnamed.BitmapUtil;
-import unnamed.Resource;
+import com.bumptech.glide.util.Util;
+import com.bumptech.glide.load.engine.Resource;
 
 public abstract class BaseBitmapTransformation implements Transformation<Bitmap>{
     @Override
     public final Resource<Bitmap> transform(Context context, Resource<Bitmap> resource, int outWidth, int outHeight){
-        if (!BitmapUtil.isValidDimensions(outWidth, outHeight)) {
+        if (!Util.isValidDimensions(outWidth, outHeight)) {
             throw new IllegalArgumentException("Cannot apply transformation on width: "
                     + outWidth + " or height: " + outHeight
                     + " less than or equal to zero and not Target.SIZE_ORIGINAL");

@@ -23,9 +23,8 @@ import com.dravavia.dev.parions.juste.pronostics.R;
 
 import java.util.List;
 
-import unnamed.AppConfig;
 import unnamed.AnalyticsManager;
-import unnamed.Tip;
+import unnamed.Conseil;
 import unnamed.UserInfo;
 
 public class MyViewFlipper extends ViewFlipper {
@@ -127,7 +126,7 @@ public class MyViewFlipper extends ViewFlipper {
                         @Override
                         protected Void doInBackground(Void... voids) {
 
-                            user = AnalyticsManager.getInstance().repository.load(path,true).data.user;
+                            user = AnalyticsManager.getInstance().pronosLoader.fetchProfil(path,true).profil.info;
                             return null;
                         }
                         @Override
@@ -135,8 +134,8 @@ public class MyViewFlipper extends ViewFlipper {
                             super.onPostExecute(aVoid);
                             String s = "j=>"+user;
 
-                            AppConfig.getInstance().payUserId = payUser;
-                            AppConfig.getInstance().session().setUser(user);
+                            AnalyticsManager.getInstance().pariIdToShow = payUser;
+                            AnalyticsManager.getInstance().mainActivity.showUserPronosDialog(user);
                         }
                     };
                     j.execute();
@@ -199,10 +198,10 @@ public class MyViewFlipper extends ViewFlipper {
     private void setVisible(boolean b){
         try {
             boolean connected =
-                    AnalyticsManager.getInstance().connectionType == 1 ||
-                    AnalyticsManager.getInstance().connectionType == 2 ||
-                    AnalyticsManager.getInstance().connectionType == 10 ||
-                    AnalyticsManager.getInstance().connectionType == 11;
+                    AnalyticsManager.getInstance().currentSection == 1 ||
+                    AnalyticsManager.getInstance().currentSection == 2 ||
+                    AnalyticsManager.getInstance().currentSection == 10 ||
+                    AnalyticsManager.getInstance().currentSection == 11;
             if(connected && b && getChildCount()>0){
                 setVisibility(VISIBLE);
             }else{
@@ -217,14 +216,14 @@ public class MyViewFlipper extends ViewFlipper {
         String s;
         s = "initialiseViewFlipperElements was called with preconisedUrls="+preconisedUrls;
         removeAllViews();
-        if ( AnalyticsManager.getInstance().tips != null) {
-            AnalyticsManager.getInstance().tips.toString();
+        if ( AnalyticsManager.getInstance().conseils != null) {
+            AnalyticsManager.getInstance().conseils.toString();
         }
 
         ////initialise text views
-        if ( AnalyticsManager.getInstance().tips != null) {
-            for (int i = 0; i < AnalyticsManager.getInstance().tips.size();i++) {
-                Tip tip = AnalyticsManager.getInstance().tips.valueAt(i);
+        if ( AnalyticsManager.getInstance().conseils != null) {
+            for (int i = 0; i < AnalyticsManager.getInstance().conseils.size();i++) {
+                Conseil tip = AnalyticsManager.getInstance().conseils.valueAt(i);
                 tip.getHtml();
                 setSwitcherView(tip.getHtml());
             }

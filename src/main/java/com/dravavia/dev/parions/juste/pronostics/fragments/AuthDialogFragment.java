@@ -23,15 +23,13 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.dravavia.dev.parions.juste.pronostics.R;
 
 import unnamed.AnalyticsManager;
-import unnamed.AppConfig;
 import unnamed.AppPreferences;
 import unnamed.AuthPagerAdapter;
 import unnamed.AuthWebView;
 import unnamed.PronoAuthManager;
-import unnamed.SessionTracker;
 import unnamed.ShareHelper;
 
-public class AuthDialogFragment extends androidx.fragment.app.c implements OnClickListener {
+public class AuthDialogFragment extends androidx.fragment.app.DialogFragment implements OnClickListener {
 
     LinearLayout providerListLayout;
     public View rootView;
@@ -62,21 +60,21 @@ public class AuthDialogFragment extends androidx.fragment.app.c implements OnCli
     public void showLoginErrors() {
         loginPseudoWrapper.setError(null);
         loginPasswordWrapper.setError(null);
-        loginPseudoWrapper.setError(c(R.string.dialog_auth_error_email_invalide));
-        loginPasswordWrapper.setError(c(R.string.dialog_auth_error_password_invalide));
+        loginPseudoWrapper.setError(getString(R.string.dialog_auth_error_email_invalide));
+        loginPasswordWrapper.setError(getString(R.string.dialog_auth_error_password_invalide));
     }
 
     public void returnToMain() {
         PronoAuthManager.getInstance().setUrl("");
-        AnalyticsManager.getInstance().getMainFragment().showMainContent();
+        setFormVisible(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_dialog_auth, container);
-        x0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        x0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        x0().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar_load_auth);
         progressBarLayout = (View) rootView.findViewById(R.id.progress_bar_load_auth_layout);
         LinearLayout contentLayout = rootView.findViewById(R.id.fragment_auth_layout);
@@ -90,19 +88,19 @@ public class AuthDialogFragment extends androidx.fragment.app.c implements OnCli
         AuthPagerAdapter authPagerAdapter = new AuthPagerAdapter();
         authPager = rootView.findViewById(R.id.fragment_auth_pager);
         authPager.setAdapter(authPagerAdapter);
-        authPager.a(new ViewPager.j() {
+        authPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 if (i == 0) {
                     lastClickedView = accountButton;
                 } else if (i == 1) {
@@ -112,7 +110,7 @@ public class AuthDialogFragment extends androidx.fragment.app.c implements OnCli
             }
         });
 
-        k(false);
+        setCancelable(false);
 
         facebookButton = rootView.findViewById(R.id.auth_facebook);
         accountButton = rootView.findViewById(R.id.auth_account);
@@ -144,7 +142,7 @@ public class AuthDialogFragment extends androidx.fragment.app.c implements OnCli
         else
             PronoAuthManager.getInstance().attachFragment(this, false);
 
-        x0().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_BACK)) {
@@ -190,8 +188,8 @@ public class AuthDialogFragment extends androidx.fragment.app.c implements OnCli
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onPause() {
+        super.onPause();
     }
 
     public void showNewPseudoError(String errorMessage) {
@@ -201,9 +199,9 @@ public class AuthDialogFragment extends androidx.fragment.app.c implements OnCli
     }
 
     @Override
-    public void e0() {
+    public void onResume() {
 
-        super.e0();
+        super.onResume();
         String user = (String) AppPreferences.getInstance().getCredentials().get("user");
         String pass = (String) AppPreferences.getInstance().getCredentials().get("password");
         if (pass != null && user != null) {
@@ -261,7 +259,7 @@ public class AuthDialogFragment extends androidx.fragment.app.c implements OnCli
 
         PronoAuthManager.getInstance().getFragment();
 
-        AppConfig.getInstance().activity.runOnUiThread(new Runnable() {
+        AnalyticsManager.getInstance().mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -344,16 +342,16 @@ public class AuthDialogFragment extends androidx.fragment.app.c implements OnCli
 
 
             if (!isPasswordValid(newPassword))
-                newPasswordWrapper.setError(c(R.string.dialog_auth_error_taille_minimale_mot_de_passe));
+                newPasswordWrapper.setError(getString(R.string.dialog_auth_error_taille_minimale_mot_de_passe));
             if (!isPseudoValid(newPseudo))
-                newPseudoWrapper.setError(c(R.string.dialog_auth_error_taille_minimale_login));
+                newPseudoWrapper.setError(getString(R.string.dialog_auth_error_taille_minimale_login));
 
             if (newEmail.equals(""))
-                newMailWrapper.setError(c(R.string.dialog_auth_error_email_necessaire));
+                newMailWrapper.setError(getString(R.string.dialog_auth_error_email_necessaire));
 
             if (!newPassword.equals(newPasswordConfirm)) {
-                newPasswordWrapper.setError(c(R.string.dialog_auth_error_mots_de_passe_doit_etre_identiques));
-                newPasswordConfirmWrapper.setError(c(R.string.dialog_auth_error_mots_de_passe_doit_etre_identiques));
+                newPasswordWrapper.setError(getString(R.string.dialog_auth_error_mots_de_passe_doit_etre_identiques));
+                newPasswordConfirmWrapper.setError(getString(R.string.dialog_auth_error_mots_de_passe_doit_etre_identiques));
             } else if (isPasswordValid(newPassword) && isPseudoValid(newPseudo) && !newEmail.equals("")) {
                 PronoAuthManager.getInstance().login("z", newPseudo, newEmail, ShareHelper.encodeBase64(newPassword), true);
                 setProgressVisible(true);
@@ -378,13 +376,13 @@ public class AuthDialogFragment extends androidx.fragment.app.c implements OnCli
 
 
             if (loginPassword.equals(""))
-                loginPasswordWrapper.setError(c(R.string.dialog_auth_error_saisir_mdp));
+                loginPasswordWrapper.setError(getString(R.string.dialog_auth_error_saisir_mdp));
             else if (!loginPseudo.equals("")) {
                 PronoAuthManager.getInstance().login("z", loginPseudo, loginPseudo, ShareHelper.encodeBase64(loginPassword), false);
                 setProgressVisible(true);
             }
             else {
-                loginPseudoWrapper.setError(c(R.string.dialog_auth_error_saisir_email));
+                loginPseudoWrapper.setError(getString(R.string.dialog_auth_error_saisir_email));
             }
 
 
@@ -408,7 +406,7 @@ public class AuthDialogFragment extends androidx.fragment.app.c implements OnCli
         }
 
         try {
-            SessionTracker.getInstance().flush();
+            AnalyticsManager.getInstance().flush();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -429,7 +427,7 @@ public class AuthDialogFragment extends androidx.fragment.app.c implements OnCli
 
     public void handleBackPress() {
 
-        AnalyticsManager.getInstance().getMainFragment().getMainView().setVisibility(View.GONE);
+        browserLayout.setVisibility(View.GONE);
 
 
         if (PronoAuthManager.getInstance().getUrl().startsWith("https://app.example/pronostics-foot/pages/reset_passwd.php")) {
@@ -449,7 +447,7 @@ public class AuthDialogFragment extends androidx.fragment.app.c implements OnCli
         } else if (lastClickedView == facebookButton || lastClickedView == lostPasswordLink || lastClickedView == cguLink) {
             returnToMain();
         } else {
-            w0();
+            dismiss();
         }
     }
 

@@ -23,7 +23,7 @@ import unnamed.AnalyticsManager;
 import unnamed.ChatMessageSender;
 import unnamed.PronoAuthManager;
 
-public class ChatDialogFragment extends androidx.fragment.app.c implements OnClickListener {
+public class ChatDialogFragment extends androidx.fragment.app.DialogFragment implements OnClickListener {
 
     View rootView;
     Map<String, String> requestParams = new HashMap<String, String>();
@@ -41,7 +41,7 @@ public class ChatDialogFragment extends androidx.fragment.app.c implements OnCli
         Bundle args = new Bundle();
         args.putString("topic", topic);
         args.putInt("id_associated", associatedId);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -62,8 +62,8 @@ public class ChatDialogFragment extends androidx.fragment.app.c implements OnCli
         requestParams.put("chat[message]", editor.getHtml().toString());
         try {
             if (PronoAuthManager.getInstance().isLoggedIn())
-                if (PronoAuthManager.getInstance().user.webView != null)
-                    new ChatMessageSender(PronoAuthManager.getInstance().user.webView, editor.getHtml(), Calendar.getInstance().getTime().getTime() + "");
+                if (PronoAuthManager.getInstance().webView != null)
+                    new ChatMessageSender(PronoAuthManager.getInstance().webView, editor.getHtml(), Calendar.getInstance().getTime().getTime() + "");
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -100,15 +100,15 @@ public class ChatDialogFragment extends androidx.fragment.app.c implements OnCli
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
         rootView = inflater.inflate(R.layout.fragment_dialog_chat, container);
 
-        x0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        x0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         topic = bundle.getString("topic");
         associatedId = bundle.getInt("id_associated");
         sendButton = rootView.findViewById(R.id.fragment_dialog_chat_send_button);
@@ -120,28 +120,28 @@ public class ChatDialogFragment extends androidx.fragment.app.c implements OnCli
         rootView.findViewById(R.id.action_bold).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                editor.b();
+                editor.setBold();
             }
         });
 
         rootView.findViewById(R.id.action_italic).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                editor.c();
+                editor.setItalic();
             }
         });
 
         rootView.findViewById(R.id.action_strikethrough).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                editor.d();
+                editor.setStrikeThrough();
             }
         });
 
         rootView.findViewById(R.id.action_underline).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                editor.e();
+                editor.setUnderline();
             }
         });
 
@@ -175,10 +175,10 @@ public class ChatDialogFragment extends androidx.fragment.app.c implements OnCli
         bundle.putInt("id_associated", associatedId);
         bundle.putString("topic", topic);
         chatListFragment = new MatchListFragment();
-        chatListFragment.m(bundle);
-        androidx.fragment.app.o transaction = t().a();
-        transaction.b(R.id.fragment_dialog_chat_container, chatListFragment, "fragment_chat_container");
-        transaction.a();
+        chatListFragment.setArguments(bundle);
+        androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_dialog_chat_container, chatListFragment, "fragment_chat_container");
+        transaction.commit();
 
     }
     @Override

@@ -22,7 +22,7 @@ public class CommentJouerFragment extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // With no parent, the layout_* attributes on the root of the layout are not applied.
         rootView = layoutInflater.inflate(R.layout.fragment_comment_jouer, null);
-        AnalyticsManager.getInstance().logEvent("log", "onCreateView", "FmtCommentJouer");
+        AnalyticsManager.getInstance().logScreen("log", "onCreateView", "FmtCommentJouer");
 
         ProgressPieView mProgress1 = (ProgressPieView)rootView.findViewById(R.id.match_comment_jouer_pronostic_fiabilite_progressbar);
         // Progress 60 out of a maximum of 100 matches the "6/10" label. Change the values

@@ -22,7 +22,7 @@ import unnamed.AnalyticsManager;
 import unnamed.PronoAuthManager;
 
 @Deprecated
-public class EmailChangeDialogFragment  extends androidx.fragment.app.c implements OnClickListener {
+public class EmailChangeDialogFragment  extends androidx.fragment.app.DialogFragment implements OnClickListener {
 
     Map<String, String> requestParams = new HashMap<String, String>();
     AppCompatButton sendButton;
@@ -31,11 +31,11 @@ public class EmailChangeDialogFragment  extends androidx.fragment.app.c implemen
     View progressBar;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_dialog_form_new_email, container);
 
-        x0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        x0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         sendButton = rootView.findViewById(R.id.fragment_dialog_validation_button_envoyer);
         emailField = rootView.findViewById(R.id.fragment_dialog_textinputlayout_email);
         emailConfirmField = rootView.findViewById(R.id.fragment_dialog_textinputlayout_email_confirm);
@@ -82,9 +82,9 @@ public class EmailChangeDialogFragment  extends androidx.fragment.app.c implemen
             public void run() {
 
                 progressBar.setVisibility(View.GONE);
-                w0();
+                dismiss();
                 if (PronoAuthManager.getInstance().hasMessage())
-                    AnalyticsManager.getInstance().showDialog(u(), "Message du serveur", PronoAuthManager.getInstance().consumeMessage(), null);
+                    AnalyticsManager.getInstance().showDialog(getContext(), "Message du serveur", PronoAuthManager.getInstance().consumeMessage(), null);
 
             }
         });

@@ -44,10 +44,10 @@ public class FilterDialogFragment extends DialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_dialog_filtre, container);
 
-        x0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // requestFeature only works before the window gets its content. The dialog gets its
         // content after this view is returned, so calling it later throws.
-        x0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         recyclerView = view.findViewById(R.id.filtre_recyclerview);
         backButton = view.findViewById(R.id.filtre_retour);
@@ -61,15 +61,15 @@ public class FilterDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 AppPreferences.getInstance().saveFilteredCompetitions(AnalyticsManager.getInstance().filteredCompetitions);
-                x0().cancel();
+                getDialog().cancel();
                 // The flag is raised before onRefreshClicked so that the refresh sees it set. The
                 // filter has already been saved at that point.
                 AnalyticsManager.getInstance().refreshNeeded = true;
-                ((MainActivity)n()).onRefreshClicked();
+                ((MainActivity)getActivity()).onRefreshClicked();
             }
         });
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(u(), RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         // doInBackground runs off the UI thread. onProgressUpdate and onPostExecute run on it,
         // which is why the progress bar is only touched through publishProgress.
         AsyncTask<Void, Boolean, Integer> task = new AsyncTask<Void, Boolean, Integer>() {
@@ -83,7 +83,7 @@ public class FilterDialogFragment extends DialogFragment {
                     // true shows the progress bar and false hides it, so the bar is visible only
                     // while fetchCompetitions runs.
                     publishProgress(true);
-                    result = AnalyticsManager.getInstance().xmlLoader.fetchCompetitions();
+                    result = AnalyticsManager.getInstance().pronosLoader.fetchCompetitions();
                     publishProgress(false);
                     try {
                         result.competitions.toString();
@@ -106,9 +106,9 @@ public class FilterDialogFragment extends DialogFragment {
                 // A stale status and a failed status each show their own toast. In both cases
                 // execution still falls through and the adapter is built from result.
                 if (status == PronosXmlLoader.statusStale)
-                    AnalyticsManager.getInstance().showToast(c(R.string.msg_reseau_indisponible), Toast.LENGTH_SHORT);
+                    AnalyticsManager.getInstance().showToast(getString(R.string.msg_reseau_indisponible), Toast.LENGTH_SHORT);
                 if (status == PronosXmlLoader.statusFailed)
-                    AnalyticsManager.getInstance().showToast(c(R.string.msg_reessayer_ulterieurement), Toast.LENGTH_SHORT);
+                    AnalyticsManager.getInstance().showToast(getString(R.string.msg_reessayer_ulterieurement), Toast.LENGTH_SHORT);
 
                 try {
                     // The Handler is created in onPostExecute, so it binds to the main looper. The

@@ -28,13 +28,13 @@ import java.util.ArrayList;
 
 import unnamed.AppPreferences;
 import unnamed.AnalyticsManager;
-import unnamed.DrawerToggleCompat;
+import androidx.legacy.app.ActionBarDrawerToggle;
 import unnamed.MatchItem;
 import unnamed.NavigationAdapter;
 import unnamed.PronoAuthManager;
-import unnamed.ge;
-import unnamed.rb;
-import unnamed.tb;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
 /**
  * Fragment used for managing interactions for and presentation of a navigation drawer.
@@ -54,7 +54,7 @@ public class FmtMenuNavDrawer extends Fragment {
     /**
      * Helper component that ties the action bar to the navigation drawer.
      */
-    private DrawerToggleCompat drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
     private DrawerLayout drawerLayout;
     private ListView navigationListView;
@@ -78,8 +78,8 @@ public class FmtMenuNavDrawer extends Fragment {
     private final String logTag = FmtMenuNavDrawer.class.getName();
 
 
-    private androidx.appcompat.app.a getActionBarCompat() {
-        return ((androidx.appcompat.app.d) getActivity()).m();
+    private androidx.appcompat.app.ActionBar getActionBarCompat() {
+        return ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     /**
@@ -109,13 +109,14 @@ public class FmtMenuNavDrawer extends Fragment {
         tmp.add(menuItem4);
         MatchItem menuItem5 = new MatchItem(R.drawable.ic_live_help_24dp, getString(R.string.drawer_legende), 4);
         tmp.add(menuItem5);
+        tmp.add(new MatchItem(R.drawable.ic_settings_24dp, getString(R.string.titre_section_parametres), 200));
         menuItems = tmp;
     }
 
     private void resetActionBarHome() {
-        androidx.appcompat.app.a actionBar = getActionBarCompat();
-        actionBar.e(true);
-        actionBar.b(0);
+        androidx.appcompat.app.ActionBar actionBar = getActionBarCompat();
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setNavigationMode(0);
     }
 
     /**
@@ -124,8 +125,8 @@ public class FmtMenuNavDrawer extends Fragment {
      */
     public void showAuthDialog() {
         try {
-            authDialog.w0();
-            authDialog.a(getFragmentManager(), "fragment_dialog_auth");
+            authDialog.dismiss();
+            authDialog.show(getFragmentManager(), "fragment_dialog_auth");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -160,6 +161,7 @@ public class FmtMenuNavDrawer extends Fragment {
         disconnectButton = (ImageView) rootView.findViewById(R.id.fragment_navigation_drawer_disconnect);
         profileIcon = (ImageView) rootView.findViewById(R.id.fragment_navigation_drawer_icon_profil);
 
+        buildMenuItems();
         NavigationAdapter adapter = new NavigationAdapter(getContext(), menuItems);
         navigationListView.setAdapter(adapter);
 
@@ -192,7 +194,7 @@ public class FmtMenuNavDrawer extends Fragment {
      * Returns false until setupDrawer has supplied the drawer layout.
      */
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.h(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     /**
@@ -207,15 +209,15 @@ public class FmtMenuNavDrawer extends Fragment {
         drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
-        this.drawerLayout.b(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
-        androidx.appcompat.app.a actionBar = getActionBarCompat();
-        actionBar.d(true);
-        actionBar.f(true);
+        androidx.appcompat.app.ActionBar actionBar = getActionBarCompat();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         // The drawer toggle ties together the proper interactions
         // between the navigation drawer and the action bar app icon.
-        drawerToggle = new DrawerToggleCompat(
+        drawerToggle = new ActionBarDrawerToggle(
                 getActivity(),                    /* host Activity */
                 this.drawerLayout,         /* DrawerLayout object */
                 R.drawable.ic_list_white,  /* nav drawer image to replace 'Up' caret */
@@ -228,7 +230,7 @@ public class FmtMenuNavDrawer extends Fragment {
                 super.onDrawerClosed(drawerView);
                 drawerClosed = true;
                 AnalyticsManager.getInstance().setDrawerActive(false);
-                getActivity().j();
+                getActivity().supportInvalidateOptionsMenu();
             }
             @Override
             public void onDrawerStateChanged(int newState) {
@@ -244,7 +246,7 @@ public class FmtMenuNavDrawer extends Fragment {
                 super.onDrawerOpened(drawerView);
                 drawerClosed = false;
 
-                getActivity().j();
+                getActivity().supportInvalidateOptionsMenu();
                 // The toggle can call back after the fragment is detached. The activity call above
                 // still runs then, but the profile refresh below is skipped.
                 if (!isAdded()) {
@@ -256,12 +258,12 @@ public class FmtMenuNavDrawer extends Fragment {
                 // not through this instance. Nothing is refreshed when none is registered.
                 if (AnalyticsManager.getInstance().getNavDrawer() != null) {
                     if (PronoAuthManager.getInstance().isLoggedIn()) {
-                        AnalyticsManager.getInstance().getNavDrawer().updateUserProfile(PronoAuthManager.getInstance().user.profile.pseudo, PronoAuthManager.getInstance().user.profile.imageUrl);
+                        AnalyticsManager.getInstance().getNavDrawer().updateUserProfile(PronoAuthManager.getInstance().user.info.pseudo, PronoAuthManager.getInstance().user.info.avatarUrl);
                     } else {
                         AnalyticsManager.getInstance().getNavDrawer().showLoginButton();
                     }
                 }
-                getActionBarCompat().a(R.drawable.ic_menu_orange_24dp);
+                getActionBarCompat().setHomeAsUpIndicator(R.drawable.ic_menu_orange_24dp);
             }
         };
 
@@ -307,9 +309,9 @@ public class FmtMenuNavDrawer extends Fragment {
         try {
             loginButton.setText(pseudo);
             loginProgressBar.setVisibility(View.GONE);
-            com.bumptech.glide.b.d(AnalyticsManager.getInstance().context).a(image)
-                    .a(new ge().a(new com.bumptech.glide.load.n[]{new rb(), new tb()}))
-                    .a(profileIcon);
+            com.bumptech.glide.Glide.with(AnalyticsManager.getInstance().context).load(image)
+                    .apply(new RequestOptions().transform(new com.bumptech.glide.load.Transformation[]{new CenterCrop(), new CircleCrop()}))
+                    .into(profileIcon);
         } catch (Exception e) {
             loginButton.setText(pseudo);
             loginProgressBar.setVisibility(View.GONE);
@@ -349,7 +351,6 @@ public class FmtMenuNavDrawer extends Fragment {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean userLearnedDrawer = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
-        buildMenuItems();
 
         // A registered user gets the sign-in dialog here and again on every resume.
         if (AppPreferences.getInstance().isMypronoRegistered()) {
@@ -421,7 +422,7 @@ public class FmtMenuNavDrawer extends Fragment {
      */
     public void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.a(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
     }
 
@@ -435,19 +436,19 @@ public class FmtMenuNavDrawer extends Fragment {
     public void showAuthFragment() {
 
         try {
-            androidx.fragment.app.o ft = getFragmentManager().a();
+            androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
 
-            Fragment prev = getFragmentManager().a("fragment_dialog_auth");
+            Fragment prev = getFragmentManager().findFragmentByTag("fragment_dialog_auth");
             if (prev != null) {
-                ft.c(prev);
-                ft.a();
+                ft.remove(prev);
+                ft.commit();
             }
-            ft.a((String) null);
+            ft.addToBackStack((String) null);
 
             if (AppPreferences.getInstance().isMypronoRegistered() && loginProgressBar != null)
                 loginProgressBar.setVisibility(View.VISIBLE);
             authDialog = new AuthDialogFragment();
-            authDialog.a(getFragmentManager(), "fragment_dialog_auth");
+            authDialog.show(getFragmentManager(), "fragment_dialog_auth");
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -44,15 +44,15 @@ public class FriendSearchDialogFragment extends DialogFragment implements View.O
                              @Nullable Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_friends_search_results, container);
-        x0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        x0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         emailInputLayout = rootView.findViewById(R.id.fragment_friends_search_textinputlayout_email);
         searchButton = rootView.findViewById(R.id.fragment_friends_search_textinputlayout_search_button);
         searchButton.setOnClickListener(this);
         AnalyticsManager.getInstance().logScreen("log", "DialogFragment", "FmtDialogSearchFriend");
 
-        x0().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Only the key-down half of the press is handled, so one press triggers one
@@ -104,20 +104,20 @@ public class FriendSearchDialogFragment extends DialogFragment implements View.O
                 Bundle args = new Bundle();
                 args.putInt("mode", 12);
                 resultsFragment = new MatchListFragment();
-                resultsFragment.m(args);
+                resultsFragment.setArguments(args);
 
                 // Each success creates a new list and replaces the one in the container under the
                 // same tag.
-                FragmentTransaction transaction = t().a();
-                transaction.b(R.id.fragment_friends_search_list_container, resultsFragment, "fragment_list_friends_container");
-                transaction.a();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_friends_search_list_container, resultsFragment, "fragment_list_friends_container");
+                transaction.commit();
                 resultsFragment.refresh();
             }
         });
 
         PronoAuthManager.getInstance().setErrorCallback(new Runnable() {
             public void run() {
-                AnalyticsManager.getInstance().showMessage(c(R.string.msg_recherche_pas_de_resultat));
+                AnalyticsManager.getInstance().showMessage(getString(R.string.msg_recherche_pas_de_resultat));
             }
         });
 

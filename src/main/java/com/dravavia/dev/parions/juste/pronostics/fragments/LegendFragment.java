@@ -41,7 +41,7 @@ public class LegendFragment extends Fragment {
                     protected Void doInBackground(Void... avoid) {
                         // The rate is scaled to a percentage: 0.75 becomes 75.0. It is shown
                         // unrounded, so 2/3 displays as 66.66666666666667.
-                        successRate = ShareHelper.computeSuccessRate(AnalyticsManager.getInstance().pronosLoader.fetchConseils().pronos)*100.0;
+                        successRate = ShareHelper.computeSuccessRate(AnalyticsManager.getInstance().pronosLoader.fetchConseils().conseils)*100.0;
                         return null;
                     }
                 }.execute();

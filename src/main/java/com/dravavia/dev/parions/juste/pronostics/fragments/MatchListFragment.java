@@ -34,29 +34,28 @@ import java.util.TreeMap;
 import org.json.JSONException;
 
 import unnamed.AnalyticsManager;
-import unnamed.AppConfig;
 import unnamed.ChatMessage;
-import unnamed.ChatMessageItem;
-import unnamed.DateHeaderItem;
+import unnamed.RecommendedMarkerItem;
+import unnamed.HeaderTextItem;
 import unnamed.EmptyMessageItem;
 import unnamed.FooterItem;
 import unnamed.HalfTimePronostic;
-import unnamed.IndexHeaderItem;
+import unnamed.MarketMarkerItem;
 import unnamed.MatchData;
 import unnamed.MatchDetailItem;
 import unnamed.MatchDisplay;
 import unnamed.MatchListAdapter;
 import unnamed.MatchTitleItem;
-import unnamed.PariSummaryItem;
-import unnamed.PariTitleItem;
+import unnamed.PariDetailItem;
+import unnamed.PariHeaderItem;
 import unnamed.PariUser;
-import unnamed.PlayerItem;
+import unnamed.RankUserItem;
 import unnamed.Pronostic;
 import unnamed.PronoAuthManager;
 import unnamed.PronosXmlLoader;
-import unnamed.PronosticDetailItem;
+import unnamed.MatchDetailPronoItem;
 import unnamed.PronosticFormatter;
-import unnamed.RecommendedChoiceItem;
+import unnamed.RecommendedItem;
 import unnamed.RecommendedPronos;
 import unnamed.ShareHelper;
 import unnamed.UserInfo;
@@ -81,7 +80,7 @@ public class MatchListFragment extends Fragment {
 
     private void readArguments() {
         try {
-            arguments = s();
+            arguments = getArguments();
             // On a NullPointerException the mode keeps its current value, which is 1 unless set
             // before. A missing "mode" key gives 0 through getInt.
             mode = arguments.getInt("mode");
@@ -105,7 +104,7 @@ public class MatchListFragment extends Fragment {
             PariUser pariUser = pariUsers.valueAt(i);
             String msg = "pariUser = " + pariUser.toString();
 
-            listObject.add(new PariTitleItem(String.format(getString(R.string.msg_numero_pari), pariUser.idPari), pariUsers.valueAt(i).pariPronosUser.size(), pseudo, phone));
+            listObject.add(new PariHeaderItem(String.format(getString(R.string.msg_numero_pari), pariUser.idPari), pariUsers.valueAt(i).pariPronosUser.size(), pseudo, phone));
             // The total odds of a pari are the product of its odds, e.g. 1.50 × 2.00 × 1.20 =
             // 3.60. A pari with no pronostic keeps 1.0.
             Double totalCote = 1.0;
@@ -120,7 +119,7 @@ public class MatchListFragment extends Fragment {
                 meilleurScore = "-";
             }
 
-            listObject.add(new PariSummaryItem(ShareHelper.formatDecimal(pariUser.score), ShareHelper.formatDecimal(totalCote), meilleurScore));
+            listObject.add(new PariDetailItem(ShareHelper.formatDecimal(pariUser.score), ShareHelper.formatDecimal(totalCote), meilleurScore));
             // More than one pronostic makes the pari combined, which appends a note to each
             // pronostic's message.
             boolean isPariCombine = pariUsers.valueAt(i).pariPronosUser.size() > 1;
@@ -128,11 +127,11 @@ public class MatchListFragment extends Fragment {
 
                 HalfTimePronostic presh = buildPariMatch(bookmakerMatchs.matches, pariUser.pariPronosUser.get(s), pariUser.idPari, isPariCombine);
                 MatchDisplay match = new MatchDisplay(presh);
-                MatchTitleItem matchTitleItem = new MatchTitleItem(presh.id, match.homeName.toString(), match.awayName.toString(), ShareHelper.parseDate(presh.time), match.homeIcon, presh.getIndex(), match.awayIcon, match.backgroundRes, presh.getDate(), (presh.details.size() > 0), true, flagUrl(presh.countryCode));
+                MatchTitleItem matchTitleItem = new MatchTitleItem(presh.id, match.homeName.toString(), match.awayName.toString(), ShareHelper.formatTime(presh.getDate()), match.html, presh.getIndex(), match.textColor, match.backgroundRes, presh.getDate(), (presh.lines.size() > 0), true, flagUrl(presh.flags));
                 listObject.add(matchTitleItem);
-                matchTitleItem.invisibleChildren = new ArrayList<>();
-                PronosticDetailItem pronosticChild = new PronosticDetailItem(presh.id, null, presh.message, presh.getAuthor(), -1, PronosticFormatter.pronosticText(presh), PronosticFormatter.finalScoreText(presh), PronosticFormatter.scoreListHtml(presh), presh.cotes, presh.getSummary(), PronosticFormatter.statusHtml(presh), presh.state);
-                matchTitleItem.invisibleChildren.add(pronosticChild);
+                matchTitleItem.children = new ArrayList<>();
+                MatchDetailPronoItem pronosticChild = new MatchDetailPronoItem(presh.id, null, presh.message, presh.getAuthor(), -1, PronosticFormatter.pronosticText(presh), PronosticFormatter.finalScoreText(presh), PronosticFormatter.scoreListHtml(presh), presh.odds, presh.getSummary(), PronosticFormatter.statusHtml(presh), presh.getStatus());
+                matchTitleItem.children.add(pronosticChild);
             }
         }
         // This happens only when there is no pari at all, since every pari adds a title row and a
@@ -150,11 +149,10 @@ public class MatchListFragment extends Fragment {
         List<Object> listObject = new ArrayList<>();
         for (ChatMessage message: messages) {
             UserInfo senderInfo = new UserInfo();
-            senderInfo.pseudo = message.senderPseudo;
-            senderInfo.dataPath = message.senderDataPath;
-            senderInfo.phone = message.senderPhone;
+            senderInfo.pseudo = message.displayName;
+            senderInfo.dataPath = message.pseudo;
 
-            listObject.add(new ChatMessageItem(senderInfo, message.content));
+            listObject.add(new RecommendedMarkerItem(senderInfo, message.content));
         }
 
         if (listObject.size() == 0) {
@@ -170,7 +168,7 @@ public class MatchListFragment extends Fragment {
             UserInfo u = userInfosList.get(i);
             // Rank is the 1-based position in the given list, so callers sort first when the order
             // matters.
-            listObject.add(new PlayerItem(i + 1, u, 1));
+            listObject.add(new RankUserItem(i + 1, u, 1));
         }
         if (listObject.size() == 0) {
             listObject.add(new EmptyMessageItem(msgEmptyList));
@@ -186,23 +184,23 @@ public class MatchListFragment extends Fragment {
         for (Map.Entry<Date, List<MatchData>> entry : pronos.entrySet()) {
             Date date = entry.getKey();
             List<MatchData> listPronoByDate = entry.getValue();
-            listObject.add(new DateHeaderItem(date, listPronoByDate.size()));
+            listObject.add(new HeaderTextItem(date, listPronoByDate.size()));
 
             for (MatchData match : listPronoByDate) {
                 // Stops the rest of this day's list at the first match whose state matches. The
                 // date header above was already added with the full count for the day, not the
                 // number of rows shown. This relies on the day list being sorted.
-                if (AnalyticsManager.getInstance().shouldStopAt(match.state)) {
+                if (AnalyticsManager.getInstance().shouldStopAt(match.getStatus())) {
                     break;
                 }
 
                 MatchDisplay m = new MatchDisplay(match);
-                MatchTitleItem matchTitleItem = new MatchTitleItem(match.id, m.homeName.toString(), m.awayName.toString(), ShareHelper.formatTime(match.time), m.homeIcon, match.indexOf("1/N/2"), m.awayIcon, R.drawable.bg_mini_white_border_green, match.getDate(), (match.details.size() > 0), true, flagUrl(match.countryCode));
+                MatchTitleItem matchTitleItem = new MatchTitleItem(match.id, m.homeName.toString(), m.awayName.toString(), ShareHelper.formatTime(match.getDate()), m.html, match.indexOf("1/N/2"), m.textColor, R.drawable.bg_mini_white_border_green, match.getDate(), (match.lines.size() > 0), true, flagUrl(match.flags));
 
-                matchTitleItem.invisibleChildren = new ArrayList<>();
-                String msg = "cotes : " + match.cotes;
-                MatchDetailItem matchChild = new MatchDetailItem(match.id, match.getSummary(), PronosticFormatter.statusHtml(match), PronosticFormatter.scoreSummary(match), PronosticFormatter.scoreListHtml(match), match.state, match.cotes, match.info);
-                matchTitleItem.invisibleChildren.add(matchChild);
+                matchTitleItem.children = new ArrayList<>();
+                String msg = "cotes : " + match.odds;
+                MatchDetailItem matchChild = new MatchDetailItem(match.id, match.getSummary(), PronosticFormatter.statusHtml(match), PronosticFormatter.scoreSummary(match), PronosticFormatter.scoreListHtml(match), match.getStatus(), match.odds, match.predictionId);
+                matchTitleItem.children.add(matchChild);
                 listObject.add(matchTitleItem);
             }
         }
@@ -218,7 +216,7 @@ public class MatchListFragment extends Fragment {
      */
     private List<Object> buildRecommendedItems(RecommendedPronos recommendedPronos) {
         int idRecommendedProno = -1;
-        MatchData match = AnalyticsManager.getInstance().pronosLoader.fetchMatch(recommendedPronos.matchId).match;
+        MatchData match = AnalyticsManager.getInstance().pronosLoader.fetchMatch(recommendedPronos.id).match;
 
         List<Object> listObject = new ArrayList<>();
         MatchDisplay m = null;
@@ -227,29 +225,29 @@ public class MatchListFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        MatchTitleItem matchTitleItem = new MatchTitleItem(recommendedPronos.matchId, m.homeName.toString(), m.awayName.toString(), ShareHelper.formatTime(match.time), m.homeIcon, match.indexOf("1/N/2"), m.awayIcon, R.drawable.bg_mini_white_border_green, match.getDate(), (match.details.size() > 0), true, flagUrl(match.countryCode));
+        MatchTitleItem matchTitleItem = new MatchTitleItem(recommendedPronos.id, m.homeName.toString(), m.awayName.toString(), ShareHelper.formatTime(match.getDate()), m.html, match.indexOf("1/N/2"), m.textColor, R.drawable.bg_mini_white_border_green, match.getDate(), (match.lines.size() > 0), true, flagUrl(match.flags));
 
         listObject.add(matchTitleItem);
-        matchTitleItem.invisibleChildren = new ArrayList<>();
-        MatchDetailItem matchChild = new MatchDetailItem(match.id, match.getSummary(), PronosticFormatter.statusHtml(match), PronosticFormatter.scoreSummary(match), PronosticFormatter.scoreListHtml(match), match.state, match.cotes, match.info);
-        matchTitleItem.invisibleChildren.add(matchChild);
+        matchTitleItem.children = new ArrayList<>();
+        MatchDetailItem matchChild = new MatchDetailItem(match.id, match.getSummary(), PronosticFormatter.statusHtml(match), PronosticFormatter.scoreSummary(match), PronosticFormatter.scoreListHtml(match), match.getStatus(), match.odds, match.predictionId);
+        matchTitleItem.children.add(matchChild);
 
         // Rows are grouped under one header per bet index, in the order of byIndex.
-        for (int ii = 0; ii < recommendedPronos.byIndex.size(); ii++) {
-            String index = match.cotes.get(recommendedPronos.byIndex.keyAt(ii)).label;
+        for (int ii = 0; ii < recommendedPronos.indexes.size(); ii++) {
+            String index = match.odds.get(recommendedPronos.indexes.keyAt(ii)).type;
             if (index.contains("1/N/2")) {
             } else if (index.contains("Handicap")) {
             }
             else if (index.contains("Mi-Temps")) {
             }
-            SparseArray<List<RecommendedPronos.Player>> joueursParPari = recommendedPronos.byIndex.valueAt(ii).getPlayersByChoice();
+            SparseArray<List<RecommendedPronos.RecommendedEntry>> joueursParPari = recommendedPronos.indexes.valueAt(ii).getPlayersByChoice();
 
             for (int si = 0; si < joueursParPari.size(); si++) {
                 try {
                     int newIndex = match.indexOf(index);
                     // a header is added only when the index differs from the previous one
                     if (newIndex != idRecommendedProno) {
-                        listObject.add(new IndexHeaderItem(newIndex, index, 1));
+                        listObject.add(new MarketMarkerItem(newIndex, index, 1));
                     }
                     // Stored even when no choice row follows, so a choice with no players still
                     // leaves its header in place. The next choice under the same index then gets
@@ -261,13 +259,13 @@ public class MatchListFragment extends Fragment {
                     // "2", each with its own reliability value.
                     if (joueursParPari.keyAt(si) == 0) {
                         str1N2 = "1";
-                        fiabilite = recommendedPronos.byIndex.valueAt(ii).fiabilite1;
+                        fiabilite = recommendedPronos.indexes.valueAt(ii).fiabilite1;
                     } else if (joueursParPari.keyAt(si) == 1) {
                         str1N2 = "N";
-                        fiabilite = recommendedPronos.byIndex.valueAt(ii).fiabiliteN;
+                        fiabilite = recommendedPronos.indexes.valueAt(ii).fiabiliteN;
                     } else {
                         str1N2 = "2";
-                        fiabilite = recommendedPronos.byIndex.valueAt(ii).fiabilite2;
+                        fiabilite = recommendedPronos.indexes.valueAt(ii).fiabilite2;
                     }
 
                     HalfTimePronostic recommendedPronostic = ShareHelper.copyPronostic(match);
@@ -287,14 +285,14 @@ public class MatchListFragment extends Fragment {
                     // Choices without players get no row, though the header above may already have
                     // been added.
                     if (joueursParPari.valueAt(si).size() > 0) {
-                        RecommendedChoiceItem cigg = new RecommendedChoiceItem(idRecommendedProno, str1N2, m.backgroundRes, joueursParPari.valueAt(si).size(), PronosticFormatter.pronosticTextWithPrefix(recommendedPronostic, null), fiabilite);
+                        RecommendedItem cigg = new RecommendedItem(idRecommendedProno, str1N2, m.backgroundRes, joueursParPari.valueAt(si).size(), PronosticFormatter.pronosticTextWithPrefix(recommendedPronostic, null), fiabilite);
                         listObject.add(cigg);
 
-                        cigg.players = new ArrayList<>();
-                        for (RecommendedPronos.Player joueur : joueursParPari.valueAt(si)) {
+                        cigg.children = new ArrayList<>();
+                        for (RecommendedPronos.RecommendedEntry joueur : joueursParPari.valueAt(si)) {
                             UserInfo userInfo = joueur.userInfo;
                             String msg2 = "joueur => " + userInfo.toString();
-                            cigg.players.add(new PlayerItem(userInfo.rank, userInfo, 1, true));
+                            cigg.children.add(new RankUserItem(userInfo.rank, userInfo, 1, true));
                         }
 
                     }
@@ -345,13 +343,13 @@ public class MatchListFragment extends Fragment {
      * it.
      */
     private HalfTimePronostic buildPariMatch (SparseArray<MatchData> bookmakerMatchs, PariUser.PariPronoUser paripronoUser, int idPari, boolean isPariCombine) {
-        MatchData match = bookmakerMatchs.get(paripronoUser.matchId);
+        MatchData match = bookmakerMatchs.get(paripronoUser.idMatch);
         if (match == null) {
-            match = AnalyticsManager.getInstance().pronosLoader.fetchMatch(paripronoUser.matchId).match;
+            match = AnalyticsManager.getInstance().pronosLoader.fetchMatch(paripronoUser.idMatch).match;
         }
         HalfTimePronostic pronostic_thePeesh = ShareHelper.copyPronostic(match);
-        pronostic_thePeesh.setIndex(paripronoUser.index);
-        pronostic_thePeesh.setChoice(paripronoUser.choice);
+        pronostic_thePeesh.setIndex(paripronoUser.indexFdj);
+        pronostic_thePeesh.setChoice(paripronoUser.prediction);
         pronostic_thePeesh.setCote(paripronoUser.cote);
         // A failed evaluation is logged, and the pronostic is still returned.
         try {
@@ -371,7 +369,7 @@ public class MatchListFragment extends Fragment {
         msg_prono_realiseBuilder.append(" ");
         msg_prono_realiseBuilder.append(getString(R.string.msg_index_fdj));
         msg_prono_realiseBuilder.append(" ");
-        msg_prono_realiseBuilder.append(paripronoUser.index).append(").");
+        msg_prono_realiseBuilder.append(paripronoUser.indexFdj).append(").");
         msg_prono_realiseBuilder.append("<br />");
         if (isPariCombine) {
             msg_prono_realiseBuilder.append(getString(R.string.msg_pari_combine));
@@ -387,18 +385,18 @@ public class MatchListFragment extends Fragment {
         for (Map.Entry<Date, List<Pronostic>> entry : pronos.entrySet()) {
             Date date = entry.getKey();
             List<Pronostic> listPronoByDate = entry.getValue();
-            listObject.add(new DateHeaderItem(date, listPronoByDate.size()));
+            listObject.add(new HeaderTextItem(date, listPronoByDate.size()));
             for (Pronostic pronostic : listPronoByDate) {
-                if (AnalyticsManager.getInstance().shouldStopAt(pronostic.state)) {
+                if (AnalyticsManager.getInstance().shouldStopAt(pronostic.getStatus())) {
                     break;
                 }
                 MatchDisplay m = new MatchDisplay(pronostic);
-                MatchTitleItem matchTitleItem = new MatchTitleItem(pronostic.id, m.homeName.toString(), m.awayName.toString(), ShareHelper.formatTime(pronostic.time), m.homeIcon, pronostic.indexOf("1/N/2"), m.awayIcon, m.backgroundRes, pronostic.getDate(), (pronostic.details.size() > 0), false, flagUrl(pronostic.countryCode));
-                matchTitleItem.invisibleChildren = new ArrayList<>();
-                PronosticDetailItem pronosticChild;
+                MatchTitleItem matchTitleItem = new MatchTitleItem(pronostic.id, m.homeName.toString(), m.awayName.toString(), ShareHelper.formatTime(pronostic.getDate()), m.html, pronostic.indexOf("1/N/2"), m.textColor, m.backgroundRes, pronostic.getDate(), (pronostic.lines.size() > 0), false, flagUrl(pronostic.flags));
+                matchTitleItem.children = new ArrayList<>();
+                MatchDetailPronoItem pronosticChild;
                 // The title is wrapped in bold HTML.
-                pronosticChild = new PronosticDetailItem(pronostic.id, String.format("<b>%s</b>", pronostic.title), pronostic.message, pronostic.getAuthor(), pronostic.getAuthorId(), PronosticFormatter.pronosticText(pronostic), PronosticFormatter.finalScoreText(pronostic), PronosticFormatter.scoreListHtml(pronostic), pronostic.cotes, pronostic.getSummary(), PronosticFormatter.statusHtml(pronostic), pronostic.state);
-                matchTitleItem.invisibleChildren.add(pronosticChild);
+                pronosticChild = new MatchDetailPronoItem(pronostic.id, String.format("<b>%s</b>", pronostic.title), pronostic.message, pronostic.getAuthor(), pronostic.getAuthorId(), PronosticFormatter.pronosticText(pronostic), PronosticFormatter.finalScoreText(pronostic), PronosticFormatter.scoreListHtml(pronostic), pronostic.odds, pronostic.getSummary(), PronosticFormatter.statusHtml(pronostic), pronostic.getStatus());
+                matchTitleItem.children.add(pronosticChild);
                 listObject.add(matchTitleItem);
             }
         }
@@ -504,7 +502,7 @@ public class MatchListFragment extends Fragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = u();
+        context = getContext();
         // Inflated with no parent, so the root's layout parameters from XML are not applied.
         rootView = inflater.inflate(R.layout.fragment_expandable_refreshable, null);
         progressBar = rootView.findViewById(R.id.progressBarLoadBookmakerMatch);
@@ -518,9 +516,9 @@ public class MatchListFragment extends Fragment {
     }
 
     @Override
-    public void e0() {
-        super.e0();
-        if (N() == false) {
+    public void onResume() {
+        super.onResume();
+        if (getUserVisibleHint() == false) {
             return;
         }
 
@@ -538,16 +536,16 @@ public class MatchListFragment extends Fragment {
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void j(boolean isVisibleToUser) {
-        super.j(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Becoming visible starts a load through e0.
-        if (isVisibleToUser && V() == true) {
-            this.e0();
+        if (isVisibleToUser && isResumed() == true) {
+            this.onResume();
         }
     }
 
@@ -588,8 +586,8 @@ public class MatchListFragment extends Fragment {
 
             try {
                 PronosXmlLoader.BookmakerMatchResult bookmakerMatchResult;
-                PronosXmlLoader.UserListResult userListResult;
-                PronosXmlLoader.PariListResult pariListResult;
+                PronosXmlLoader.MatchListResult userListResult;
+                PronosXmlLoader.UserListResult pariListResult;
                 PronosXmlLoader.ProfilResult profileResult;
                 // Modes 1 and 7 share this branch. Mode 7 differs only through the in-play filter
                 // in groupMatchesByDate.
@@ -606,12 +604,12 @@ public class MatchListFragment extends Fragment {
                     FooterItem footer2 = new FooterItem();
                     results.add(footer2);
 
-                    result = bookmakerMatchResult.refresh;
+                    result = bookmakerMatchResult.dataRefreshed;
                     msg = "bookmakerMatchs2=>" + bookmakerMatchResult.toString();
 
                     msg = "liste=>" + bookmakerMatchResult.matches.toString();
 
-                    msg = "refresh=>" + Boolean.valueOf(bookmakerMatchResult.refresh).toString();
+                    msg = "refresh=>" + Boolean.valueOf(bookmakerMatchResult.dataRefreshed).toString();
 
                 } else if (mode == 2) {
                     PronosXmlLoader.ConseilsResult conseilsFDJResult = AnalyticsManager.getInstance().pronosLoader.fetchConseils();
@@ -622,15 +620,15 @@ public class MatchListFragment extends Fragment {
                     FooterItem footer2 = new FooterItem();
                     results.add(footer2);
 
-                    result = conseilsFDJResult.refresh;
+                    result = conseilsFDJResult.dataRefreshed;
 
                     msg = "listPronoObject=>" +results.toString();
                 }
                 else if (mode == 10) {
                     userListResult = AnalyticsManager.getInstance().pronosLoader.fetchBankMatches(false);
-                    results = buildPlayerItems(userListResult.users);
-                    userListResult.users.toString();
-                    result = userListResult.refresh;
+                    results = buildPlayerItems(userListResult.matches);
+                    userListResult.matches.toString();
+                    result = userListResult.dataRefreshed;
                 } else if (mode == 13) {
                     String dataPath = arguments.getString("dataPath");
                     String query1 = String.format("%s%s%s/%s", "https://football-tips.example/pronostics-foot/", "cache/users/", dataPath, arguments.getString("modeFriendOrFollower"));
@@ -641,23 +639,23 @@ public class MatchListFragment extends Fragment {
                     // appear in the ranking. Viewing one's own profile fetches it with false and
                     // takes the data path from the signed-in profile. Any other profile is fetched
                     // with true and marked as another user.
-                    if (PronoAuthManager.getInstance().currentProfile != null && dataPath.equals(PronoAuthManager.getInstance().currentProfile.userInfo.dataPath)) {
+                    if (PronoAuthManager.getInstance().user != null && dataPath.equals(PronoAuthManager.getInstance().user.info.dataPath)) {
                         profileResult = AnalyticsManager.getInstance().pronosLoader.fetchProfil(dataPath, false);
-                        myBankEntity = profileResult.profile.userInfo;
-                        myBankEntity.dataPath = PronoAuthManager.getInstance().currentProfile.userInfo.dataPath;
-                        userListResult.users.add(myBankEntity);
+                        myBankEntity = profileResult.profil.info;
+                        myBankEntity.dataPath = PronoAuthManager.getInstance().user.info.dataPath;
+                        userListResult.matches.add(myBankEntity);
                     } else {
                         profileResult = AnalyticsManager.getInstance().pronosLoader.fetchProfil(dataPath, true);
-                        myBankEntity = profileResult.profile.userInfo;
+                        myBankEntity = profileResult.profil.info;
                         myBankEntity.otherUser = true;
                         myBankEntity.dataPath = dataPath;
-                        userListResult.users.add(myBankEntity);
+                        userListResult.matches.add(myBankEntity);
                     }
                     // Sorted after the owner is added, so the owner lands at their place in the
                     // order rather than at the end.
-                    Collections.sort(userListResult.users);
-                    results = buildPlayerItems(userListResult.users);
-                    userListResult.users.toString();
+                    Collections.sort(userListResult.matches);
+                    results = buildPlayerItems(userListResult.matches);
+                    userListResult.matches.toString();
                     result = true;
                 }
                 else if (mode == 12) {
@@ -674,39 +672,39 @@ public class MatchListFragment extends Fragment {
                     }
                     String pseudos = TextUtils.join(",", dataPaths);
                     userListResult = AnalyticsManager.getInstance().pronosLoader.fetchUsersProfiles(pseudos, false);
-                    Collections.sort(userListResult.users);
-                    results = buildRankingItems(userListResult.users, getString(R.string.msg_recherche_sans_resultat));
-                    userListResult.users.toString();
+                    Collections.sort(userListResult.matches);
+                    results = buildRankingItems(userListResult.matches, getString(R.string.msg_recherche_sans_resultat));
+                    userListResult.matches.toString();
                     result = true;
                 }
                 else if (mode == 11) {
                     userListResult = AnalyticsManager.getInstance().pronosLoader.fetchBankMatches(true);
-                    results = buildPlayerItems(userListResult.users);
-                    userListResult.users.toString();
-                    result = userListResult.refresh;
+                    results = buildPlayerItems(userListResult.matches);
+                    userListResult.matches.toString();
+                    result = userListResult.dataRefreshed;
                 }
                 else if (mode == 9) {
                     // Without a signed-in profile nothing is loaded: results stays empty and the
                     // load counts as not refreshed.
-                    if (PronoAuthManager.getInstance().currentProfile != null) {
-                        pariListResult = AnalyticsManager.getInstance().pronosLoader.fetchUserList(PronoAuthManager.getInstance().currentProfile.userInfo.dataPath);
-                        results = buildPariItems(PronoAuthManager.getInstance().currentProfile.userInfo.pseudo, PronoAuthManager.getInstance().currentProfile.userInfo.phone, pariListResult.paris);
+                    if (PronoAuthManager.getInstance().user != null) {
+                        pariListResult = AnalyticsManager.getInstance().pronosLoader.fetchUserList(PronoAuthManager.getInstance().user.info.dataPath);
+                        results = buildPariItems(PronoAuthManager.getInstance().user.info.pseudo, PronoAuthManager.getInstance().user.info.avatarUrl, pariListResult.users);
 
                         msg = "listObject=>" + results.toString();
                         result = true;
                     }
                 }
                 else if (mode == 105) {
-                    String pronostiqueurDataPath = s().getString("dataPath");
+                    String pronostiqueurDataPath = getArguments().getString("dataPath");
                     pariListResult = AnalyticsManager.getInstance().pronosLoader.fetchUserList(pronostiqueurDataPath);
 
                     profileResult = AnalyticsManager.getInstance().pronosLoader.fetchProfil(pronostiqueurDataPath, true);
 
-                    results = buildPariItems(profileResult.profile.userInfo.pseudo, profileResult.profile.userInfo.phone, pariListResult.paris);
-                    result = pariListResult.refresh;
+                    results = buildPariItems(profileResult.profil.info.pseudo, profileResult.profil.info.avatarUrl, pariListResult.users);
+                    result = pariListResult.dataRefreshed;
                 }
                 else if (mode == 14) {
-                    Bundle bundle = s();
+                    Bundle bundle = getArguments();
                     int targetSubTopicId = bundle.getInt("id_associated");
                     String msgTopic = bundle.getString("topic");
                     String prefix = null;
@@ -738,7 +736,7 @@ public class MatchListFragment extends Fragment {
                     result = true;
                 }
                 else if (mode == 104) {
-                    int matchId = s().getInt("id_match");
+                    int matchId = getArguments().getInt("id_match");
                     RecommendedPronos recommendedPronos = AnalyticsManager.getInstance().pronosLoader.fetchRecommendedPronos(matchId);
                     msg = "recommendedPronos=>" + recommendedPronos;
 
@@ -756,7 +754,7 @@ public class MatchListFragment extends Fragment {
         protected void onPostExecute(final Boolean success) {
             if (results == null) {
                 try {
-                    ((MainActivity)n()).setErrorVisible(true);
+                    ((MainActivity)getActivity()).setErrorVisible(true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -767,13 +765,13 @@ public class MatchListFragment extends Fragment {
                 // Items are replaced only when the fetch reports a refresh, when the list is still
                 // empty, or when a forced refresh is pending. Otherwise the current rows stay on
                 // screen, so a failed or unchanged fetch leaves the list as it was.
-                if (success || adapter.getItemCount() == 0 || AnalyticsManager.getInstance().forceRefresh) {
+                if (success || adapter.getItemCount() == 0 || AnalyticsManager.getInstance().refreshNeeded) {
                     adapter.setItems(results, mode);
                     // Restore position here
                     lastCount = adapter.getFirstVisiblePosition();
                     adapter.expandAll();
                     // The forced refresh applies to one load only.
-                    AnalyticsManager.getInstance().forceRefresh = false;
+                    AnalyticsManager.getInstance().refreshNeeded = false;
                     // A list scrolled down keeps its place. One at the top jumps to today's date
                     // instead, and only in mode 1.
                     if (lastCount >= 1) {
@@ -785,18 +783,18 @@ public class MatchListFragment extends Fragment {
                     }
                 }
                 // scroll to a match or a pari requested elsewhere, then clear the request
-                if (AppConfig.getInstance().matchIdToShow > 0) {
-                    adapter.scrollToMatch(AppConfig.getInstance().matchIdToShow);
-                    AppConfig.getInstance().matchIdToShow = 0;
+                if (AnalyticsManager.getInstance().selectedMatchId > 0) {
+                    adapter.scrollToMatch(AnalyticsManager.getInstance().selectedMatchId);
+                    AnalyticsManager.getInstance().selectedMatchId = 0;
                 }
-                if (AppConfig.getInstance().pariIdToShow > 0) {
-                    adapter.scrollToPari(AppConfig.getInstance().pariIdToShow);
-                    AppConfig.getInstance().pariIdToShow = 0;
+                if (AnalyticsManager.getInstance().pariIdToShow > 0) {
+                    adapter.scrollToPari(AnalyticsManager.getInstance().pariIdToShow);
+                    AnalyticsManager.getInstance().pariIdToShow = 0;
                 }
                 try {
                     // A failing callback is only logged and does not stop the spinner from being
                     // cleared below.
-                    AppConfig.getInstance().callback.onLoaded((SparseArray) null);
+                    AnalyticsManager.getInstance().mainActivity.checkRatingPrompt((SparseArray) null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

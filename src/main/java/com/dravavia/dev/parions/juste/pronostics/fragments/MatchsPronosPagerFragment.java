@@ -11,11 +11,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dravavia.dev.parions.juste.pronostics.R;
 
-import unnamed.ActivityHolder;
-import unnamed.AppUtils;
-import unnamed.BankrollManager;
+import unnamed.AnalyticsManager;
 import unnamed.FragmentsPagerAdapter;
-import unnamed.MyPronosManager;
+import unnamed.AppPreferences;
 
 /**
  * Affiche les liens d'accès aux fragments matchs/pronos
@@ -41,25 +39,25 @@ public class MatchsPronosPagerFragment extends Fragment implements ViewPager.OnP
         fragment0 = new MatchListFragment();
         bundle = new Bundle();
         bundle.putInt("mode", 1);
-        fragment0.m(bundle);
+        fragment0.setArguments(bundle);
 
         Fragment fragment1;
         bundle = new Bundle();
         fragment1 = new MatchListFragment();
         bundle.putInt("mode", 2);
-        fragment1.m(bundle);
+        fragment1.setArguments(bundle);
 
         Fragment fragment10;
         bundle = new Bundle();
         fragment10 = new MatchListFragment();
         bundle.putInt("mode", 10);
-        fragment10.m(bundle);
+        fragment10.setArguments(bundle);
 
         Fragment fragment11;
         bundle = new Bundle();
         fragment11 = new MatchListFragment();
         bundle.putInt("mode", 11);
-        fragment11.m(bundle);
+        fragment11.setArguments(bundle);
 
         // The array is rebuilt on every call, so each setupViewPager run hands the adapter new
         // fragment instances.
@@ -81,47 +79,47 @@ public class MatchsPronosPagerFragment extends Fragment implements ViewPager.OnP
     }
 
     @Override
-    public void a(int position) { }
+    public void onPageScrollStateChanged(int position) { }
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Same position to section table as createFragments. A position outside 0 to 3 leaves the
         // section unchanged but still triggers refreshSection.
         if (position==0) {
-            ActivityHolder.getInstance().mainActivity.setSection(1);
+            AnalyticsManager.getInstance().mainActivity.setSection(1);
         }
         else if (position==1) {
-            ActivityHolder.getInstance().mainActivity.setSection(2);
+            AnalyticsManager.getInstance().mainActivity.setSection(2);
         }
         else if (position==3) {
-            ActivityHolder.getInstance().mainActivity.setSection(10);
+            AnalyticsManager.getInstance().mainActivity.setSection(10);
         }
         else if (position==2) {
-            ActivityHolder.getInstance().mainActivity.setSection(11);
+            AnalyticsManager.getInstance().mainActivity.setSection(11);
         }
 
-        ActivityHolder.getInstance().mainActivity.refreshSection();
+        AnalyticsManager.getInstance().mainActivity.supportInvalidateOptionsMenu();
 
         // The bankroll's visibility is re-evaluated on every page change, following the current
         // registration state.
-        if (MyPronosManager.getInstance().isMypronoRegistered()) {
-            ActivityHolder.getInstance().mainActivity.setBankrollVisible(true);
-            BankrollManager.getInstance().refresh();
+        if (AppPreferences.getInstance().isMypronoRegistered()) {
+            AnalyticsManager.getInstance().mainActivity.setBankrollVisible(true);
+            AnalyticsManager.getInstance().refresh();
         }
         else
-            ActivityHolder.getInstance().mainActivity.setBankrollVisible(false);
+            AnalyticsManager.getInstance().mainActivity.setBankrollVisible(false);
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
 
         // Any exception is printed and swallowed, leaving the section as it was.
         try {
-            ActivityHolder.getInstance().mainActivity.setSection(AppUtils.getInstance().rankSection);
+            AnalyticsManager.getInstance().mainActivity.setSection(AnalyticsManager.getInstance().currentSection);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -141,7 +139,7 @@ public class MatchsPronosPagerFragment extends Fragment implements ViewPager.OnP
         value += "viewPage was called with page=" + index;
         // viewPager stays null until setupViewPager has run; until then this call does nothing.
         if (viewPager!=null)
-            viewPager.a(index,true);
+            viewPager.setCurrentItem(index,true);
     }
 
     @Override
@@ -164,9 +162,9 @@ public class MatchsPronosPagerFragment extends Fragment implements ViewPager.OnP
         message += fragments.toString();
 
         this.viewPager = (ViewPager)rootView.findViewById(R.id.fragment_matchs_pronos_viewpager);
-        this.pagerAdapter = new FragmentsPagerAdapter(t(), fragments);
+        this.pagerAdapter = new FragmentsPagerAdapter(getChildFragmentManager(), fragments);
         this.viewPager.setAdapter(pagerAdapter);
-        this.viewPager.a(this);
+        this.viewPager.addOnPageChangeListener(this);
         // One page is kept on each side of the current one, so at most three of the four pages are
         // held at once.
         this.viewPager.setOffscreenPageLimit(1);

@@ -24,12 +24,12 @@ import java.util.Map;
 
 import jp.wasabeef.richeditor.RichEditor;
 
-import unnamed.AppUtils;
-import unnamed.ParisMode;
-import unnamed.UserManager;
-import unnamed.ge;
-import unnamed.ic;
-import unnamed.rb;
+import unnamed.AnalyticsManager;
+import unnamed.UserType;
+import unnamed.PronoAuthManager;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 public class ProfilCustomizeFragment extends Fragment implements View.OnClickListener{
     View rootView;
@@ -56,7 +56,7 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The context is captured here and reused by later callbacks and the avatar loader.
-        context = u();
+        context = getContext();
         rootView = inflater.inflate(R.layout.fragment_profil_customize, null);
 
         avatarImage = rootView.findViewById(R.id.fragment_profil_photo_imageview);
@@ -76,28 +76,27 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
 
         descriptionEditor  = (RichEditor) rootView.findViewById(R.id.editor);
 
-        AppUtils.getInstance().logEvent("log","Fragment","FmtProfilCustomize");
+        AnalyticsManager.getInstance().logScreen("log","Fragment","FmtProfilCustomize");
 
-        // The font colour is given the resource id itself, not a resolved colour value.
         descriptionEditor.setEditorHeight(80);
         descriptionEditor.setEditorFontSize(14);
-        descriptionEditor.setEditorFontColor(R.color.ColorPrimaryDark);
+        descriptionEditor.setEditorFontColor(context.getResources().getColor(R.color.ColorPrimaryDark));
         descriptionEditor.setPadding(10, 10, 10, 10);
-        descriptionEditor.setPlaceholder(c(R.string.profil_msg_personnalise_valeur_par_defaut));
+        descriptionEditor.setPlaceholder(getString(R.string.profil_msg_personnalise_valeur_par_defaut));
 
         rootView.findViewById(R.id.action_bold).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                descriptionEditor.b();
+                descriptionEditor.setBold();
             }
         });
         rootView.findViewById(R.id.action_italic).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                descriptionEditor.c();
+                descriptionEditor.setItalic();
             }
         });
         rootView.findViewById(R.id.action_underline).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                descriptionEditor.e();
+                descriptionEditor.setUnderline();
             }
         });
 
@@ -115,24 +114,24 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
 
         // With no user or no profile, only the validation block is hidden. Every other field keeps
         // its previous or layout value.
-        if (UserManager.getInstance().user==null ||
-            UserManager.getInstance().user.profile==null) {
+        if (PronoAuthManager.getInstance().user==null ||
+            PronoAuthManager.getInstance().user.info==null) {
             validationLayout.setVisibility(View.GONE);
             return;
         }
 
-        descriptionEditor.setHtml(UserManager.getInstance().user.description);
-        displayNameLayout.getEditText().setText(UserManager.getInstance().user.profile.displayName);
+        descriptionEditor.setHtml(PronoAuthManager.getInstance().user.description);
+        displayNameLayout.getEditText().setText(PronoAuthManager.getInstance().user.info.name);
 
         // External accounts show the email with the provider and lose the validation and
         // password-change actions.
-        if (UserManager.getInstance().user.isExternalAccount()) {
-            accountIdentifier.setText(String.format("%s (via %s)", UserManager.getInstance().user.email, UserManager.getInstance().user.getProvider()));
+        if (PronoAuthManager.getInstance().user.isExternalAccount()) {
+            accountIdentifier.setText(String.format("%s (via %s)", PronoAuthManager.getInstance().user.email, PronoAuthManager.getInstance().user.getProvider()));
             validationButton.setOnClickListener(null);
             validationLayout.setVisibility(View.GONE);
             changePasswordButton.setOnClickListener(null);
@@ -141,31 +140,31 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
         else {
             // accountId must contain at least one "/". The text after the first one is shown, so
             // "x/42" gives "42". Without a "/", indexing [1] throws.
-            String idCompte = UserManager.getInstance().user.accountId.split("/")[1];
+            String idCompte = PronoAuthManager.getInstance().user.accountId.split("/")[1];
             accountIdentifier.setText(String.format("%s", idCompte));
         }
 
-        privateModeCheckbox.setChecked(UserManager.getInstance().user.profile.privateMode);
+        privateModeCheckbox.setChecked(PronoAuthManager.getInstance().user.info.anonymous);
 
-        com.bumptech.glide.b.d(context).a(UserManager.getInstance().user.profile.photoUrl)
-                .a(new ge().a(new com.bumptech.glide.load.n[] {new rb(),new ic(20)})).a(avatarImage);
+        com.bumptech.glide.Glide.with(context).load(PronoAuthManager.getInstance().user.info.avatarUrl)
+                .apply(new RequestOptions().transform(new com.bumptech.glide.load.Transformation[] {new CenterCrop(),new RoundedCorners(20)})).into(avatarImage);
 
         // Any other parisMode leaves both radio buttons as they were.
-        if (UserManager.getInstance().user.parisMode==ParisMode.COMBINE) {
+        if (PronoAuthManager.getInstance().user.type==UserType.ADVANCED) {
             combineRadio.setChecked(true);
         }
-        else if (UserManager.getInstance().user.parisMode==ParisMode.SIMPLE) {
+        else if (PronoAuthManager.getInstance().user.type==UserType.SIMPLE) {
             simpleRadio.setChecked(true);
         }
 
         // This runs after the external-account branch, so a pending validation makes the layout
         // visible and re-attaches the listener even for external accounts.
-        if (UserManager.getInstance().user.profile.validationPending) {
+        if (PronoAuthManager.getInstance().user.validationPending) {
             validationLayout.setVisibility(View.VISIBLE);
             validationMessage.setVisibility(View.VISIBLE);
             validationMessage.setTextColor(context.getResources().getColor(R.color.OrangeRed));
             validationButton.setOnClickListener(this);
-            String message = String.format(G().getString(R.string.msg_html_validation_email), UserManager.getInstance().user.email);
+            String message = String.format(getResources().getString(R.string.msg_html_validation_email), PronoAuthManager.getInstance().user.email);
             validationMessage.setText(Html.fromHtml(message));
         }
         else {
@@ -174,8 +173,8 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -184,7 +183,7 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
         // buttons fall into the final else, so clicking them sends nothing.
         String action = "";
         Map<String, String> params = new HashMap<>();
-        UserManager userData = UserManager.getInstance();
+        PronoAuthManager userData = PronoAuthManager.getInstance();
         // When logged out, every click is ignored, including disconnect.
         if (!userData.isLoggedIn())
             return;
@@ -216,13 +215,13 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
                                  @Override
                                  public void run() {
                                      progressBar.setVisibility(View.GONE);
-                                     AppUtils.getInstance().showToast(context.getString(R.string.msg_mise_a_jour_profil));
+                                     AnalyticsManager.getInstance().showToast(context.getString(R.string.msg_mise_a_jour_profil));
                                  }
                              });
             userData.setErrorCallback(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.getInstance().showToast(context.getString(R.string.erreur_mise_a_jour_profil));
+                    AnalyticsManager.getInstance().showToast(context.getString(R.string.erreur_mise_a_jour_profil));
                 }
             });
 
@@ -235,18 +234,18 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
                 @Override
                 public void run() {
                     validationLayout.setVisibility(View.GONE);
-                    AppUtils.getInstance().showDialog(u(),
+                    AnalyticsManager.getInstance().showDialog(getContext(),
                             context.getString(R.string.titre_dialog_validation_compte),
-                            userData.getResponseMessage(), null);
+                            userData.consumeMessage(), null);
                     // The response message is cleared after it is handed to the dialog, so a later
                     // dialog does not reuse it.
-                    userData.setResponseMessage(null);
+                    userData.setMessage(null);
                 }
             });
             userData.setErrorCallback(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.getInstance().showToast(context.getString(R.string.erreur_validation_compte));
+                    AnalyticsManager.getInstance().showToast(context.getString(R.string.erreur_validation_compte));
                 }
             });
         }
@@ -257,16 +256,16 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
             userData.setSuccessCallback(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.getInstance().showDialog(u(),
-                            c(R.string.msg_changement_mot_de_passe),
-                            userData.getResponseMessage(), null);
-                    userData.setResponseMessage(null);
+                    AnalyticsManager.getInstance().showDialog(getContext(),
+                            getString(R.string.msg_changement_mot_de_passe),
+                            userData.consumeMessage(), null);
+                    userData.setMessage(null);
                 }
             });
             userData.setErrorCallback(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.getInstance().showToast(context.getString(R.string.erreur_modification_mdp));
+                    AnalyticsManager.getInstance().showToast(context.getString(R.string.erreur_modification_mdp));
                 }
             });
         }
@@ -277,14 +276,14 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
             userData.setSuccessCallback(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.getInstance().showDialog(u(),
-                            c(R.string.msg_suppression_compte),
-                            userData.getResponseMessage(),
+                    AnalyticsManager.getInstance().showDialog(getContext(),
+                            getString(R.string.msg_suppression_compte),
+                            userData.consumeMessage(),
                             new Runnable() {
                             @Override
                             public void run() {
-                                userData.setResponseMessage(null);
-                                userData.disconnect();
+                                userData.setMessage(null);
+                                userData.logout();
 
                             }
                         });
@@ -293,18 +292,18 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
             userData.setErrorCallback(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.getInstance().showToast(c(R.string.msg_suppression_compte_impossible));
+                    AnalyticsManager.getInstance().showToast(getString(R.string.msg_suppression_compte_impossible));
                 }
             });
         }
         else if (view == disconnectButton ) {
-            userData.disconnect();
+            userData.logout();
             return;
         }
         else {
             return;
         }
 
-        userData.sendRequest(params);
+        userData.postData(params);
     }
 }

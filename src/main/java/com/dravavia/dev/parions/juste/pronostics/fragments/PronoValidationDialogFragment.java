@@ -26,10 +26,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import unnamed.AnalyticsManager;
-import unnamed.AppConfig;
 import unnamed.HalfTimePronostic;
 import unnamed.PronoAuthManager;
-import unnamed.PronoSlip;
+import unnamed.PronoBasket;
 import unnamed.ShareHelper;
 
 /**
@@ -86,8 +85,8 @@ public class PronoValidationDialogFragment extends DialogFragment implements Vie
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dialog_validation_prono, container);
-        x0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        x0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         TextView nbPronos = view.findViewById(R.id.fragment_dialog_validation_nb_pronos);
         TextView mise = view.findViewById(R.id.fragment_dialog_validation_prono_mise);
         TextView cotes = view.findViewById(R.id.fragment_dialog_validation_prono_cotes);
@@ -100,7 +99,7 @@ public class PronoValidationDialogFragment extends DialogFragment implements Vie
         StringBuilder builder = new StringBuilder();
 
         builder.append("<br />");
-        Map<Date, List<HalfTimePronostic>>dico = groupByDate(PronoSlip.getInstance().getPronos());
+        Map<Date, List<HalfTimePronostic>>dico = groupByDate(PronoBasket.getInstance().getPronos());
         postParams = new HashMap<String, String>();
         // One counter runs across all days, so keys go 0..n-1 over the whole slip. Example: two
         // picks on day A and one on day B give indexes 0 and 1 for A and 2 for B.
@@ -113,25 +112,25 @@ public class PronoValidationDialogFragment extends DialogFragment implements Vie
             // key out.
             postParams.put("action", "new_user_pari");
 
-            builder.append(String.format(this.c(R.string.msg_le_jourmoisannees), ShareHelper.formatLongDate(key)));
+            builder.append(String.format(this.getString(R.string.msg_le_jourmoisannees), ShareHelper.formatLongDate(key)));
             for (HalfTimePronostic item : value) {
-                postParams.put("new_user_pari[prono][" + index.toString() + "][id_match]", item.matchId.toString());
+                postParams.put("new_user_pari[prono][" + index.toString() + "][id_match]", item.id.toString());
                 postParams.put("new_user_pari[prono][" + index.toString() + "][prono1N2]", item.getProno1N2());
                 postParams.put("new_user_pari[prono][" + index.toString() + "][indexFdj]", item.getIndexFdj().toString());
-                builder.append(String.format(this.c(R.string.msg_cote_val), item.label, ShareHelper.formatDecimal(item.getCote())));
+                builder.append(String.format(this.getString(R.string.msg_cote_val), item.label, ShareHelper.formatDecimal(item.getCote())));
                 index++;
             }
         }
 
         // The stake is sent with its raw toString. The screen shows the formatted value.
-        postParams.put("new_user_pari[mise]", PronoSlip.getInstance().stake.getValue().toString());
-        mise.setText(ShareHelper.formatDecimal(PronoSlip.getInstance().stake.getValue()));
-        cotes.setText(ShareHelper.formatDecimal(PronoSlip.getInstance().getTotalOdds()));
+        postParams.put("new_user_pari[mise]", PronoBasket.getInstance().calculator.getStake().toString());
+        mise.setText(ShareHelper.formatDecimal(PronoBasket.getInstance().calculator.getStake()));
+        cotes.setText(ShareHelper.formatDecimal(PronoBasket.getInstance().getTotalOdds()));
         // Potential gain is total odds times stake. For example, odds of 3.5 and a stake of 10
         // give 35.
-        Double gainsPotentiel = PronoSlip.getInstance().getTotalOdds().doubleValue() * PronoSlip.getInstance().stake.getValue().doubleValue();
+        Double gainsPotentiel = PronoBasket.getInstance().getTotalOdds().doubleValue() * PronoBasket.getInstance().calculator.getStake().doubleValue();
         gains.setText(ShareHelper.formatDecimal(gainsPotentiel));
-        nbPronos.setText(Integer.valueOf(PronoSlip.getInstance().getPronos().size()).toString());
+        nbPronos.setText(Integer.valueOf(PronoBasket.getInstance().getPronos().size()).toString());
         sendButton.setOnClickListener(this);
         return view;
     }
@@ -149,14 +148,14 @@ public class PronoValidationDialogFragment extends DialogFragment implements Vie
             PronoAuthManager.getInstance().setSuccessCallback(new Runnable() {
                 public void run() {
                     progressBar.setVisibility(View.GONE);
-                    w0();
+                    dismiss();
                     // The slip is cleared before it is saved, so the persisted slip is empty.
-                    PronoSlip.getInstance().clear();
-                    PronoSlip.getInstance().save();
-                    AppConfig.getInstance().pronoStore.clearPronos();
-                    AnalyticsManager.getInstance().showToast(c(R.string.msg_pari_bien_envoye));
+                    PronoBasket.getInstance().clear();
+                    PronoBasket.getInstance().save();
+                    PronoBasket.getInstance().clear();
+                    AnalyticsManager.getInstance().showToast(getString(R.string.msg_pari_bien_envoye));
                     if (PronoAuthManager.getInstance().hasMessage()) {
-                        AnalyticsManager.getInstance().showDialog(u(), c(R.string.msg_msg_du_serveur),
+                        AnalyticsManager.getInstance().showDialog(getContext(), getString(R.string.msg_msg_du_serveur),
                                 PronoAuthManager.getInstance().consumeMessage(), null);
                     }
                 }
@@ -166,7 +165,7 @@ public class PronoValidationDialogFragment extends DialogFragment implements Vie
             // resends the same postParams built in onCreateView.
             PronoAuthManager.getInstance().setErrorCallback(new Runnable() {
                 public void run() {
-                    AnalyticsManager.getInstance().showToast(c(R.string.msg_par_non_envoye));
+                    AnalyticsManager.getInstance().showToast(getString(R.string.msg_par_non_envoye));
                     progressBar.setVisibility(View.GONE);
                     sendButton.setText(R.string.msg_envoyer);
                     enableSendButton();

@@ -41,8 +41,8 @@ public class RecommendedPronosDialogFragment extends DialogFragment {
                              @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_dialog_recommended_mypronos, container);
-        x0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        x0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // adjuster le titre
         TextView title = view.findViewById(R.id.fragment_dialog_detail_mypronos_titre);
@@ -53,19 +53,19 @@ public class RecommendedPronosDialogFragment extends DialogFragment {
         args.putInt("mode", 104);
         args.putInt("id_match", this.matchId);
         Fragment newFragment = new MatchListFragment();
-        newFragment.m(args);
+        newFragment.setArguments(args);
 
-        FragmentTransaction transaction = t().a();
-        transaction.b(R.id.fragment_view_recommended_mypronos, newFragment, "fragment_recommended_prono_container");
-        transaction.a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_view_recommended_mypronos, newFragment, "fragment_recommended_prono_container");
+        transaction.commit();
 
         return view;
     }
 
     @Override
-    public void f0() {
-        super.f0();
-        Dialog d = x0();
+    public void onStart() {
+        super.onStart();
+        Dialog d = getDialog();
 
         if (d != null) {
             // Stretches the dialog window to fill the screen. Nothing happens when there is no
@@ -80,7 +80,7 @@ public class RecommendedPronosDialogFragment extends DialogFragment {
         // runs afterwards.
         try {
             AnalyticsManager.getInstance().refreshNeeded = true;
-            ((MainActivity)n()).onRefreshClicked();
+            ((MainActivity)getActivity()).onRefreshClicked();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4,24 +4,24 @@ import android.os.Bundle;
 
 import com.dravavia.dev.parions.juste.pronostics.MainActivity;
 import com.dravavia.dev.parions.juste.pronostics.R;
-import com.takisoft.fix.support.v7.preference.c;
+import com.takisoft.preferencex.PreferenceFragmentCompat;
 
-import unnamed.AppUtils;
+import unnamed.AnalyticsManager;
 
-public class SettingsFragment extends c {
+public class SettingsFragment extends PreferenceFragmentCompat {
 
     @Override
-    public void b(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferencesFix(Bundle savedInstanceState, String rootKey) {
         // Preferences are loaded first, so the screen is built even when a toast below is shown.
-        a(R.xml.preferences,rootKey);
+        setPreferencesFromResource(R.xml.preferences,rootKey);
 
         if (!MainActivity.networkAvailable) {
-            AppUtils.getInstance().showToast("Les notifications ne pourront pas fonctionner sur votre terminal (dépendance Firebase). Si possible, merci d'installer Google Play Service.", 1);
+            AnalyticsManager.getInstance().showToast("Les notifications ne pourront pas fonctionner sur votre terminal (dépendance Firebase). Si possible, merci d'installer Google Play Service.", 1);
         }
 
         // "> 26" leaves out API 26 itself. This toast appears from API 27 upwards.
         if (android.os.Build.VERSION.SDK_INT > 26) {    //oreo
-            AppUtils.getInstance().showToast("Sur Oreo et version supérieures, les notifications de Pronostics foot! ne sont affichées que lorsque l'application est active. Le problème sera corrigé dans une version ultérieure.", 1);
+            AnalyticsManager.getInstance().showToast("Sur Oreo et version supérieures, les notifications de Pronostics foot! ne sont affichées que lorsque l'application est active. Le problème sera corrigé dans une version ultérieure.", 1);
         }
     }
 }

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.dravavia.dev.parions.juste.pronostics.R;
 
-import unnamed.AppUtils;
+import unnamed.AnalyticsManager;
 
 /**
  * Affiche le composant recap ticket de pari
@@ -25,19 +25,19 @@ public class TicketViewerFragment extends Fragment{
         // Mode 9 is the value passed to MatchListFragment for the ticket summary.
         bundle.putInt("mode", 9);
         ticketFragment = new MatchListFragment();
-        ticketFragment.m(bundle);
-        androidx.fragment.app.o transaction = t().a();
+        ticketFragment.setArguments(bundle);
+        androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // The tag differs from the container id. Any lookup by tag must use
         // "fragment_create_prono_container".
-        transaction.b(R.id.fragment_view_ticket_container,
+        transaction.replace(R.id.fragment_view_ticket_container,
                 ticketFragment,
                                     "fragment_create_prono_container");
 
 
         // The child fragment is added on every onCreateView, each time as a new instance.
-        transaction.a();
+        transaction.commit();
 
-        AppUtils.getInstance().logEvent("log","Fragment","FmtTicketViewer");
+        AnalyticsManager.getInstance().logScreen("log","Fragment","FmtTicketViewer");
 
         return view;
     }

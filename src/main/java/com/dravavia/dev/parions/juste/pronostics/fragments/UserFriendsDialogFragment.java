@@ -22,11 +22,10 @@ import com.dravavia.dev.parions.juste.pronostics.MainActivity;
 import com.dravavia.dev.parions.juste.pronostics.R;
 
 import unnamed.AnalyticsManager;
-import unnamed.AppConfig;
 import unnamed.PronoAuthManager;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UserInfo;
-import unnamed.tb;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
 /**
  * Full-screen dialog listing a user's friends or followers in MatchListFragment mode 13. A header
@@ -47,7 +46,7 @@ public class UserFriendsDialogFragment extends DialogFragment {
         bundle.putString("userDataPath", path);
         bundle.putString("modeFriendOrFollower", modeFriendOrFollower);
 
-        f.m(bundle);
+        f.setArguments(bundle);
 
         return f;
     }
@@ -62,28 +61,28 @@ public class UserFriendsDialogFragment extends DialogFragment {
         TextView titleUserPronos = view.findViewById(R.id.fragment_dialog_voir_friend_pronos_titre);
 
         AnalyticsManager.getInstance().logScreen("log", "DialogFragment", "FmtDialogVoirFriends");
-        userDataPath = s().getString("userDataPath");
-        mode = s().getString("modeFriendOrFollower");
+        userDataPath = getArguments().getString("userDataPath");
+        mode = getArguments().getString("modeFriendOrFollower");
 
-        AppConfig.getInstance().adBanner.loadBanner(u(), (FrameLayout)view.findViewById(R.id.activity_main_admobcontainer));
-        AppConfig.getInstance().adBanner.show();
+        AnalyticsManager.getInstance().adManager.loadInto(getContext(), (FrameLayout)view.findViewById(R.id.activity_main_admobcontainer));
+        AnalyticsManager.getInstance().adManager.refresh();
 
-        x0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // requestFeature must run before the window gets its content, which happens after this
         // view is returned.
-        x0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         friendsFragment = new MatchListFragment();
         Bundle args = new Bundle();
         args.putInt("mode", 13);
         args.putString("dataPath", userDataPath);
         args.putString("modeFriendOrFollower", mode);
-        friendsFragment.m(args);
+        friendsFragment.setArguments(args);
 
-        FragmentTransaction transaction = t().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // The child list is tagged with the data path.
-        transaction.b(R.id.fragment_voir_user_friends_container, friendsFragment, userDataPath);
-        transaction.a();
+        transaction.replace(R.id.fragment_voir_user_friends_container, friendsFragment, userDataPath);
+        transaction.commit();
 
         LoadUserHeaderTask task = new LoadUserHeaderTask(userDataPath, userAvatar, titleUserPronos, mode);
         task.execute();
@@ -92,9 +91,9 @@ public class UserFriendsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void f0() {
-        super.f0();
-        Dialog d = x0();
+    public void onStart() {
+        super.onStart();
+        Dialog d = getDialog();
 
         if (d != null) {
             d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -107,7 +106,7 @@ public class UserFriendsDialogFragment extends DialogFragment {
             // The flag is set before the refresh call. A failed cast or refresh is printed and the
             // cancel still completes.
             AnalyticsManager.getInstance().refreshNeeded = true;
-            ((MainActivity)n()).onRefreshClicked();
+            ((MainActivity)getActivity()).onRefreshClicked();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -146,12 +145,12 @@ public class UserFriendsDialogFragment extends DialogFragment {
             Boolean isAbonne = true;
 
             try {
-                isAbonne = !this.dataPath.equals(PronoAuthManager.getInstance().user.profile.login);
+                isAbonne = !this.dataPath.equals(PronoAuthManager.getInstance().user.info.dataPath);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            userData = AnalyticsManager.getInstance().xmlLoader.fetchProfil(dataPath, isAbonne).profile.userData;
+            userData = AnalyticsManager.getInstance().pronosLoader.fetchProfil(dataPath, isAbonne).profil.info;
 
             return null;
         }
@@ -161,12 +160,12 @@ public class UserFriendsDialogFragment extends DialogFragment {
             // A null userData or mode is printed here instead of crashing the dialog. Any mode
             // other than the two below leaves the title unchanged.
             try {
-                com.bumptech.glide.Glide.with(u()).a(userData.avatarUrl).a(new RequestOptions().a(new com.bumptech.glide.load.Transformation[]{new tb()})).a(avatarView);
+                com.bumptech.glide.Glide.with(getContext()).load(userData.avatarUrl).apply(new RequestOptions().transform(new com.bumptech.glide.load.Transformation[]{new CircleCrop()})).into(avatarView);
 
                 if (this.mode.equals("friends")) {
-                    titleView.setText(String.format("Amis de %s", userData.nickname));
+                    titleView.setText(String.format("Amis de %s", userData.name));
                 } else if (this.mode.equals("followers")){
-                    titleView.setText(String.format("Abonnés de %s", userData.nickname));
+                    titleView.setText(String.format("Abonnés de %s", userData.name));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -31,11 +31,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import unnamed.AnalyticsManager;
-import unnamed.AppConfig;
 import unnamed.PronoAuthManager;
 import unnamed.UserInfo;
-import unnamed.ge;
-import unnamed.tb;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
 
 /**
@@ -62,7 +61,7 @@ public class UserPronosDialogFragment extends DialogFragment {
 
         Bundle args = new Bundle();
         args.putSerializable("joueur", joueur);
-        f.m(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -129,27 +128,27 @@ public class UserPronosDialogFragment extends DialogFragment {
         personalMessage=view.findViewById(R.id.fragment_voir_user_msg_personnalise);
 
         try {
-            AnalyticsManager.getInstance().trackEvent("log", "DialogFragment", "FmtDialogVoirUserPronos");
+            AnalyticsManager.getInstance().logScreen("log", "DialogFragment", "FmtDialogVoirUserPronos");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        user=(UserInfo) s().getSerializable("joueur");
+        user=(UserInfo) getArguments().getSerializable("joueur");
 
-        AppConfig.getInstance().adHelper.loadBanner(u(),
+        AnalyticsManager.getInstance().adManager.loadInto(getContext(),
                 (FrameLayout) view.findViewById(R.id.fragment_dialog_voir_user_pronos_admobcontainer));
-        AppConfig.getInstance().adHelper.refresh();
+        AnalyticsManager.getInstance().adManager.refresh();
 
         // requestFeature must run before the window gets its content, or Android throws.
-        x0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        x0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         if(user.pseudo !=null)
-            tVTitreFragment.setText(String.format(c(R.string.msg_page_de), user.pseudo));
+            tVTitreFragment.setText(String.format(getString(R.string.msg_page_de), user.pseudo));
 
         // Uses the default locale, so 12.5 shows as "12.50", or "12,50" on a French device.
-        if(user.vBank !=null)
-            tVVbank.setText(Html.fromHtml(String.format("<b>vBank :</b> %.2f", user.vBank)));
+        if(user.bankroll !=null)
+            tVVbank.setText(Html.fromHtml(String.format("<b>vBank :</b> %.2f", user.bankroll)));
 
 
         this.user.toString();
@@ -159,24 +158,24 @@ public class UserPronosDialogFragment extends DialogFragment {
         String maybeS="";
         String maybeEs="";
 
-        if (AnalyticsManager.getInstance().currentMonth == 11)
+        if (AnalyticsManager.getInstance().currentSection == 11)
             maybeCurrentMonth = "<i>(ce mois)</i>";
 
         // Only counts above 1 take the plural: 0 or 1 gives "réussi", 3 gives "réussis".
-        if (this.user.wonCount>1)
+        if (this.user.winsCount>1)
             maybeS="s";
 
-        if (this.user.totalCount>1)
+        if (this.user.pronosCount>1)
             maybeEs="s";
 
         // The pending template takes a sixth argument, pendingCount; each resource's placeholders
         // must match this argument order.
         if (this.user.pendingCount>0) {
-            templateMessage = c(R.string.msg_nb_paris_en_attente);
-            templateMessage = String.format(templateMessage, user.wonCount, "réussi" + maybeS, user.totalCount, "parié" + maybeEs, maybeCurrentMonth, user.pendingCount);
+            templateMessage = getString(R.string.msg_nb_paris_en_attente);
+            templateMessage = String.format(templateMessage, user.winsCount, "réussi" + maybeS, user.pronosCount, "parié" + maybeEs, maybeCurrentMonth, user.pendingCount);
         }else{
-            templateMessage = c(R.string.msg_nb_paris);
-            templateMessage = String.format(templateMessage, user.wonCount, "réussi" + maybeS, user.totalCount, "parié" + maybeEs, maybeCurrentMonth);
+            templateMessage = getString(R.string.msg_nb_paris);
+            templateMessage = String.format(templateMessage, user.winsCount, "réussi" + maybeS, user.pronosCount, "parié" + maybeEs, maybeCurrentMonth);
         }
 
         tVNbParis.setText(Html.fromHtml(templateMessage));
@@ -185,15 +184,15 @@ public class UserPronosDialogFragment extends DialogFragment {
         Bundle savedInstanceState2 = new Bundle();
         savedInstanceState2.putInt("mode", 105);
         savedInstanceState2.putString("dataPath", user.dataPath);
-        pronosListFragment.m(savedInstanceState2);
-        FragmentTransaction transaction=t().a();
+        pronosListFragment.setArguments(savedInstanceState2);
+        FragmentTransaction transaction=getChildFragmentManager().beginTransaction();
         // The list fragment is tagged with the player's dataPath.
-        transaction.b(R.id.fragment_voir_user_pronos_container, pronosListFragment,user.dataPath);
-        transaction.a();
+        transaction.replace(R.id.fragment_voir_user_pronos_container, pronosListFragment,user.dataPath);
+        transaction.commit();
 
-        Glide.d(u())
-        .a(user.avatarUrl).a(new ge()
-                .a(new Transformation[]{new tb()})).a(imgVAvatar);
+        Glide.with(getContext())
+        .load(user.avatarUrl).apply(new RequestOptions()
+                .transform(new Transformation[]{new CircleCrop()})).into(imgVAvatar);
 
         followersCount.setVisibility(View.VISIBLE);
         friendsCount.setVisibility(View.VISIBLE);
@@ -228,16 +227,16 @@ public class UserPronosDialogFragment extends DialogFragment {
                         // second after a "del". Both use the same per-player topic name.
                         try {
                             if (!isFollowing)
-                                FirebaseMessaging.b().a("user-prono-publication-" + user.dataPath);
+                                FirebaseMessaging.getInstance().subscribeToTopic("user-prono-publication-" + user.dataPath);
                             else
-                                FirebaseMessaging.b().b("user-prono-publication-" + user.dataPath);
+                                FirebaseMessaging.getInstance().unsubscribeFromTopic("user-prono-publication-" + user.dataPath);
                         }catch(Exception e){
                             e.printStackTrace();
                         }
                         // Reloads the counts and, through checkFriendStatus, flips isFollowing and
                         // the icon.
                         refreshStats();
-                        AppConfig.getInstance().navigator.openList("friends");
+                        AnalyticsManager.getInstance().mainActivity.dismissUserDialog("friends");
                     }
                 });
                 PronoAuthManager.getInstance().setErrorCallback(new Runnable() {
@@ -250,7 +249,7 @@ public class UserPronosDialogFragment extends DialogFragment {
                 if (!PronoAuthManager.getInstance().isAuthNeeded()) {
                     PronoAuthManager.getInstance().postData(kvPost);
                 }else{
-                    AnalyticsManager.getInstance().showMessage(c(R.string.msg_connection_obligatoire_pour_ajout_utilisateur));
+                    AnalyticsManager.getInstance().showMessage(getString(R.string.msg_connection_obligatoire_pour_ajout_utilisateur));
                 }
 
             }
@@ -264,18 +263,18 @@ public class UserPronosDialogFragment extends DialogFragment {
 
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onStart() {
+        super.onStart();
 
         // The layout is stretched to full screen and stats are reloaded only while a dialog
         // exists.
-        Dialog dialog = x0();
+        Dialog dialog = getDialog();
         if (dialog != null)
         {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -291,8 +290,8 @@ public class UserPronosDialogFragment extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         // Failures here are caught so super.onCancel always runs.
         try {
-            AnalyticsManager.getInstance().dismissedByUser=true;
-            ((MainActivity)n()).onRefreshClicked();
+            AnalyticsManager.getInstance().refreshNeeded=true;
+            ((MainActivity)getActivity()).onRefreshClicked();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -314,12 +313,12 @@ public class UserPronosDialogFragment extends DialogFragment {
                 String idDataPath=user.dataPath;
                 user.toString();
 
-                int followers = loadedUser.followers;
-                int friends = loadedUser.friends;
-                String message=loadedUser.message;
+                int followers = loadedUser.followersCount;
+                int friends = loadedUser.followingCount;
+                String message=loadedUser.description;
 
                 // 0 or 1 follower uses the singular label; 2 or more uses the plural.
-                followersCount.setText(String.format("%d %s", followers,(followers <= 1 ? c(R.string.msg_abonne_singulier): c(R.string.msg_abonne_pluriel))));
+                followersCount.setText(String.format("%d %s", followers,(followers <= 1 ? getString(R.string.msg_abonne_singulier): getString(R.string.msg_abonne_pluriel))));
                 // Empty or null messages hide the view rather than show a blank line.
                 if(message!=null && !message.equals("")) {
                     personalMessage.setVisibility(View.VISIBLE);
@@ -330,15 +329,15 @@ public class UserPronosDialogFragment extends DialogFragment {
                 followersCount.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppConfig.getInstance().navigator.openList(user.dataPath,"followers");
+                        AnalyticsManager.getInstance().mainActivity.showUserDialog(user.dataPath,"followers");
                     }
                 });
 
-                friendsCount.setText(String.format("%d %s", friends,(friends <= 1 ? c(R.string.msg_ami_singulier): c(R.string.msg_amis_pluriel))));
+                friendsCount.setText(String.format("%d %s", friends,(friends <= 1 ? getString(R.string.msg_ami_singulier): getString(R.string.msg_amis_pluriel))));
                 friendsCount.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AppConfig.getInstance().navigator.openList(user.dataPath,"friends");
+                        AnalyticsManager.getInstance().mainActivity.showUserDialog(user.dataPath,"friends");
                     }
                 });
 
@@ -356,7 +355,7 @@ public class UserPronosDialogFragment extends DialogFragment {
 
         @Override
         protected Void doInBackground(Void... avoid) {
-            loadedUser=AnalyticsManager.getInstance().pronosLoader.fetchProfil(user.dataPath,!user.isSelf()).profile.user;
+            loadedUser=AnalyticsManager.getInstance().pronosLoader.fetchProfil(user.dataPath,!user.isSelf()).profil.info;
             return null;
         }
     }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import unnamed.AnalyticsManager;
 import unnamed.AppPreferences;
-import unnamed.JobParams;
+import com.evernote.android.job.util.support.PersistableBundleCompat;
 import unnamed.PronosXmlLoader;
 import unnamed.ShareHelper;
 
@@ -32,33 +32,33 @@ public class MyFirebaseMessagingService2 extends FirebaseMessagingService {
      * Every data entry is copied first, then "collapseKey" is added. ScoreResultJob reads
      * "collapseKey" to send at most one notification per key.
      */
-    private JobParams buildParams(Map<String, String> data, String collapseKey) {
-        JobParams params = new JobParams();
+    private PersistableBundleCompat buildParams(Map<String, String> data, String collapseKey) {
+        PersistableBundleCompat params = new PersistableBundleCompat();
         for (Map.Entry<String, String> entry : data.entrySet()) {
-            params.put(entry.getKey(), entry.getValue());
+            params.putString(entry.getKey(), entry.getValue());
         }
-        params.put("collapseKey", collapseKey);
+        params.putString("collapseKey", collapseKey);
         return params;
     }
 
     /**
      * The tag must match a case in MyJobCreator.create, or no job is created for it.
      */
-    private void enqueueJob(String jobTag, JobParams params) {
+    private void enqueueJob(String jobTag, PersistableBundleCompat params) {
         JobRequest.Builder builder = new JobRequest.Builder(jobTag);
-        builder.b();
-        builder.a(params);
-        builder.a().B();
+        builder.startNow();
+        builder.setExtras(params);
+        builder.build().schedule();
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = "From: " + remoteMessage.i();
-        Map<String, String> data = remoteMessage.h();
+        String from = "From: " + remoteMessage.getFrom();
+        Map<String, String> data = remoteMessage.getData();
         Intent launchBroadcastReceiverSendNotifications;
         // All dispatch below depends on this prefix. A topic that matches no branch returns
         // without doing anything.
-        String topic = remoteMessage.i();
+        String topic = remoteMessage.getFrom();
 
         try {
 
@@ -114,7 +114,7 @@ public class MyFirebaseMessagingService2 extends FirebaseMessagingService {
 
             // mise à jour de la configuration reçue de manière silencieuse
             else if (topic.startsWith("/topics/check-conf")) {
-                PronosXmlLoader.ConfResult result_conf = AnalyticsManager.getInstance().xmlLoader.fetchConf();
+                PronosXmlLoader.ConfResult result_conf = AnalyticsManager.getInstance().pronosLoader.fetchConf();
                 try {
                     String m = "regénère la configuration avec :" + result_conf.conf.toString();
                 } catch (Exception e) {
@@ -123,7 +123,7 @@ public class MyFirebaseMessagingService2 extends FirebaseMessagingService {
                 // Stored options change only when the loader reports fresh data. Otherwise the
                 // current settings stay.
                 if (result_conf.dataRefreshed) {
-                    AppPreferences.getInstance().setConfOption(result_conf.conf.confOption);
+                    AppPreferences.getInstance().saveSources(result_conf.conf.sources);
                     AppPreferences.getInstance().setInterstitialMode(result_conf.conf.interstitialMode);
                     AppPreferences.getInstance().setInterstitialFreq(result_conf.conf.interstitialFreq);
                     AppPreferences.getInstance().setNotationMode(result_conf.conf.notationMode);
@@ -180,9 +180,9 @@ public class MyFirebaseMessagingService2 extends FirebaseMessagingService {
             } else if (topic.startsWith("/topics/user-prono-publication-")) {
                 if (!AppPreferences.getInstance().getBooleanFlag("pref_notification_friend_new_follower"))
                     return; // notification désactivée => on s'arrête là
-                JobParams params = buildParams(data, remoteMessage.g());
+                PersistableBundleCompat params = buildParams(data, remoteMessage.getCollapseKey());
                 // UserPronoPublicationJob extracts the user path from this "from" value.
-                params.put("from", topic);
+                params.putString("from", topic);
                 enqueueJob("JobUserPronoPublication", params);
                 return;
             } else if (topic.startsWith("/topics/score-result")) {
@@ -194,7 +194,7 @@ public class MyFirebaseMessagingService2 extends FirebaseMessagingService {
                 // score, even if notifications for the match are off.
                 if (!notifications_on_for_match && !MainActivity.isResumed)
                     return; // notification désactivée => on s'arrête là
-                JobParams params = buildParams(data, remoteMessage.g());
+                PersistableBundleCompat params = buildParams(data, remoteMessage.getCollapseKey());
                 enqueueJob("JobScoreResult", params);
                 return;
             } else if (topic.startsWith("/topics/send-toast")) {
@@ -204,7 +204,7 @@ public class MyFirebaseMessagingService2 extends FirebaseMessagingService {
                 launchBroadcastReceiverSendNotifications.putExtra("message", message);
                 launchBroadcastReceiverSendNotifications.putExtra("titre", titre);
             } else if (topic.startsWith("/topics/send-userprono-")) {
-                if (AppPreferences.getInstance().getBooleanFlag("pref_notification_myprono_result"))
+                if (!AppPreferences.getInstance().getBooleanFlag("pref_notification_myprono_result"))
                     return; // notification désactivée => on s'arrête là
                 launchBroadcastReceiverSendNotifications = new Intent(this, NotificationMsgService.class);
                 String message = data.get("message");

@@ -20,13 +20,15 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.Transformation;
 import com.dravavia.dev.parions.juste.pronostics.MainActivity;
 import com.dravavia.dev.parions.juste.pronostics.R;
-import com.dravavia.dev.parions.juste.pronostics.customlayout.RoundedCornersTransformation;
+import com.dravavia.dev.parions.juste.pronostics.customlayout.CornerRoundTransformation;
 
 import java.util.concurrent.ExecutionException;
 
-import unnamed.CenterCrop;
-import unnamed.CircleCrop;
-import unnamed.RequestOptions;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
+
+import unnamed.SourceRegistry;
 
 /**
  * Builds one notification from the intent's extras. "notification_id" serves as both the notify id
@@ -84,26 +86,26 @@ public class NotificationMsgService extends IntentService {
             if (!icon.startsWith("http")) {
                 // on convertit en png et on ajoute le flags directory
                 icon = String.format("%s%s.png", "https://app.example/flags/", icon);
-                requestOptions = (RequestOptions) new RequestOptions().a(new Transformation[]{
+                requestOptions = (RequestOptions) new RequestOptions().transform(new Transformation[]{
                         new CenterCrop(),
-                        new RoundedCornersTransformation(10, 2, RoundedCornersTransformation.CornerType.ALL)
+                        new CornerRoundTransformation(10, 2, CornerRoundTransformation.CornerType.ALL)
                 });
 
             }
             // si URL externe
             else {
-                requestOptions = (RequestOptions) new RequestOptions().a(new Transformation[]{new CenterCrop(), new CircleCrop()});
+                requestOptions = (RequestOptions) new RequestOptions().transform(new Transformation[]{new CenterCrop(), new CircleCrop()});
             }
 
             try {
 
 
-                RequestBuilder<Bitmap> requestBuilder = Glide.d(this).b();
-                requestBuilder.a(icon);
+                RequestBuilder<Bitmap> requestBuilder = Glide.with(this).asBitmap();
+                requestBuilder.load(SourceRegistry.resolve(icon));
 
                 // This load blocks, which onHandleIntent's worker thread allows. On interruption
                 // or failure mIcon2 stays null.
-                mIcon2 = requestBuilder.a(requestOptions).H().get();
+                mIcon2 = requestBuilder.apply(requestOptions).submit().get();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -119,46 +121,46 @@ public class NotificationMsgService extends IntentService {
         String NOTIFICATION_CHANNEL_ID = "notification_channel_" + id_match;
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
-        mBuilder.a(mIcon2);
-        mBuilder.e(R.drawable.ic_notification_multiple);
-        mBuilder.a(getResources().getColor(R.color.Pelouse));
-        mBuilder.b(contentTitle);
-        mBuilder.a(true);
-        mBuilder.a((CharSequence) message);
+        mBuilder.setLargeIcon(mIcon2);
+        mBuilder.setSmallIcon(R.drawable.ic_notification_multiple);
+        mBuilder.setColor(getResources().getColor(R.color.Pelouse));
+        mBuilder.setContentTitle(contentTitle);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setContentText((CharSequence) message);
 
         if (subtext != null) {
-            mBuilder.c(subtext);
+            mBuilder.setSubText(subtext);
         }
         if (vibration_mode != vibrateNone) {
 
             if (vibration_mode == vibrateOn) {
-                mBuilder.a(new long[]{0, 100});
+                mBuilder.setVibrate(new long[]{0, 100});
             }
         }
-        mBuilder.b("group_key_notifications");
-        mBuilder.b(true);
+        mBuilder.setGroup("group_key_notifications");
+        mBuilder.setGroupSummary(true);
 
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.putExtra("menuFragment", "notificationViewer");
-        // Ids 1, 2 and 4 forward the "id_match" string extra to MainActivity. Id 3 forwards
+        // Ids 1, 2 and 4 forward the "id_match" int extra to MainActivity. Id 3 forwards
         // "user_data_path" instead.
         if (id_match == 1 || id_match == 2) {
-            resultIntent.putExtra("id_match", intent.getStringExtra("id_match"));
+            resultIntent.putExtra("id_match", intent.getIntExtra("id_match", 0));
         } else if (id_match == 3) {
             resultIntent.putExtra("user_data_path", intent.getStringExtra("user_data_path"));
         } else if (id_match == 4) {
-            resultIntent.putExtra("id_match", intent.getStringExtra("id_match"));
+            resultIntent.putExtra("id_match", intent.getIntExtra("id_match", 0));
         }
         // Request code 0 with FLAG_UPDATE_CURRENT makes these notifications share one
         // PendingIntent. The extras of the latest one replace those of any earlier one still
         // shown.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
         try {
             String m4 = "Notifie avec id_match=" + id_match;
             // Returns null if building throws.
-            return mBuilder.a();
+            return mBuilder.build();
         } catch (Exception e) {
             String error = "error=" + e.toString();
             return null;

@@ -38,19 +38,19 @@ public class PronoNotificationService extends IntentService {
     private void showPronoNotification(List<Pronostic> list_pronos) {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.e(R.drawable.ic_notification_ballon);
-        builder.a(getResources().getColor(R.color.Pelouse));
+        builder.setSmallIcon(R.drawable.ic_notification_ballon);
+        builder.setColor(getResources().getColor(R.color.Pelouse));
         StringBuilder titre_notification = new StringBuilder();
         if (list_pronos.size() == 1) {
             titre_notification.append("Nouveau prono disponible");
         } else {
             titre_notification.append(list_pronos.size()).append(" nouveaux pronos disponibles");
         }
-        builder.b(titre_notification);
-        builder.e(R.drawable.ic_notification_multiple);
-        builder.a(BitmapFactory.decodeResource(getResources(),
+        builder.setContentTitle(titre_notification);
+        builder.setSmallIcon(R.drawable.ic_notification_multiple);
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(),
                 R.mipmap.ic_ballon_notification));
-        builder.a(true);
+        builder.setAutoCancel(true);
 
 
         List<String> notif_message = new ArrayList<>();
@@ -58,11 +58,11 @@ public class PronoNotificationService extends IntentService {
             notif_message.add(Html.fromHtml(mPronostic.team1 + " / " + mPronostic.team2).toString());
         }
 
-        builder.a((CharSequence) TextUtils.join(", ", notif_message));
+        builder.setContentText((CharSequence) TextUtils.join(", ", notif_message));
 
         // Key for the notification group.
-        builder.b("group_key_notifications");
-        builder.b(true);
+        builder.setGroup("group_key_notifications");
+        builder.setGroupSummary(true);
 
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.putExtra("menuFragment", "notificationViewer");
@@ -70,7 +70,7 @@ public class PronoNotificationService extends IntentService {
         // when that broadcast fires.
         int[] mutiples_match_notifying = new int[list_pronos.size()];
         for (int i = 0; i < list_pronos.size(); i++) {
-            mutiples_match_notifying[i] = list_pronos.get(i).idMatch;
+            mutiples_match_notifying[i] = list_pronos.get(i).id;
         }
         resultIntent.putExtra("mutiples_match", mutiples_match_notifying);
         // The action makes this PendingIntent differ from other request-code-0 intents for
@@ -79,14 +79,14 @@ public class PronoNotificationService extends IntentService {
         resultIntent.setAction("unique_name");
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
-        builder.b(createCancelIntent(mutiples_match_notifying));
+        builder.setDeleteIntent(createCancelIntent(mutiples_match_notifying));
 
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         try {
-            notificationManager.notify(1, builder.a());
+            notificationManager.notify(1, builder.build());
         } catch (Exception e) {
             String error = "error=" + e.toString();
         }
@@ -105,7 +105,7 @@ public class PronoNotificationService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            SparseArray<Pronostic> list_matchs = AnalyticsManager.getInstance().xmlLoader.fetchConseils().data;
+            SparseArray<Pronostic> list_matchs = AnalyticsManager.getInstance().pronosLoader.fetchConseils().conseils;
             String m2 = "";
             if (list_matchs != null) m2 = "matches=" + list_matchs.toString();
             Date datenow = new Date();
@@ -114,7 +114,7 @@ public class PronoNotificationService extends IntentService {
             for (int i = 0; i < list_matchs.size(); i++) {
                 Pronostic current_prono = list_matchs.valueAt(i);
                 if (current_prono == null) continue;
-                String msg_debug = "Match ID : " + current_prono.idMatch + " => " + current_prono.toString();
+                String msg_debug = "Match ID : " + current_prono.id + " => " + current_prono.toString();
                 // Whole epoch hours, truncated. A match at 15:30 seen at 13:10 gives 15 - 13 = 2,
                 // while 15:00 seen at 13:59 also gives 2.
                 Long init_time = current_prono.getDate().getTime() / 3600000;
@@ -126,7 +126,7 @@ public class PronoNotificationService extends IntentService {
                 // Only matches whose hour difference is at least 2 and that are not yet marked
                 // qualify.
                 if (nb_heures_avant_event > 1
-                        && !AppPreferences.getInstance().isMatchNotified(current_prono.idMatch)) {
+                        && !AppPreferences.getInstance().isMatchNotified(current_prono.id)) {
 
                     if (current_prono.getDate().after(new Date())) {
                         list_pronos_iminents.add(current_prono);

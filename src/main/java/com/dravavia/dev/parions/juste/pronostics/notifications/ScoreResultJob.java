@@ -9,7 +9,7 @@ import com.dravavia.dev.parions.juste.pronostics.MainActivity;
 
 import unnamed.AnalyticsManager;
 import unnamed.AppPreferences;
-import unnamed.JobParams;
+import com.evernote.android.job.util.support.PersistableBundleCompat;
 import unnamed.MatchData;
 import unnamed.PronosticFormatter;
 import unnamed.ShareHelper;
@@ -19,11 +19,11 @@ import unnamed.ShareHelper;
  */
 public class ScoreResultJob extends Job {
 
-    private JobParams params;
+    private PersistableBundleCompat params;
 
     @Override
     protected Job.Result onRunJob(Job.Params param) {
-        params = param.a();
+        params = param.getExtras();
         sendScoreNotification();
         return Job.Result.SUCCESS;
     }
@@ -43,13 +43,13 @@ public class ScoreResultJob extends Job {
         }
         boolean notification = AppPreferences.getInstance().isNotificationsEnabled(id_match);
         MatchData match = new MatchData();
-        match.idMatch = id_match;
-        match.dateUtc = ShareHelper.parseDate(getParam("date_utc"));
-        match.scoreMiTemps = getParam("score_mitemps");
+        match.id = id_match;
+        match.date = ShareHelper.parseDate(getParam("date_utc"));
+        match.halfTimeScore = getParam("score_mitemps");
         if (getParam("score_fin") != null && !getParam("score_fin").equals(""))
-            match.scoreFin = getParam("score_fin");
-        match.scoreTab = getParam("score_tab");
-        match.scorePrlg = getParam("score_prlg");
+            match.scoreText = getParam("score_fin");
+        match.penaltyScore = getParam("score_tab");
+        match.extraTimeScore = getParam("score_prlg");
         match.status = getParam("status");
         // The live update goes out whenever the activity is resumed, whatever the notification
         // preference.
@@ -66,45 +66,45 @@ public class ScoreResultJob extends Job {
             Intent intent2 = new Intent("com.dravavia.dev.parions.juste.pronostics");
             intent2.putExtra("action", "service_update_change_score_or_prono");
             intent2.putExtra("data", match);
-            intent2.putExtra("timestamplastupdate_bookmaker", timestamplastupdate_bookmaker);
-            intent2.putExtra("timestamplastupdate_pronos", timestamplastupdate_pronos);
-            b().sendBroadcast(intent2);
+            intent2.putExtra("timestamplastupdateBookmaker", timestamplastupdate_bookmaker);
+            intent2.putExtra("timestamplastupdatePronos", timestamplastupdate_pronos);
+            getContext().sendBroadcast(intent2);
         }
 
         if (notification) {
             // The key is marked sent only when a notification actually starts. A status-7 match
             // does not use it up.
-            if (!AppPreferences.getInstance().isNotified(getParam("collapseKey"))) {
-                Intent alarmIntent = new Intent(b(), NotificationMsgService.class);
-                MatchData updatedMatch = AnalyticsManager.getInstance().xmlLoader.fetchMatch(match.idMatch).data;
+            if (!AppPreferences.getInstance().isNotificationSent(getParam("collapseKey"))) {
+                Intent alarmIntent = new Intent(getContext(), NotificationMsgService.class);
+                MatchData updatedMatch = AnalyticsManager.getInstance().pronosLoader.fetchMatch(match.id).match;
                 MatchData.statusCode(match.status);
                 // si match se termine
                 if (updatedMatch.status.equals("fin")) {
                     match.status = updatedMatch.status;
-                    match.scoreFin = updatedMatch.scoreFin;
-                    match.scoreMiTemps = updatedMatch.scoreMiTemps;
-                    match.scorePrlg = updatedMatch.scorePrlg;
-                    match.scoreTab = updatedMatch.scoreTab;
+                    match.scoreText = updatedMatch.scoreText;
+                    match.halfTimeScore = updatedMatch.halfTimeScore;
+                    match.extraTimeScore = updatedMatch.extraTimeScore;
+                    match.penaltyScore = updatedMatch.penaltyScore;
                 }
                 int status = MatchData.statusCode(match.status);
                 // cas 1 (statut 7) : ne peut pas commencer, rien à notifier
                 if (status != 7) {
                     // cas 2 : a fini après prolongations
                     String score;
-                    if (status == 10) score = match.scorePrlg;
+                    if (status == 10) score = match.extraTimeScore;
                         // cas 3 : a fini aux tirs au but
-                    else if (status == 6) score = match.scoreTab;
+                    else if (status == 6) score = match.penaltyScore;
                     else
                         // cas 4 : a fini dans les temps règlementaires
-                        score = match.scoreFin;
+                        score = match.scoreText;
 
                     alarmIntent.putExtra("titre", String.format("%s - %s (%s)", updatedMatch.team1, updatedMatch.team2, score));
                     alarmIntent.putExtra("message", Html.fromHtml(PronosticFormatter.statusHtml(match)).toString());
-                    alarmIntent.putExtra("icon", updatedMatch.logo.toString());
+                    alarmIntent.putExtra("icon", updatedMatch.flags.toString());
                     if (AppPreferences.getInstance().getBooleanFlag("pref_notification_vibrate")) {
                         alarmIntent.putExtra("vibrate_mode", NotificationMsgService.vibrateOn);
                     }
-                    alarmIntent.putExtra("id_match", match.idMatch);
+                    alarmIntent.putExtra("id_match", match.id);
                     // From O on, every score notification uses id 4, and so channel
                     // "notification_channel_4", each replacing the last. Before O the id is
                     // idMatch + 4, e.g. match 120 gives 124, so each match keeps its own
@@ -112,11 +112,11 @@ public class ScoreResultJob extends Job {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         alarmIntent.putExtra("notification_id", 4);
                     } else {
-                        alarmIntent.putExtra("notification_id", match.idMatch + 4);
+                        alarmIntent.putExtra("notification_id", match.id + 4);
                     }
 
                     AppPreferences.getInstance().markNotificationSent(getParam("collapseKey"));
-                    ShareHelper.startServiceCompat(b(), alarmIntent);
+                    ShareHelper.startServiceCompat(getContext(), alarmIntent);
 
                 }
 

@@ -9,17 +9,17 @@ import java.util.regex.Pattern;
 
 import unnamed.AnalyticsManager;
 import unnamed.AppPreferences;
-import unnamed.JobParams;
+import com.evernote.android.job.util.support.PersistableBundleCompat;
 import unnamed.ShareHelper;
 import unnamed.UserInfo;
 
 public class UserPronoPublicationJob extends Job {
 
-    private JobParams params;
+    private PersistableBundleCompat params;
 
     @Override
     protected Job.Result onRunJob(Job.Params params) {
-        this.params = params.a();
+        this.params = params.getExtras();
         sendUserPronoNotification();
         return Job.Result.SUCCESS;
     }
@@ -29,25 +29,26 @@ public class UserPronoPublicationJob extends Job {
     }
 
     public void sendUserPronoNotification() {
-        Intent alarmIntent = new Intent(b(), NotificationMsgService.class);
+        Intent alarmIntent = new Intent(getContext(), NotificationMsgService.class);
         // The path is everything after the prefix, e.g. "/topics/user-prono-publication-abc" gives
         // "abc". It is also sent on as "user_data_path".
         Pattern p = Pattern.compile("/topics/user-prono-publication-(.*)");
         Matcher m = p.matcher(getParam("from"));
         if (m.find()) {
             String md5Path = m.group(1);
-            UserInfo userInfo = AnalyticsManager.getInstance().xmlLoader.fetchProfil(md5Path, true).data.userInfo;
+            UserInfo userInfo = AnalyticsManager.getInstance().pronosLoader.fetchProfil(md5Path, true).profil.info;
             alarmIntent.putExtra("titre", "Nouveau prono de " + userInfo.pseudo);
-            alarmIntent.putExtra("icon", userInfo.avatar);
-            alarmIntent.putExtra("message", String.format("Pari n°%s", params.getString("id_pari_user")));
-            if (params.getString("cote_totale") != null)
-                alarmIntent.putExtra("subtext", String.format("Cote : %s", params.getString("cote_totale")));
+            alarmIntent.putExtra("icon", userInfo.avatarUrl);
+            alarmIntent.putExtra("message", String.format("Pari n°%s", params.getString("id_pari_user", null)));
+            if (params.getString("cote_totale", null) != null)
+                alarmIntent.putExtra("subtext", String.format("Cote : %s", params.getString("cote_totale", null)));
 
             alarmIntent.putExtra("user_data_path", md5Path);
+            alarmIntent.putExtra("notification_id", 3);
             if (AppPreferences.getInstance().getBooleanFlag("pref_notification_vibrate")) {
                 alarmIntent.putExtra("vibrate_mode", NotificationMsgService.vibrateOn);
             }
-            ShareHelper.startServiceCompat(b(), alarmIntent);
+            ShareHelper.startServiceCompat(getContext(), alarmIntent);
         } else {
             String m1 = "md5Path non reconnu dans " + getParam("from");
         }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Blank spacer row at the end of a list.
+ */
+public class FooterItem {
+}
