@@ -137,7 +137,7 @@ public class PronosXmlLoader {
      * Holds UserInfo entries, filled by fetchBankMatches and fetchUsersProfiles.
      */
     public class MatchListResult {
-        public List<UserInfo> matches = new ArrayList<>();
+        public List<UserInfo> users = new ArrayList<>();
         public boolean dataRefreshed = true;
 
         public MatchListResult() {
@@ -146,7 +146,7 @@ public class PronosXmlLoader {
         @Override
         public String toString() {
             return "BookmakerMatchs{" +
-                    "liste=" + matches +
+                    "liste=" + users +
                     ", dataRefreshed=" + dataRefreshed +
                     '}';
         }
@@ -1239,14 +1239,14 @@ public class PronosXmlLoader {
             String toto = "impossible d'obtenir un db.parse. Erreur : " + e.toString();
         }
         try {
-            result.matches = parseUserEntries(dom,"by_bank");
+            result.users = parseUserEntries(dom,"by_bank");
         } catch (Exception e) {
             if (lastTimeStampAfterDownload != -1) {
                 result.dataRefreshed |= true;
                 AnalyticsManager.getInstance().downloader.setDataRefreshed(true);
                 // on procède à une seconde tentative.
                 try {
-                    result.matches = parseUserEntries(db.parse(AnalyticsManager.getInstance().downloader.openStream(new SourceRegistry.Request(targetFileAddress))),"by_bank");
+                    result.users = parseUserEntries(db.parse(AnalyticsManager.getInstance().downloader.openStream(new SourceRegistry.Request(targetFileAddress))),"by_bank");
                 } catch (Exception e1) {
                     String toto = "Impossibilité définitive de lire le fichier XML. Erreur : " + e1.toString();
                     e1.printStackTrace();
@@ -1384,7 +1384,7 @@ public class PronosXmlLoader {
                         UserInfo info = parseProfil(dom, true).info;
                         info.pseudo = splited;
                         info.dataPath = splited;
-                        result.matches.add(info);
+                        result.users.add(info);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

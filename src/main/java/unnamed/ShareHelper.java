@@ -350,9 +350,9 @@ public class ShareHelper {
     }
 
     public static String formatLongDate(Date dateARetro){
-        // Standalone day and month names in the default locale. Only the first letter is
+        // Day and month names in the default locale. Only the first letter is
         // capitalised.
-        SimpleDateFormat sdf = new SimpleDateFormat("cccc d LLLL yyyy");
+        SimpleDateFormat sdf = new SimpleDateFormat("EEEE d MMMM yyyy");
         String datestring =  sdf.format(dateARetro);
         return datestring.substring(0, 1).toUpperCase() + datestring.substring(1);
     }

@@ -626,8 +626,8 @@ public class MatchListFragment extends Fragment {
                 }
                 else if (mode == 10) {
                     userListResult = AnalyticsManager.getInstance().pronosLoader.fetchBankMatches(false);
-                    results = buildPlayerItems(userListResult.matches);
-                    userListResult.matches.toString();
+                    results = buildPlayerItems(userListResult.users);
+                    userListResult.users.toString();
                     result = userListResult.dataRefreshed;
                 } else if (mode == 13) {
                     String dataPath = arguments.getString("dataPath");
@@ -643,19 +643,19 @@ public class MatchListFragment extends Fragment {
                         profileResult = AnalyticsManager.getInstance().pronosLoader.fetchProfil(dataPath, false);
                         myBankEntity = profileResult.profil.info;
                         myBankEntity.dataPath = PronoAuthManager.getInstance().user.info.dataPath;
-                        userListResult.matches.add(myBankEntity);
+                        userListResult.users.add(myBankEntity);
                     } else {
                         profileResult = AnalyticsManager.getInstance().pronosLoader.fetchProfil(dataPath, true);
                         myBankEntity = profileResult.profil.info;
                         myBankEntity.otherUser = true;
                         myBankEntity.dataPath = dataPath;
-                        userListResult.matches.add(myBankEntity);
+                        userListResult.users.add(myBankEntity);
                     }
                     // Sorted after the owner is added, so the owner lands at their place in the
                     // order rather than at the end.
-                    Collections.sort(userListResult.matches);
-                    results = buildPlayerItems(userListResult.matches);
-                    userListResult.matches.toString();
+                    Collections.sort(userListResult.users);
+                    results = buildPlayerItems(userListResult.users);
+                    userListResult.users.toString();
                     result = true;
                 }
                 else if (mode == 12) {
@@ -672,15 +672,15 @@ public class MatchListFragment extends Fragment {
                     }
                     String pseudos = TextUtils.join(",", dataPaths);
                     userListResult = AnalyticsManager.getInstance().pronosLoader.fetchUsersProfiles(pseudos, false);
-                    Collections.sort(userListResult.matches);
-                    results = buildRankingItems(userListResult.matches, getString(R.string.msg_recherche_sans_resultat));
-                    userListResult.matches.toString();
+                    Collections.sort(userListResult.users);
+                    results = buildRankingItems(userListResult.users, getString(R.string.msg_recherche_sans_resultat));
+                    userListResult.users.toString();
                     result = true;
                 }
                 else if (mode == 11) {
                     userListResult = AnalyticsManager.getInstance().pronosLoader.fetchBankMatches(true);
-                    results = buildPlayerItems(userListResult.matches);
-                    userListResult.matches.toString();
+                    results = buildPlayerItems(userListResult.users);
+                    userListResult.users.toString();
                     result = userListResult.dataRefreshed;
                 }
                 else if (mode == 9) {

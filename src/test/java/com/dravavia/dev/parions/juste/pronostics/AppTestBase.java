@@ -1,0 +1,210 @@
+package com.dravavia.dev.parions.juste.pronostics;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dravavia.dev.parions.juste.pronostics.fragments.MatchListFragment;
+import com.google.firebase.FirebaseApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.StubServer;
+import unnamed.AuthWebView;
+import unnamed.PronoAuthManager;
+import unnamed.PronoBasket;
+import unnamed.SourceRegistry;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for the tests: the stub server on a free port of this machine, Firebase's
+ * start-up, the AsyncTask executor, and the browser's part of AuthWebView (fetch the page it was
+ * given from the stub server and hand the answer to its onPage entry).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected StubServer server;
+    protected PausedExecutorService background;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    private String lastServedUrl;
+
+    @Before
+    public void startHost() throws Exception {
+        server = StubServer.start(0, Paths.get("stubs/server/data"));
+        System.setProperty("pronostics.server", "http://127.0.0.1:" + server.getPort());
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        }
+        background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        // the app's singletons outlive one test in this JVM: start each test logged out, basket empty
+        PronoAuthManager.getInstance().user = null;
+        PronoAuthManager.getInstance().webView = null;
+        PronoBasket.getInstance().clear();
+    }
+
+    @After
+    public void stopHost() {
+        if (controller != null) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished
+            }
+        }
+        server.stop();
+    }
+
+    /** Launches MainActivity as the launcher does, and lets its first loads finish. */
+    protected MainActivity startMain() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        settle();
+        return activity;
+    }
+
+    /** Runs the background tasks, the main looper (with its delayed posts) and the browser's part until all is still. */
+    protected void settle() {
+        int quiet = 0;
+        for (int i = 0; i < 400 && quiet < 3; i++) {
+            boolean busy = background.runAll() > 0;
+            busy |= browse();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            busy |= background.hasQueuedTasks();
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    /** Does what a browser does for AuthWebView: one request for the page last asked for. */
+    private boolean browse() {
+        AuthWebView view = PronoAuthManager.getInstance().webView;
+        if (view == null || view.lastUrl == null || view.lastUrl == lastServedUrl) {
+            return false;
+        }
+        lastServedUrl = view.lastUrl;
+        String body = fetch(view.lastUrl, view.lastPostData);
+        view.onPage(view.lastUrl, body);
+        return true;
+    }
+
+    private String fetch(String url, byte[] post) {
+        String address = SourceRegistry.resolve(url);
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+            String cookie = CookieManager.getInstance().getCookie(url);
+            if (cookie != null) {
+                connection.setRequestProperty("Cookie", cookie);
+            }
+            if (post != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(post);
+                }
+            }
+            List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
+            if (cookies != null) {
+                for (String c : cookies) {
+                    CookieManager.getInstance().setCookie(url, c);
+                }
+            }
+            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            if (in != null) {
+                in.transferTo(bytes);
+            }
+            return bytes.toString(StandardCharsets.UTF_8.name());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The rows of the visible list of the pager page (0 matches, 1 pronos, 2 month ranking, 3 ranking), as their texts. */
+    protected List<String> rowsOfPage(int page) {
+        for (Fragment f : activity.getMainFragment().getChildFragmentManager().getFragments()) {
+            if (f instanceof MatchListFragment && f.getView() != null && f.getArguments() != null
+                    && f.getUserVisibleHint()) {
+                return rows(f.getView());
+            }
+        }
+        return new ArrayList<>();
+    }
+
+    /** The texts of each row of the first RecyclerView under root, one string a row. */
+    protected static List<String> rows(View root) {
+        List<String> rows = new ArrayList<>();
+        RecyclerView list = find(root, RecyclerView.class);
+        if (list == null) {
+            return rows;
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(texts(list.getChildAt(i)));
+        }
+        return rows;
+    }
+
+    /** The visible texts under a view, joined by " | ". */
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return (T) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
