@@ -61,7 +61,7 @@ public class MatchTitleItem implements Serializable, Cloneable{
 
 
     /**
-     * Object.clone is shallow. The Spanned fields, the date and invisibleChildren stay shared with
+     * Object.clone is shallow. The Spanned fields, the date and children stay shared with
      * the original.
      */
     @Override
@@ -72,8 +72,8 @@ public class MatchTitleItem implements Serializable, Cloneable{
 
     /**
      * Strings are parsed into Spanned once, here. Time and leagueLevel are wrapped in <small>, and
-     * a null leagueLevel is concatenated as the text "null". invisibleChildren starts null and
-     * openedItem starts false.
+     * a null leagueLevel is concatenated as the text "null". children starts null and
+     * expanded starts false.
      */
     public MatchTitleItem(Integer matchId, String teamA, String teamB, String time, String score, Integer leagueLevel, int color,
                           int bgResource, Date date, boolean isTvDiffusion, boolean isBookmaker, String

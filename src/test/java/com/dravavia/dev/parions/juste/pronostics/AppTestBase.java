@@ -207,4 +207,18 @@ public abstract class AppTestBase {
         }
         return null;
     }
+
+    /** Taps the drawer row showing label, as the user does, and lets the section load. */
+    protected void selectDrawerRow(String label) {
+        android.widget.ListView drawer = activity.findViewById(R.id.navigation_drawer_listview);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            if (texts(row).equals(label)) {
+                drawer.performItemClick(row, i, drawer.getAdapter().getItemId(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + label);
+    }
 }
