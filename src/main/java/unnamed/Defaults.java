@@ -10,7 +10,7 @@ public class Defaults {
     public static final int NOTATION_DISABLED = 0;
     public static final int NOTATION_ON_REMINDER = 1;
     public static final int NOTATION_ON_SUCCESS_RATE = 2;
-    public static final int DEFAULT_NOTATION_MODE = NOTATION_ON_SUCCESS_RATE;
+    public static final int DEFAULT_NOTATION_MODE = NOTATION_ON_REMINDER;
     public static final int DEFAULT_INTERSTITIAL_MODE = 1;
     public static final int FALLBACK_INTERSTITIAL_MODE = 0;
 

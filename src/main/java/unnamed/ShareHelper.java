@@ -237,16 +237,16 @@ public class ShareHelper {
         matchPourParcours.date = matchExtern.date;
         matchPourParcours.pronostic = matchExtern.pronostic;
         matchPourParcours.status = matchExtern.status;
-        matchPourParcours.halfTimeScore = matchExtern.halfTimeScore;
         matchPourParcours.scoreText = matchExtern.scoreText;
+        matchPourParcours.halfTimeScore = matchExtern.halfTimeScore;
         matchPourParcours.team1 = matchExtern.team1;
         matchPourParcours.team2 = matchExtern.team2;
-        matchPourParcours.extraTimeScore = matchExtern.extraTimeScore;
-        matchPourParcours.penaltyScore = matchExtern.penaltyScore;
+        matchPourParcours.flags = matchExtern.flags;
+        matchPourParcours.odds = matchExtern.odds;
         matchPourParcours.competition = matchExtern.competition;
         matchPourParcours.stage = matchExtern.stage;
-        matchPourParcours.odds = matchExtern.odds;
-        matchPourParcours.date = matchExtern.date;
+        matchPourParcours.extraTimeScore = matchExtern.extraTimeScore;
+        matchPourParcours.penaltyScore = matchExtern.penaltyScore;
         return matchPourParcours;
     }
 

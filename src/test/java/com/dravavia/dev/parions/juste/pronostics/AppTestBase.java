@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import server.StubServer;
+import unnamed.AppPreferences;
 import unnamed.AuthWebView;
 import unnamed.PronoAuthManager;
 import unnamed.PronoBasket;
@@ -67,6 +68,11 @@ public abstract class AppTestBase {
         PronoAuthManager.getInstance().user = null;
         PronoAuthManager.getInstance().webView = null;
         PronoBasket.getInstance().clear();
+        // and with this test's own (empty) preferences: AppPreferences keeps the first test's otherwise
+        java.lang.reflect.Field prefs = AppPreferences.class.getDeclaredField("preferences");
+        prefs.setAccessible(true);
+        prefs.set(AppPreferences.getInstance(), null);
+        AppPreferences.getInstance().init(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -128,7 +134,7 @@ public abstract class AppTestBase {
                     out.write(post);
                 }
             }
-            List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
+            List<String> cookies = connection.getHeaderFields().entrySet().stream().filter(e -> "Set-Cookie".equalsIgnoreCase(e.getKey())).map(e -> e.getValue()).findFirst().orElse(null);
             if (cookies != null) {
                 for (String c : cookies) {
                     CookieManager.getInstance().setCookie(url, c);
@@ -220,5 +226,21 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("no drawer row " + label);
+    }
+
+    /**
+     * Logs in as the user does: the drawer's login button, pseudo and password typed in the sign-in
+     * dialog, its login button (PronoAuthManager.login -> salt -> auth.php), then settle(). Needs startMain().
+     */
+    protected void login(String pseudo, String password) {
+        activity.findViewById(R.id.fragment_navigation_drawer_button_se_connecter).performClick();
+        settle();
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_auth");
+        View form = dialog.getView();
+        ((com.google.android.material.textfield.TextInputLayout) form.findViewById(R.id.fragment_auth_pseudo_wrapper)).getEditText().setText(pseudo);
+        ((com.google.android.material.textfield.TextInputLayout) form.findViewById(R.id.fragment_auth_password_wrapper)).getEditText().setText(password);
+        form.findViewById(R.id.fragment_auth_login_button).performClick();
+        settle();
     }
 }

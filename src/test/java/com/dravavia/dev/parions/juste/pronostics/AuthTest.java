@@ -1,44 +1,155 @@
 package com.dravavia.dev.parions.juste.pronostics;
 
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dravavia.dev.parions.juste.pronostics.fragments.AuthDialogFragment;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.FirebaseApp;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AppPreferences;
 import unnamed.PronoAuthManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** U11: log in through the sign-in dialog, as the user does. */
+/** U11 log in / create an account / auto-login, U12 log out: the sign-in dialog and the drawer's header. */
 public class AuthTest extends AppTestBase {
+    private AuthDialogFragment dialog() {
+        return (AuthDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_auth");
+    }
+
     private AuthDialogFragment openDialog() {
         activity.findViewById(R.id.fragment_navigation_drawer_button_se_connecter).performClick();
         settle();
-        return (AuthDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_auth");
+        return dialog();
     }
 
     private static void type(AuthDialogFragment dialog, int wrapper, String text) {
         ((TextInputLayout) dialog.rootView.findViewById(wrapper)).getEditText().setText(text);
     }
 
+    private static CharSequence error(AuthDialogFragment dialog, int wrapper) {
+        return ((TextInputLayout) dialog.rootView.findViewById(wrapper)).getError();
+    }
+
+    private static boolean showing(AuthDialogFragment dialog) {
+        return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing();
+    }
+
+    private String drawerHeader() {
+        return ((TextView) activity.findViewById(R.id.fragment_navigation_drawer_button_se_connecter)).getText().toString();
+    }
+
     @Test
-    public void loginThroughTheDialog() {
+    public void loginFromTheDrawer() {
+        startMain();
+        login("alice", "alice-pw");
+        assertFalse(showing(dialog()));
+        assertEquals("Welcome alice", ShadowToast.getTextOfLatestToast());
+        assertEquals("alice", drawerHeader());
+        assertEquals("alice", AppPreferences.getInstance().getCredentials().get("user"));
+        assertTrue(AppPreferences.getInstance().isMypronoRegistered());
+        // the friends' publications (bob, carol) are subscribed
+        String topics = String.valueOf(FirebaseApp.getInstance().getApplicationContext()
+                .getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getAll());
+        assertTrue(topics, topics.contains("S!user-prono-publication-bob") && topics.contains("S!user-prono-publication-carol"));
+    }
+
+    @Test
+    public void refusedLoginsAreShownInTheForm() {
         startMain();
         AuthDialogFragment dialog = openDialog();
         type(dialog, R.id.fragment_auth_pseudo_wrapper, "alice");
-        type(dialog, R.id.fragment_auth_password_wrapper, "alice-pw");
+        dialog.rootView.findViewById(R.id.fragment_auth_login_button).performClick();
+        assertEquals(activity.getString(R.string.dialog_auth_error_saisir_mdp), error(dialog, R.id.fragment_auth_password_wrapper));
+        type(dialog, R.id.fragment_auth_password_wrapper, "wrong-pw");
         dialog.rootView.findViewById(R.id.fragment_auth_login_button).performClick();
         settle();
-        System.out.println("toast " + ShadowToast.getTextOfLatestToast());
-        System.out.println("drawer " + ((TextView) activity.findViewById(R.id.fragment_navigation_drawer_button_se_connecter)).getText());
-        System.out.println("user " + PronoAuthManager.getInstance().user + " loggedIn " + PronoAuthManager.getInstance().isLoggedIn());
-        System.out.println("creds " + AppPreferences.getInstance().getCredentials());
-        System.out.println("dialog showing " + (dialog.getDialog() != null && dialog.getDialog().isShowing()) + " added " + dialog.isAdded());
+        assertTrue(showing(dialog));
+        assertTrue(texts(dialog.rootView), texts(dialog.rootView).contains("Identifiant ou mot de passe incorrect."));
+        dialog.rootView.findViewById(R.id.auth_facebook).performClick();
+        settle();
+        assertTrue(texts(dialog.rootView), texts(dialog.rootView).contains("La connexion par ce fournisseur n'est pas disponible"));
+        assertFalse(PronoAuthManager.getInstance().isLoggedIn());
+        assertEquals(activity.getString(R.string.se_connecter), drawerHeader());
+        assertNull(AppPreferences.getInstance().getCredentials().get("user"));
+    }
+
+    @Test
+    public void createAnAccount() {
+        startMain();
+        AuthDialogFragment dialog = openDialog();
+        dialog.rootView.findViewById(R.id.fragment_auth_switchto_new_account_page).performClick();
+        type(dialog, R.id.fragment_new_auth_pseudo_wrapper, "alice");
+        type(dialog, R.id.fragment_new_auth_mail_wrapper, "erin@example.org");
+        type(dialog, R.id.fragment_new_auth_password_wrapper, "erin-pw");
+        type(dialog, R.id.fragment_new_auth_password_confirm_wrapper, "erin-pw");
+        dialog.rootView.findViewById(R.id.fragment_auth_create_account_button).performClick();
+        settle();
+        assertEquals("Ce login est déjà utilisé !", error(dialog, R.id.fragment_new_auth_pseudo_wrapper));
+        type(dialog, R.id.fragment_new_auth_pseudo_wrapper, "erin");
+        type(dialog, R.id.fragment_new_auth_mail_wrapper, "bob@example.org");
+        dialog.rootView.findViewById(R.id.fragment_auth_create_account_button).performClick();
+        settle();
+        assertEquals("Cette adresse e-mail est déjà utilisée !", error(dialog, R.id.fragment_new_auth_mail_wrapper));
+        type(dialog, R.id.fragment_new_auth_mail_wrapper, "erin@example.org");
+        dialog.rootView.findViewById(R.id.fragment_auth_create_account_button).performClick();
+        settle();
+        assertFalse(showing(dialog));
+        assertEquals("erin", drawerHeader());
+        assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Bienvenue erin ! Votre compte est créé."));
+    }
+
+    @Test
+    public void savedCredentialsLogInAtStart() {
+        startMain();
+        login("alice", "alice-pw");
+        controller.pause().stop().destroy();
+        // a new start of the app: nothing in memory, the preferences on disk
+        PronoAuthManager.getInstance().user = null;
+        PronoAuthManager.getInstance().webView = null;
+        startMain();
+        assertEquals("alice", drawerHeader());
+        assertTrue(PronoAuthManager.getInstance().isLoggedIn());
+        assertFalse(showing(dialog()));
+    }
+
+    @Test
+    public void logoutFromTheDrawer() {
+        startMain();
+        login("alice", "alice-pw");
+        activity.findViewById(R.id.fragment_navigation_drawer_disconnect).performClick();
+        settle();
+        assertEquals("Votre session a bien été déconnectée.", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.se_connecter), drawerHeader());
+        assertFalse(PronoAuthManager.getInstance().isLoggedIn());
+        assertNull(AppPreferences.getInstance().getCredentials().get("user"));
+        assertFalse(AppPreferences.getInstance().isMypronoRegistered());
+        selectDrawerRow(activity.getString(R.string.drawer_profil));
+        assertEquals(activity.getString(R.string.msg_connection_necessaire_pour_fonctionnalite), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void termsThenBackKeyReturnsToTheForm() {
+        startMain();
+        AuthDialogFragment dialog = openDialog();
+        dialog.rootView.findViewById(R.id.fragment_dialog_auth_lire_cgu_et_mentions_legales).performClick();
+        settle();
+        assertEquals(View.VISIBLE, dialog.browserLayout.getVisibility());
+        assertEquals("https://app.example/cgu.txt", PronoAuthManager.getInstance().getUrl());
+        dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle();
+        assertEquals(View.GONE, dialog.browserLayout.getVisibility());
+        assertEquals(View.VISIBLE, dialog.rootView.findViewById(R.id.fragment_auth_pager).getVisibility());
+        assertTrue(showing(dialog));
     }
 }

@@ -3,6 +3,7 @@ package com.dravavia.dev.parions.juste.pronostics.fragments;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.Html;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -122,6 +123,7 @@ public class PronoValidationDialogFragment extends DialogFragment implements Vie
             }
         }
 
+        ((TextView) view.findViewById(R.id.fragment_dialog_validation_liste_pronos)).setText(Html.fromHtml(builder.toString()));
         // The stake is sent with its raw toString. The screen shows the formatted value.
         postParams.put("new_user_pari[mise]", PronoBasket.getInstance().calculator.getStake().toString());
         mise.setText(ShareHelper.formatDecimal(PronoBasket.getInstance().calculator.getStake()));

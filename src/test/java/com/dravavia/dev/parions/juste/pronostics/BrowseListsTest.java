@@ -1,0 +1,151 @@
+package com.dravavia.dev.parions.juste.pronostics;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.filippudak.ProgressPieView.ProgressPieView;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+
+import unnamed.AnalyticsManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** U3 matches, U4 pronostics, the rankings (10, 11), U5 the competition filter, and a feed that cannot be read. */
+public class BrowseListsTest extends AppTestBase {
+    private View visiblePage() {
+        for (Fragment f : activity.getMainFragment().getChildFragmentManager().getFragments()) {
+            if (f.getView() != null && f.getUserVisibleHint()) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no visible page");
+    }
+
+    /** Taps the teams of the first match row showing text, as the user opens its detail. */
+    private View tapMatch(String text) {
+        RecyclerView list = find(visiblePage(), RecyclerView.class);
+        rows(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                list.getChildAt(i).findViewById(R.id.match_row_equipes).performClick();
+                settle();
+                rows(list);
+                return list.getChildAt(i + 1);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private void menu(int id) {
+        ((Toolbar) activity.findViewById(R.id.app_toolbar)).getMenu().performIdentifierAction(id, 0);
+        settle();
+    }
+
+    /** U3: day headers, match rows with their pick, and a tapped row's detail with the odds. */
+    @Test
+    public void matchesListDaysRowsAndOddsDetail() {
+        startMain();
+        List<String> rows = rowsOfPage(0);
+        assertTrue(String.join("\n", rows), rows.get(0).matches("\\S+ \\d{1,2} \\S+ \\d{4}"));
+        assertTrue(String.join("\n", rows), rows.stream().anyMatch(r -> r.endsWith(":00 | 11 | 1 | TV | Lyon | Marseille")));
+        String detail = texts(tapMatch("Lyon"));
+        assertTrue(detail, detail.contains("Ligue 1 - Journée 18 | Planifié"));
+        assertTrue(detail, detail.contains("11 | 1/N/2 | 2,10/3,40/3,30 | 12 | Mi-Temps | 2,80/2,05/3,90"));
+    }
+
+    /** U4: the pronostics page lists the tips; a detail shows the analysis and the reliability pie. */
+    @Test
+    public void pronosticsDetailShowsAnalysisAndReliability() {
+        startMain();
+        selectDrawerRow(activity.getString(R.string.drawer_pronostics));
+        View detail = tapMatch("Lyon");
+        assertTrue(texts(detail), texts(detail).contains("Lyon plus solide à domicile | Pronostic : Lyon gagnant."));
+        ProgressPieView pie = find(detail, ProgressPieView.class);
+        assertEquals(70, pie.getProgress());
+        assertEquals("7/10", pie.getText());
+    }
+
+    /** Rankings: the month's (11) and the all-time (10) players, best first, the private player anonymous. */
+    @Test
+    public void rankingsListPlayers() {
+        startMain();
+        selectDrawerRow(activity.getString(R.string.drawer_mensuel));
+        List<String> month = rowsOfPage(2);
+        selectDrawerRow(activity.getString(R.string.drawer_general));
+        List<String> all = rowsOfPage(3);
+        assertTrue(String.join("\n", month), month.get(0).startsWith("0001 | alice"));
+        assertEquals(String.join("\n", all), "0002 | Joueur anonyme | vBank : | 1,105.00 | Voir", all.get(1));
+        assertEquals("0004 | bob | vBank : | 980.00 | Voir", all.get(3));
+    }
+
+    /** U5: unchecking a competition in the filter hides its matches, also after a restart. */
+    @Test
+    public void filterHidesCompetition() {
+        startMain();
+        menu(R.id.action_filter);
+        DialogFragment filter = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_filter");
+        RecyclerView list = find(filter.getView(), RecyclerView.class);
+        rows(list);
+        assertEquals(4, list.getChildCount());
+        find(list.getChildAt(0), CheckBox.class).performClick();
+        filter.getView().findViewById(R.id.filtre_retour).performClick();
+        settle();
+        assertFalse(String.join("\n", rowsOfPage(0)), rowsOfPage(0).stream().anyMatch(r -> r.contains("Lyon")));
+        assertTrue(rowsOfPage(0).stream().anyMatch(r -> r.contains("Arsenal")));
+
+        controller.pause().stop().destroy();
+        AnalyticsManager.getInstance().filteredCompetitions = new HashMap<>();
+        startMain();
+        assertFalse(rowsOfPage(0).stream().anyMatch(r -> r.contains("Lyon")));
+    }
+
+    /** A server answering text instead of XML: empty list, error toast, a refresh that ends; once the feed is back, pull-to-refresh lists it. */
+    @Test
+    public void unreadableFeedThenPullToRefresh() throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", ex -> {
+            byte[] body = "Service indisponible".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, ex.getRequestMethod().equals("HEAD") ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        broken.start();
+        System.setProperty("pronostics.server", "http://127.0.0.1:" + broken.getAddress().getPort());
+        try {
+            startMain();
+            assertEquals(activity.getString(R.string.aucun_match_a_afficher), rowsOfPage(0).get(0));
+            menu(R.id.action_filter);
+            assertEquals(activity.getString(R.string.msg_reessayer_ulterieurement), ShadowToast.getTextOfLatestToast());
+            ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_filter")).dismiss();
+            menu(R.id.action_refresh);
+            assertEquals(activity.getString(R.string.aucun_match_a_afficher), rowsOfPage(0).get(0));
+            assertFalse(find(visiblePage(), SwipeRefreshLayout.class).isRefreshing());
+        } finally {
+            broken.stop(0);
+        }
+        System.setProperty("pronostics.server", "http://127.0.0.1:" + server.getPort());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(find(visiblePage(), SwipeRefreshLayout.class))).onRefresh();
+        settle();
+        assertTrue(String.join("\n", rowsOfPage(0)), rowsOfPage(0).stream().anyMatch(r -> r.contains("Lyon")));
+    }
+}
