@@ -12,7 +12,8 @@
  * In tests: StubServer s = StubServer.start(0, Paths.get("stubs/server/data")); s.getPort(); s.stop();
  * auth.php/post.php answer {"tId","action","result","status","error","message","data","user"};
  * the session is a PHPSESSID cookie set by a successful auth.php.
- * error codes (-1 = none): 1 wrong login or password (result "needed"), 2 not logged in (result
+ * error codes (-1 = none): 1 wrong login or password (result "needed", status "KO": the app then marks
+ * the login fields, shows "lost password" and forgets the saved login), 2 not logged in (result
  * "needed"), 3 refused request, 5 provider login not served here, 996 bad pseudo, 997 bad e-mail,
  * 998 e-mail taken, 999 pseudo taken.
  */
@@ -337,7 +338,7 @@ public class StubServer {
         } else {
             user = user(login) != null ? user(login) : byEmail(login);
             if (user == null || password == null || !password.equals(user.getAttribute("pw"))) {
-                return json(map("tId", tId, "action", "auth", "result", "needed", "status", "error", "error", 1, "message", "Identifiant ou mot de passe incorrect."));
+                return json(map("tId", tId, "action", "auth", "result", "needed", "status", "KO", "error", 1, "message", "Identifiant ou mot de passe incorrect."));
             }
         }
         String session = hex(randomBytes(16));

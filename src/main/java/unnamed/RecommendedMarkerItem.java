@@ -1,15 +1,17 @@
 package unnamed;
 
+import android.text.Html;
+
 /**
- * Chat message row: its author and its text.
+ * Chat message row: its author and its text (the message is HTML, as the chat's rich editor writes it).
  */
 public class RecommendedMarkerItem {
     public UserInfo author;
-    public String message;
+    public CharSequence message;
 
     public RecommendedMarkerItem(UserInfo author, String message) {
         this.author = author;
-        this.message = message;
+        this.message = Html.fromHtml(message);
     }
 
     @Override

@@ -49,6 +49,12 @@ public class AuthTest extends AppTestBase {
         return ((TextView) activity.findViewById(R.id.fragment_navigation_drawer_button_se_connecter)).getText().toString();
     }
 
+    /** Firebase's queue of topic (un)subscriptions ("S!topic", "U!topic"). */
+    private static String topics() {
+        return String.valueOf(FirebaseApp.getInstance().getApplicationContext()
+                .getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getAll());
+    }
+
     @Test
     public void loginFromTheDrawer() {
         startMain();
@@ -59,9 +65,7 @@ public class AuthTest extends AppTestBase {
         assertEquals("alice", AppPreferences.getInstance().getCredentials().get("user"));
         assertTrue(AppPreferences.getInstance().isMypronoRegistered());
         // the friends' publications (bob, carol) are subscribed
-        String topics = String.valueOf(FirebaseApp.getInstance().getApplicationContext()
-                .getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getAll());
-        assertTrue(topics, topics.contains("S!user-prono-publication-bob") && topics.contains("S!user-prono-publication-carol"));
+        assertTrue(topics(), topics().contains("S!user-prono-publication-bob") && topics().contains("S!user-prono-publication-carol"));
     }
 
     @Test
@@ -75,7 +79,9 @@ public class AuthTest extends AppTestBase {
         dialog.rootView.findViewById(R.id.fragment_auth_login_button).performClick();
         settle();
         assertTrue(showing(dialog));
-        assertTrue(texts(dialog.rootView), texts(dialog.rootView).contains("Identifiant ou mot de passe incorrect."));
+        assertEquals(activity.getString(R.string.dialog_auth_error_email_invalide), error(dialog, R.id.fragment_auth_pseudo_wrapper));
+        assertEquals(activity.getString(R.string.dialog_auth_error_password_invalide), error(dialog, R.id.fragment_auth_password_wrapper));
+        assertEquals(View.VISIBLE, dialog.rootView.findViewById(R.id.fragment_auth_lost_password).getVisibility());
         dialog.rootView.findViewById(R.id.auth_facebook).performClick();
         settle();
         assertTrue(texts(dialog.rootView), texts(dialog.rootView).contains("La connexion par ce fournisseur n'est pas disponible"));
@@ -124,12 +130,30 @@ public class AuthTest extends AppTestBase {
     }
 
     @Test
+    public void refusedSavedPasswordGivesTheFormBack() {
+        startMain();
+        login("bob", "bob-pw");
+        // the password was changed meanwhile (profile, other device): the saved one is refused at the next start
+        AppPreferences.getInstance().saveCredentials("bob", unnamed.ShareHelper.encodeBase64("old-pw"));
+        controller.pause().stop().destroy();
+        PronoAuthManager.getInstance().user = null;
+        PronoAuthManager.getInstance().webView = null;
+        startMain();
+        assertFalse(PronoAuthManager.getInstance().isLoggedIn());
+        assertEquals(activity.getString(R.string.se_connecter), drawerHeader());
+        AuthDialogFragment dialog = openDialog();
+        assertTrue(showing(dialog));
+        assertEquals(View.VISIBLE, dialog.rootView.findViewById(R.id.fragment_auth_pager).getVisibility());
+    }
+
+    @Test
     public void logoutFromTheDrawer() {
         startMain();
         login("alice", "alice-pw");
         activity.findViewById(R.id.fragment_navigation_drawer_disconnect).performClick();
         settle();
         assertEquals("Votre session a bien été déconnectée.", ShadowToast.getTextOfLatestToast());
+        assertTrue(topics(), topics().contains("U!user-prono-publication-bob"));
         assertEquals(activity.getString(R.string.se_connecter), drawerHeader());
         assertFalse(PronoAuthManager.getInstance().isLoggedIn());
         assertNull(AppPreferences.getInstance().getCredentials().get("user"));

@@ -105,13 +105,16 @@ public class BrowseListsTest extends AppTestBase {
         RecyclerView list = find(filter.getView(), RecyclerView.class);
         rows(list);
         assertEquals(4, list.getChildCount());
-        find(list.getChildAt(0), CheckBox.class).performClick();
+        CheckBox ligue1 = find(list.getChildAt(0), CheckBox.class);
+        assertEquals("Ligue 1", ligue1.getText().toString());
+        ligue1.performClick();
         filter.getView().findViewById(R.id.filtre_retour).performClick();
         settle();
         assertFalse(String.join("\n", rowsOfPage(0)), rowsOfPage(0).stream().anyMatch(r -> r.contains("Lyon")));
         assertTrue(rowsOfPage(0).stream().anyMatch(r -> r.contains("Arsenal")));
 
         controller.pause().stop().destroy();
+        // a new process: only the saved filter is left
         AnalyticsManager.getInstance().filteredCompetitions = new HashMap<>();
         startMain();
         assertFalse(rowsOfPage(0).stream().anyMatch(r -> r.contains("Lyon")));
@@ -121,7 +124,9 @@ public class BrowseListsTest extends AppTestBase {
     @Test
     public void unreadableFeedThenPullToRefresh() throws Exception {
         HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        int[] requests = {0};
         broken.createContext("/", ex -> {
+            requests[0]++;
             byte[] body = "Service indisponible".getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, ex.getRequestMethod().equals("HEAD") ? -1 : body.length);
             ex.getResponseBody().write(body);
@@ -135,7 +140,9 @@ public class BrowseListsTest extends AppTestBase {
             menu(R.id.action_filter);
             assertEquals(activity.getString(R.string.msg_reessayer_ulterieurement), ShadowToast.getTextOfLatestToast());
             ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_filter")).dismiss();
+            int before = requests[0];
             menu(R.id.action_refresh);
+            assertTrue(requests[0] > before);
             assertEquals(activity.getString(R.string.aucun_match_a_afficher), rowsOfPage(0).get(0));
             assertFalse(find(visiblePage(), SwipeRefreshLayout.class).isRefreshing());
         } finally {
