@@ -1847,7 +1847,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 if (rankItem.user.isSelf())
                     rankHolder.rank.setTextColor(context.getResources().getColor(R.color.MyOrange));
-                else if (rankItem.user.followed)
+                else if (rankItem.user.otherUser)
                     rankHolder.rank.setTextColor(context.getResources().getColor(R.color.DarkSlateBlue));
                 else
                     rankHolder.rank.setTextColor(context.getResources().getColor(android.R.color.tab_indicator_text));

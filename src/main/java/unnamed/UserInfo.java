@@ -22,7 +22,7 @@ public class UserInfo implements Serializable, Comparable<UserInfo> {
     public int pendingCount;
     public Double bankroll;
     public Double gainRate;
-    public boolean followed;
+    /** The owner of a friends or followers list viewed by another player (highlighted in the list). */
     public boolean otherUser;
 
     /**

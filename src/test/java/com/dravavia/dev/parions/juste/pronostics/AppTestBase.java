@@ -65,14 +65,26 @@ public abstract class AppTestBase {
         background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         // the app's singletons outlive one test in this JVM: start each test logged out, basket empty
-        PronoAuthManager.getInstance().user = null;
-        PronoAuthManager.getInstance().webView = null;
-        PronoBasket.getInstance().clear();
+        renew(PronoAuthManager.getInstance());
+        renew(PronoBasket.getInstance());
         // and with this test's own (empty) preferences: AppPreferences keeps the first test's otherwise
         java.lang.reflect.Field prefs = AppPreferences.class.getDeclaredField("preferences");
         prefs.setAccessible(true);
         prefs.set(AppPreferences.getInstance(), null);
         AppPreferences.getInstance().init(RuntimeEnvironment.getApplication());
+    }
+
+    /** Gives a singleton the fields of a newly made instance. */
+    private static void renew(Object singleton) throws Exception {
+        java.lang.reflect.Constructor<?> make = singleton.getClass().getDeclaredConstructor();
+        make.setAccessible(true);
+        Object fresh = make.newInstance();
+        for (java.lang.reflect.Field field : singleton.getClass().getDeclaredFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(singleton, field.get(fresh));
+            }
+        }
     }
 
     @After
@@ -242,5 +254,20 @@ public abstract class AppTestBase {
         ((com.google.android.material.textfield.TextInputLayout) form.findViewById(R.id.fragment_auth_password_wrapper)).getEditText().setText(password);
         form.findViewById(R.id.fragment_auth_login_button).performClick();
         settle();
+    }
+
+    /** Taps the teams of the main list's match row showing text, as the user opens its detail; returns the list. */
+    protected RecyclerView openMatchRow(String text) {
+        RecyclerView list = find(activity.getMainFragment().getView(), RecyclerView.class);
+        rows(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                list.getChildAt(i).findViewById(R.id.match_row_equipes).performClick();
+                settle();
+                rows(list);
+                return list;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 }

@@ -49,14 +49,23 @@ public class AuthTest extends AppTestBase {
         return ((TextView) activity.findViewById(R.id.fragment_navigation_drawer_button_se_connecter)).getText().toString();
     }
 
-    /** Firebase's queue of topic (un)subscriptions ("S!topic", "U!topic"). */
-    private static String topics() {
-        return String.valueOf(FirebaseApp.getInstance().getApplicationContext()
-                .getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getAll());
+    /**
+     * Whether Firebase's queue of topic (un)subscriptions ("S!topic", "U!topic", shared by the tests of one JVM)
+     * holds these operations; Firebase writes it from its own thread, so this waits up to 3 s.
+     */
+    private static boolean queued(String operations) throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            if (FirebaseApp.getInstance().getApplicationContext().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
+                    .getString("topic_operation_queue", "").contains(operations)) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 
     @Test
-    public void loginFromTheDrawer() {
+    public void loginFromTheDrawer() throws Exception {
         startMain();
         login("alice", "alice-pw");
         assertFalse(showing(dialog()));
@@ -65,7 +74,7 @@ public class AuthTest extends AppTestBase {
         assertEquals("alice", AppPreferences.getInstance().getCredentials().get("user"));
         assertTrue(AppPreferences.getInstance().isMypronoRegistered());
         // the friends' publications (bob, carol) are subscribed
-        assertTrue(topics(), topics().contains("S!user-prono-publication-bob") && topics().contains("S!user-prono-publication-carol"));
+        assertTrue(queued("S!user-prono-publication-bob,S!user-prono-publication-carol"));
     }
 
     @Test
@@ -147,13 +156,13 @@ public class AuthTest extends AppTestBase {
     }
 
     @Test
-    public void logoutFromTheDrawer() {
+    public void logoutFromTheDrawer() throws Exception {
         startMain();
         login("alice", "alice-pw");
         activity.findViewById(R.id.fragment_navigation_drawer_disconnect).performClick();
         settle();
         assertEquals("Votre session a bien été déconnectée.", ShadowToast.getTextOfLatestToast());
-        assertTrue(topics(), topics().contains("U!user-prono-publication-bob"));
+        assertTrue(queued("U!user-prono-publication-bob,U!user-prono-publication-carol"));
         assertEquals(activity.getString(R.string.se_connecter), drawerHeader());
         assertFalse(PronoAuthManager.getInstance().isLoggedIn());
         assertNull(AppPreferences.getInstance().getCredentials().get("user"));

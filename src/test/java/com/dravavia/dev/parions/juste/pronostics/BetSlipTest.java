@@ -95,6 +95,9 @@ public class BetSlipTest extends BetTestBase {
         tap(win);
         tap(win);
         assertEquals("the same pick again removes it", 0, PronoBasket.getInstance().getPronos().size());
+        tap(inList(list, R.id.match_detail_create_prono_ic_editer, null));
+        assertEquals("an empty slip hides the bar", View.GONE, activity.findViewById(R.id.pre_validation_prono_button).getVisibility());
+        tap(inList(list, R.id.match_detail_ic_editer, null));
         tap(inList(list, R.id.create_pronos_select_cote_titre_equipe_N, null));
         assertEquals("N", PronoBasket.getInstance().getProno(1001).getProno1N2());
         tap(inList(list, R.id.match_detail_create_prono_ic_editer, null));

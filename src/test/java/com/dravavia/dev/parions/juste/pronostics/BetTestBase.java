@@ -1,31 +1,13 @@
 package com.dravavia.dev.parions.juste.pronostics;
 
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
-
-import unnamed.AppPreferences;
-import unnamed.PronoAuthManager;
-import unnamed.ShareHelper;
-
-/** Helpers of the bet tests (issue 6): fresh preferences, the visible list and its views, logging in. */
+/** Helpers of the bet tests (issue 6): the visible list and its views, logging in. */
 public abstract class BetTestBase extends AppTestBase {
-    /** AppPreferences keeps the first test's preferences for the whole JVM: give it this test's (empty) ones. */
-    @Before
-    public void freshPreferences() throws Exception {
-        Field field = AppPreferences.class.getDeclaredField("preferences");
-        field.setAccessible(true);
-        field.set(AppPreferences.getInstance(), PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
-    }
-
     /** The list of the visible page of the main pager. */
     protected RecyclerView list() {
         for (Fragment f : activity.getMainFragment().getChildFragmentManager().getFragments()) {
@@ -83,11 +65,8 @@ public abstract class BetTestBase extends AppTestBase {
         settle();
     }
 
-    /** Logs in as the auth dialog's login button does (the dialog opened first, for its web view). */
+    /** Logs in through the sign-in dialog with the stub server's password (name-pw). */
     protected void logIn(String name) {
-        activity.openLogin();
-        settle();
-        PronoAuthManager.getInstance().login("z", name, name, ShareHelper.encodeBase64(name + "-pw"), false);
-        settle();
+        login(name, name + "-pw");
     }
 }

@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.dravavia.dev.parions.juste.pronostics.notifications.MyFirebaseMessagingService2;
 import com.dravavia.dev.parions.juste.pronostics.notifications.NotificationMsgService;
@@ -13,12 +15,6 @@ import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.google.firebase.messaging.RemoteMessage;
-
-import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -95,21 +91,6 @@ public class PushTest extends AppTestBase {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, on).commit();
     }
 
-    /** Taps the teams of the match row showing text and returns the list (its detail row opened). */
-    private RecyclerView openMatch(String text) {
-        RecyclerView list = find(activity.getMainFragment().getView(), RecyclerView.class);
-        rows(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                list.getChildAt(i).findViewById(R.id.match_row_equipes).performClick();
-                settle();
-                rows(list);
-                return list;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
     /** P1: each batch of new pronos is announced once per match; nothing when the setting is off. */
     @Test
     public void newPronosAreAnnouncedOnce() throws Exception {
@@ -152,14 +133,12 @@ public class PushTest extends AppTestBase {
     public void scoreResultUpdatesTheRowAndNotifiesOnce() throws Exception {
         startMain();
         assertTrue(String.join("\n", rowsOfPage(0)), rowsOfPage(0).stream().anyMatch(r -> r.endsWith(" | - | TV | Nantes | Rennes")));
-        RecyclerView list = openMatch("Nantes");
-        View bell = list.findViewById(R.id.match_detail_ic_notification);
-        bell.performClick();
+        openMatchRow("Nantes").findViewById(R.id.match_detail_ic_notification).performClick();
         push("/topics/score-result", "k1", "id_match", "1007", "status", "fin", "score_mitemps", "1-0", "score_fin", "2-1", "timestamplastupdate_bookmaker", "5", "timestamplastupdate_pronos", "6");
         runJobs();
         settle();
-        assertTrue(String.join("\n", rowsOfPage(0)), rowsOfPage(0).stream().anyMatch(r -> r.endsWith(" | 2-1 | TV | Nantes | Rennes")));
-        System.out.println("ROWS=" + String.join("\n", rowsOfPage(0)));
+        String rows = String.join("\n", rowsOfPage(0));
+        assertTrue(rows, rows.contains(" | 2-1 | TV | Nantes | Rennes\nLigue 1 - Journée 18 | Terminé | "));
         runServices();
         assertEquals("Nantes - Rennes (2-1) / Terminé", notification(4));
         push("/topics/score-result", "k1", "id_match", "1007", "status", "fin", "score_fin", "2-1");
@@ -196,7 +175,7 @@ public class PushTest extends AppTestBase {
         startMain();
         login("alice", "alice-pw");
         TextView bankroll = activity.findViewById(R.id.item_bankroll);
-        System.out.println("BK=" + bankroll.getText());
+        assertEquals(ShareHelper.formatDecimal(1240.5), bankroll.getText().toString());
         push("YOUR_FCM_SENDER_ID", null, "action", "service_update_user_vbank", "data", "1500.5");
         settle();
         assertEquals(ShareHelper.formatDecimal(1500.5), bankroll.getText().toString());

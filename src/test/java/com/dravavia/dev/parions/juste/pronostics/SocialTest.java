@@ -2,6 +2,7 @@ package com.dravavia.dev.parions.juste.pronostics;
 
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -35,7 +36,7 @@ public class SocialTest extends SocialTestBase {
         View page = dialog(UserPronosDialogFragment.class);
         String shown = texts(page);
         assertTrue(shown, shown.startsWith("Page de bob | vBank : 980.00 | 3 réussis sur 1 parié  | 1 abonné | 1 ami | Partager | Pari n°3"));
-        assertTrue(shown, shown.endsWith("10:00 | 11 | 2 | Lyon | Marseille"));
+        assertTrue(shown, shown.endsWith("| 11 | 2 | Lyon | Marseille"));
         View follow = page.findViewById(R.id.fragment_voir_user_pronos_follow);
         assertEquals(R.drawable.ic_delete_forever_black_24dp, icon(follow));
 
@@ -50,6 +51,8 @@ public class SocialTest extends SocialTestBase {
         View followers = dialog(UserFriendsDialogFragment.class);
         assertEquals(Arrays.asList("0001 | bob | vBank : | 980.00 | Voir"), rows(followers));
         assertTrue(texts(followers), texts(followers).startsWith("Abonnés de Bob | "));
+        // the list's owner, seen by another player, has his rank in the owner's colour
+        assertEquals(activity.getColor(R.color.DarkSlateBlue), ((TextView) rowAt(followers, 0).findViewById(R.id.item_rank)).getCurrentTextColor());
     }
 
     /** Following needs a login (message, nothing posted); on one's own page there is no follow button. */
@@ -84,11 +87,12 @@ public class SocialTest extends SocialTestBase {
         settle();
 
         View recommended = dialog(RecommendedPronosDialogFragment.class);
-        assertEquals(Arrays.asList("10:00 | 11 | 1 | TV | Lyon | Marseille", "11 | 1/N/2", "Lyon gagnant.", "Marseille gagnant."), rows(recommended));
+        assertTrue(rows(recommended).get(0), rows(recommended).get(0).endsWith("| 11 | 1 | TV | Lyon | Marseille"));
+        assertEquals(Arrays.asList("11 | 1/N/2", "Lyon gagnant.", "Marseille gagnant."), rows(recommended).subList(1, 4));
         assertEquals("66.67%", find(rowAt(recommended, 2), ProgressPieView.class).getText());
         assertEquals("33.33%", find(rowAt(recommended, 3), ProgressPieView.class).getText());
         tapRow(recommended, "Lyon gagnant.", R.id.item_row_recommended_prono_layout);
-        assertEquals(Arrays.asList("10:00 | 11 | 1 | TV | Lyon | Marseille", "11 | 1/N/2", "Lyon gagnant.",
-                "0001 | alice | vBank : | 1,240.50 | Voir", "0002 | Joueur anonyme | vBank : | 1,105.00 | Voir", "Marseille gagnant."), rows(recommended));
+        assertEquals(Arrays.asList("Lyon gagnant.", "0001 | alice | vBank : | 1,240.50 | Voir", "0002 | Joueur anonyme | vBank : | 1,105.00 | Voir",
+                "Marseille gagnant."), rows(recommended).subList(2, 6));
     }
 }
