@@ -72,7 +72,7 @@ public class BetSlipTest extends BetTestBase {
         assertEquals(0, PronoBasket.getInstance().getPronos().size());
         AlertDialog server = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Pari n°5 enregistré : mise 10,00, cote 2,10, gain possible 21,00.", shadowOf(server).getMessage().toString());
-        logIn("bob");
+        logInAgain();
         assertEquals("the server's bankroll, shown at the next login", ShareHelper.formatDecimal(970.0), text(R.id.item_bankroll));
     }
 

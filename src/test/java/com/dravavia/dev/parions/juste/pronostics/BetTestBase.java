@@ -3,6 +3,7 @@ package com.dravavia.dev.parions.juste.pronostics;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -65,8 +66,18 @@ public abstract class BetTestBase extends AppTestBase {
         settle();
     }
 
-    /** Logs in through the sign-in dialog with the stub server's password (name-pw). */
+    /** Logs in through the sign-in dialog with the stub server's password (name-pw); an open sign-in dialog is closed first. */
     protected void logIn(String name) {
+        Fragment open = activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_auth");
+        if (open != null) {
+            ((DialogFragment) open).dismiss();
+            settle();
+        }
         login(name, name + "-pw");
+    }
+
+    /** Opens the sign-in dialog again: it logs in with the saved credentials, and the user's data comes fresh from the server. */
+    protected void logInAgain() {
+        tap(activity.findViewById(R.id.fragment_navigation_drawer_button_se_connecter));
     }
 }

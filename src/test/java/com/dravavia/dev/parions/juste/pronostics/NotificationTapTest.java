@@ -20,11 +20,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** P10: a tap on a notification opens the app on what it tells of. */
 public class NotificationTapTest extends AppTestBase {
 
-    /** The user's tap: the system hands the notification's intent to the running MainActivity. */
+    /** The user's tap: the system pauses the running MainActivity, hands it the notification's intent, resumes it. */
     private void tap(int id) {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent intent = shadowOf(manager).getNotification(id).contentIntent;
-        controller.newIntent(shadowOf(intent).getSavedIntent());
+        controller.pause().newIntent(shadowOf(intent).getSavedIntent()).resume();
         settle();
     }
 

@@ -139,6 +139,8 @@ public class PushTest extends AppTestBase {
         settle();
         String rows = String.join("\n", rowsOfPage(0));
         assertTrue(rows, rows.contains(" | 2-1 | TV | Nantes | Rennes\nLigue 1 - Journée 18 | Terminé | "));
+        // the feed's time stamp sent with the score is kept, so the next list load sees the score as known
+        assertEquals(Integer.valueOf(5), AppPreferences.getInstance().getLastTimestamp(3));
         runServices();
         assertEquals("Nantes - Rennes (2-1) / Terminé", notification(4));
         push("/topics/score-result", "k1", "id_match", "1007", "status", "fin", "score_fin", "2-1");
