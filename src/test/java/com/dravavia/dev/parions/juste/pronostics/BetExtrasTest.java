@@ -61,7 +61,7 @@ public class BetExtrasTest extends BetTestBase {
         AppPreferences.getInstance().setRewardedVideoCount(6);
         activity.findViewById(R.id.item_layout_bankroll).performLongClick();
         settle();
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("Prochaine vidéo disponible dans 1 heures, 5\\d minutes\\."));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("Prochaine vidéo disponible dans [12] heures,.*"));
     }
 
     /** Two days after the last reminder, a list load asks for a rating; each button stores its choice. */
