@@ -16,6 +16,8 @@
  * the login fields, shows "lost password" and forgets the saved login), 2 not logged in (result
  * "needed"), 3 refused request, 5 provider login not served here, 996 bad pseudo, 997 bad e-mail,
  * 998 e-mail taken, 999 pseudo taken.
+ * A bankroll change queues the FCM message the real server sends to the user's device (the token of its last
+ * auth.php tk); GET /fcm/outbox plays Firebase's delivery for the tests: it returns them, one JSON object a line, and empties the queue.
  */
 package server;
 
@@ -82,6 +84,8 @@ public class StubServer {
     private final Map<String, long[]> stamps = new HashMap<>(); // resource -> {content hash, Last-Modified}
     private final Map<String, String> sessions = new HashMap<>(); // cookie value -> user id
     private final Set<String> salts = new HashSet<>();
+    private final Map<String, String> tokens = new HashMap<>(); // user id -> FCM token of its last auth.php
+    private final List<String> outbox = new ArrayList<>(); // FCM messages not yet fetched from /fcm/outbox
     private final SecureRandom random = new SecureRandom();
 
     public static void main(String[] args) throws Exception {
@@ -124,6 +128,12 @@ public class StubServer {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         try {
+            if (ex.getRequestURI().getRawPath().equals("/fcm/outbox")) {
+                String lines = outbox.stream().map(m -> m + "\n").collect(Collectors.joining());
+                outbox.clear();
+                send(ex, 200, "text/plain; charset=utf-8", lines.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             String[] parts = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/").split("/", 3);
             if (parts.length < 3 || !HOSTS.contains(parts[1])) {
                 send(ex, 404, "text/plain", "unknown host\n".getBytes(StandardCharsets.UTF_8));
@@ -343,6 +353,7 @@ public class StubServer {
         }
         String session = hex(randomBytes(16));
         sessions.put(session, user.getAttribute("id"));
+        tokens.put(user.getAttribute("id"), q.getOrDefault("tk", "none"));
         ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + session + "; Path=/; HttpOnly");
         return answer("auth", tId, 0, "1".equals(q.get("n")) ? "Bienvenue " + login + " ! Votre compte est créé." : "", null, user);
     }
@@ -448,6 +459,7 @@ public class StubServer {
                     return answer("post", tId, 3, "Récompense refusée.", null);
                 }
                 me.setAttribute("bk", money(num(me, "bk") + val));
+                pushBankroll(me);
                 return answer("post", tId, 0, val + " € ont été crédités sur votre bankroll.", null);
             }
             case "chat": {
@@ -529,8 +541,17 @@ public class StubServer {
         pari.setAttribute("g", money(stake * odds));
         me.appendChild(pari);
         me.setAttribute("bk", money(num(me, "bk") - stake));
+        pushBankroll(me);
         return answer("post", tId, 0, String.format(Locale.FRANCE, "Pari n°%d enregistré : mise %.2f, cote %.2f, gain possible %.2f.", pariId + 1, stake, odds, stake * odds),
                 List.of(map("id_pari", pariId + 1)));
+    }
+
+    /** The real server's FCM message to the user's device after a bankroll change: MyFirebaseMessagingService2's sender branch reads data as a Double. */
+    private void pushBankroll(Element user) {
+        String token = tokens.get(user.getAttribute("id"));
+        if (token != null) {
+            outbox.add(json(map("to", token, "from", "YOUR_FCM_SENDER_ID", "data", map("action", "service_update_user_vbank", "data", user.getAttribute("bk")))));
+        }
     }
 
     /** A new password is drawn; there is no mail here, so the logged-in user gets it in the answer, the lost-password page prints it on stdout. */

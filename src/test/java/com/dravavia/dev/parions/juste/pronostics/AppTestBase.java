@@ -1,5 +1,6 @@
 package com.dravavia.dev.parions.juste.pronostics;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +11,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravavia.dev.parions.juste.pronostics.fragments.MatchListFragment;
+import com.dravavia.dev.parions.juste.pronostics.notifications.MyFirebaseMessagingService2;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,10 +118,52 @@ public abstract class AppTestBase {
         for (int i = 0; i < 400 && quiet < 3; i++) {
             boolean busy = background.runAll() > 0;
             busy |= browse();
+            busy |= deliverPushes();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
             busy |= background.hasQueuedTasks();
             quiet = busy ? 0 : quiet + 1;
         }
+    }
+
+    /** Does Firebase's delivery: each message the stub server queued (GET /fcm/outbox) goes to the app's messaging service. */
+    private boolean deliverPushes() {
+        String[] lines;
+        try (InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/fcm/outbox").openStream()) {
+            lines = new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        boolean delivered = false;
+        for (String line : lines) {
+            if (!line.isEmpty()) {
+                try {
+                    JSONObject message = new JSONObject(line);
+                    JSONObject data = message.getJSONObject("data");
+                    List<String> pairs = new ArrayList<>();
+                    for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        pairs.add(key);
+                        pairs.add(data.getString(key));
+                    }
+                    push(message.getString("from"), null, pairs.toArray(new String[0]));
+                } catch (org.json.JSONException e) {
+                    throw new AssertionError(line, e);
+                }
+                delivered = true;
+            }
+        }
+        return delivered;
+    }
+
+    /** Firebase's part: hands the app's messaging service a message from the topic (or sender) with these data pairs. */
+    static void push(String from, String collapseKey, String... data) {
+        Bundle bundle = new Bundle();
+        bundle.putString("from", from);
+        bundle.putString("collapse_key", collapseKey);
+        for (int i = 0; i < data.length; i += 2) {
+            bundle.putString(data[i], data[i + 1]);
+        }
+        Robolectric.buildService(MyFirebaseMessagingService2.class).create().get().onMessageReceived(new RemoteMessage(bundle));
     }
 
     /** Does what a browser does for AuthWebView: one request for the page last asked for. */

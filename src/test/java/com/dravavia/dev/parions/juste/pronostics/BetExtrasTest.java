@@ -55,8 +55,7 @@ public class BetExtrasTest extends BetTestBase {
         settle();
         Matcher credited = Pattern.compile("(\\d+) € ont été crédités sur votre bankroll.").matcher(ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowToast.getTextOfLatestToast(), credited.matches());
-        logInAgain();
-        assertEquals("the server's bankroll, shown at the next login", ShareHelper.formatDecimal(980.0 + Integer.parseInt(credited.group(1))), bankroll.getText().toString());
+        assertEquals("the server's push shows the new bankroll", ShareHelper.formatDecimal(980.0 + Integer.parseInt(credited.group(1))), bankroll.getText().toString());
 
         AppPreferences.getInstance().setRewardedVideoCount(6);
         activity.findViewById(R.id.item_layout_bankroll).performLongClick();

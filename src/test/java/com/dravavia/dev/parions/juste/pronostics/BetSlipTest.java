@@ -72,8 +72,7 @@ public class BetSlipTest extends BetTestBase {
         assertEquals(0, PronoBasket.getInstance().getPronos().size());
         AlertDialog server = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Pari n°5 enregistré : mise 10,00, cote 2,10, gain possible 21,00.", shadowOf(server).getMessage().toString());
-        logInAgain();
-        assertEquals("the server's bankroll, shown at the next login", ShareHelper.formatDecimal(970.0), text(R.id.item_bankroll));
+        assertEquals("the server's push shows the new bankroll", ShareHelper.formatDecimal(970.0), text(R.id.item_bankroll));
     }
 
     /** The slip's rules: same pick again removes it, a full slip refuses; the validation button's checks; a failed send. */

@@ -75,9 +75,4 @@ public abstract class BetTestBase extends AppTestBase {
         }
         login(name, name + "-pw");
     }
-
-    /** Opens the sign-in dialog again: it logs in with the saved credentials, and the user's data comes fresh from the server. */
-    protected void logInAgain() {
-        tap(activity.findViewById(R.id.fragment_navigation_drawer_button_se_connecter));
-    }
 }

@@ -3,6 +3,7 @@ package com.dravavia.dev.parions.juste.pronostics;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The start: the app opens on section 1, the matches with their odds from the server. Prints the main screen. */
+@Config(qualifiers = "fr-rFR")
 public class MainScreenTest extends AppTestBase {
     @Test
     public void startShowsSectionOneWithTheServersMatches() {

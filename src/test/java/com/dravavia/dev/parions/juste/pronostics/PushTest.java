@@ -4,17 +4,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import com.dravavia.dev.parions.juste.pronostics.notifications.MyFirebaseMessagingService2;
 import com.dravavia.dev.parions.juste.pronostics.notifications.NotificationMsgService;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,17 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** P1-P8: a push from Firebase through the app's own handling to the notification it shows or the screen it changes. */
 public class PushTest extends AppTestBase {
-
-    /** Firebase's part: hands the service a message from the topic (or sender) with these data pairs. */
-    static void push(String from, String collapseKey, String... data) {
-        Bundle bundle = new Bundle();
-        bundle.putString("from", from);
-        bundle.putString("collapse_key", collapseKey);
-        for (int i = 0; i < data.length; i += 2) {
-            bundle.putString(data[i], data[i + 1]);
-        }
-        Robolectric.buildService(MyFirebaseMessagingService2.class).create().get().onMessageReceived(new RemoteMessage(bundle));
-    }
 
     /** The JobManager's part: runs each job the app scheduled, as its platform service does. */
     static void runJobs() {
