@@ -7,10 +7,11 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dravavia.dev.parions.juste.pronostics.fragments.MatchListFragment;
+import com.dravavia.dev.parions.juste.pronostics.fragments.AuthDialogFragment;
 import com.dravavia.dev.parions.juste.pronostics.notifications.MyFirebaseMessagingService2;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
@@ -212,13 +213,17 @@ public abstract class AppTestBase {
 
     /** The rows of the visible list of the pager page (0 matches, 1 pronos, 2 month ranking, 3 ranking), as their texts. */
     protected List<String> rowsOfPage(int page) {
+        return rows(visiblePage());
+    }
+
+    /** The visible page of the main pager. */
+    protected View visiblePage() {
         for (Fragment f : activity.getMainFragment().getChildFragmentManager().getFragments()) {
-            if (f instanceof MatchListFragment && f.getView() != null && f.getArguments() != null
-                    && f.getUserVisibleHint()) {
-                return rows(f.getView());
+            if (f.getView() != null && f.getUserVisibleHint()) {
+                return f.getView();
             }
         }
-        return new ArrayList<>();
+        throw new AssertionError("no visible page");
     }
 
     /** The texts of each row of the first RecyclerView under root, one string a row. */
@@ -288,33 +293,94 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Logs in as the user does: the drawer's login button, pseudo and password typed in the sign-in
-     * dialog, its login button (PronoAuthManager.login -> salt -> auth.php), then settle(). Needs startMain().
+     * Logs in as the user does: an open sign-in dialog is closed first, then the drawer's login button, pseudo
+     * and password typed in the sign-in dialog, its login button (PronoAuthManager.login -> salt -> auth.php),
+     * then settle(). Needs startMain().
      */
     protected void login(String pseudo, String password) {
-        activity.findViewById(R.id.fragment_navigation_drawer_button_se_connecter).performClick();
-        settle();
-        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
-                activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_auth");
-        View form = dialog.getView();
+        DialogFragment open = dialog(AuthDialogFragment.class);
+        if (open != null) {
+            open.dismiss();
+            settle();
+        }
+        tap(activity.findViewById(R.id.fragment_navigation_drawer_button_se_connecter));
+        View form = dialog(AuthDialogFragment.class).getView();
         ((com.google.android.material.textfield.TextInputLayout) form.findViewById(R.id.fragment_auth_pseudo_wrapper)).getEditText().setText(pseudo);
         ((com.google.android.material.textfield.TextInputLayout) form.findViewById(R.id.fragment_auth_password_wrapper)).getEditText().setText(password);
-        form.findViewById(R.id.fragment_auth_login_button).performClick();
+        tap(form.findViewById(R.id.fragment_auth_login_button));
+    }
+
+    /** Clicks the view and lets what it started run. */
+    protected void tap(View v) {
+        v.performClick();
         settle();
     }
 
-    /** Taps the teams of the main list's match row showing text, as the user opens its detail; returns the list. */
-    protected RecyclerView openMatchRow(String text) {
-        RecyclerView list = find(activity.getMainFragment().getView(), RecyclerView.class);
+    /** The shown dialog of that class (the last one opened), or null. */
+    protected <T extends DialogFragment> T dialog(Class<T> type) {
+        T found = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
+                found = type.cast(f);
+            }
+        }
+        return found;
+    }
+
+    /** Taps the view viewId of the first row under root whose texts contain text, and lets it run; returns the row's position. */
+    protected int tapRow(View root, String text, int viewId) {
+        RecyclerView list = find(root, RecyclerView.class);
         rows(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(text)) {
-                list.getChildAt(i).findViewById(R.id.match_row_equipes).performClick();
-                settle();
-                rows(list);
-                return list;
+                tap(list.getChildAt(i).findViewById(viewId));
+                return i;
             }
         }
-        throw new AssertionError("no row " + text);
+        throw new AssertionError("no row " + text + " in " + rows(list));
+    }
+
+    /** The row at position i of the list under root, laid out as shown. */
+    protected View rowAt(View root, int i) {
+        RecyclerView list = find(root, RecyclerView.class);
+        rows(list);
+        return list.getChildAt(i);
+    }
+
+    /** Taps the teams of the visible page's first match row showing text (opens or closes its detail); returns the row after it (the detail). */
+    protected View openMatchRow(String text) {
+        int row = tapRow(visiblePage(), text, R.id.match_row_equipes);
+        return rowAt(visiblePage(), row + 1);
+    }
+
+    /** The first visible view with this id (and this tag, if not null) in the rows of the list under root, after a layout. */
+    protected View inList(View root, int id, Object tag) {
+        RecyclerView list = find(root, RecyclerView.class);
+        rows(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View v = withId(list.getChildAt(i), id, tag);
+            if (v != null) {
+                return v;
+            }
+        }
+        throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " in " + rows(list));
+    }
+
+    private static View withId(View root, int id, Object tag) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root.getId() == id && (tag == null || tag.equals(root.getTag()))) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withId(((ViewGroup) root).getChildAt(i), id, tag);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

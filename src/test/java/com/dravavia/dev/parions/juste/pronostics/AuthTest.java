@@ -23,14 +23,9 @@ import static org.junit.Assert.assertTrue;
 
 /** U11 log in / create an account / auto-login, U12 log out: the sign-in dialog and the drawer's header. */
 public class AuthTest extends AppTestBase {
-    private AuthDialogFragment dialog() {
-        return (AuthDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_auth");
-    }
-
     private AuthDialogFragment openDialog() {
-        activity.findViewById(R.id.fragment_navigation_drawer_button_se_connecter).performClick();
-        settle();
-        return dialog();
+        tap(activity.findViewById(R.id.fragment_navigation_drawer_button_se_connecter));
+        return dialog(AuthDialogFragment.class);
     }
 
     private static void type(AuthDialogFragment dialog, int wrapper, String text) {
@@ -68,7 +63,7 @@ public class AuthTest extends AppTestBase {
     public void loginFromTheDrawer() throws Exception {
         startMain();
         login("alice", "alice-pw");
-        assertFalse(showing(dialog()));
+        assertFalse(showing(dialog(AuthDialogFragment.class)));
         assertEquals("Welcome alice", ShadowToast.getTextOfLatestToast());
         assertEquals("alice", drawerHeader());
         assertEquals("alice", AppPreferences.getInstance().getCredentials().get("user"));
@@ -135,7 +130,7 @@ public class AuthTest extends AppTestBase {
         startMain();
         assertEquals("alice", drawerHeader());
         assertTrue(PronoAuthManager.getInstance().isLoggedIn());
-        assertFalse(showing(dialog()));
+        assertFalse(showing(dialog(AuthDialogFragment.class)));
     }
 
     @Test

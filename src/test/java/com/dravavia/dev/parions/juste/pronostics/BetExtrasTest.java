@@ -27,12 +27,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** U10: a match's notification bell; U20: the rewarded bonus on the bankroll badge; U21: the rating prompt. */
-public class BetExtrasTest extends BetTestBase {
+public class BetExtrasTest extends AppTestBase {
     @Test
     public void bellTogglesTheMatchNotifications() {
         startMain();
-        RecyclerView list = list();
-        tapMatch(list, "Lyon");
+        RecyclerView list = find(visiblePage(), RecyclerView.class);
+        openMatchRow("Lyon");
         ImageView bell = (ImageView) inList(list, R.id.match_detail_ic_notification, null);
         assertEquals(R.drawable.ic_notifications_off_bordeaux_24dp, shadowOf(bell.getDrawable()).getCreatedFromResId());
         tap(bell);
@@ -45,7 +45,7 @@ public class BetExtrasTest extends BetTestBase {
     @Test
     public void rewardedBonusOnTheBankrollBadge() {
         startMain();
-        logIn("bob");
+        login("bob", "bob-pw");
         TextView bankroll = activity.findViewById(R.id.item_bankroll);
         assertEquals(ShareHelper.formatDecimal(980.0), bankroll.getText().toString());
         tap(activity.findViewById(R.id.item_layout_bankroll));

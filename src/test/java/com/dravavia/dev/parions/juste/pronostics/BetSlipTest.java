@@ -9,6 +9,9 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dravavia.dev.parions.juste.pronostics.fragments.AuthDialogFragment;
+import com.dravavia.dev.parions.juste.pronostics.fragments.PronoValidationDialogFragment;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -24,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** U6: build a bet slip; U7: validate and send it. */
-public class BetSlipTest extends BetTestBase {
+public class BetSlipTest extends AppTestBase {
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -35,20 +38,20 @@ public class BetSlipTest extends BetTestBase {
 
     private DialogFragment validate() {
         tap(activity.findViewById(R.id.pre_validation_prono_button));
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_validation_dialog");
+        return dialog(PronoValidationDialogFragment.class);
     }
 
     /** Bob (simple mode) picks Lyon to win, types a stake of 10, checks the slip and sends it. */
     @Test
     public void buildAndSendABet() {
         startMain();
-        RecyclerView list = list();
-        tapMatch(list, "Lyon");
+        RecyclerView list = find(visiblePage(), RecyclerView.class);
+        openMatchRow("Lyon");
         tap(inList(list, R.id.match_detail_ic_editer, null));
         assertEquals(activity.getString(R.string.msg_connection_necessaire_pour_parier), ShadowToast.getTextOfLatestToast());
-        assertNotNull("the auth dialog opens", activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_auth"));
+        assertNotNull("the auth dialog opens", dialog(AuthDialogFragment.class));
 
-        logIn("bob");
+        login("bob", "bob-pw");
         tap(inList(list, R.id.match_detail_ic_editer, null));
         String editRow = String.join("\n", rows(list));
         assertTrue(editRow, editRow.contains("Lyon gagnant | 2.10 | Match nul | 3.40 | Marseille gagnant | 3.30"));
@@ -81,14 +84,14 @@ public class BetSlipTest extends BetTestBase {
         startMain();
         validate();
         assertEquals(activity.getString(R.string.msg_publication_necessite_ouverture_session), ShadowToast.getTextOfLatestToast());
-        assertNotNull("the auth dialog opens", activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_auth"));
-        logIn("bob");
+        assertNotNull("the auth dialog opens", dialog(AuthDialogFragment.class));
+        login("bob", "bob-pw");
         typeStake("10");
         assertNull(validate());
         assertEquals(activity.getString(R.string.msg_validation_necessite_ajout_prono), ShadowToast.getTextOfLatestToast());
 
-        RecyclerView list = list();
-        tapMatch(list, "Lyon");
+        RecyclerView list = find(visiblePage(), RecyclerView.class);
+        openMatchRow("Lyon");
         tap(inList(list, R.id.match_detail_ic_editer, null));
         View win = inList(list, R.id.create_pronos_select_cote_titre_equipe_1, null);
         tap(win);
@@ -104,7 +107,7 @@ public class BetSlipTest extends BetTestBase {
 
         PronoBasket.getInstance().maxPronos = 1;
         try {
-            tapMatch(list, "Paris");
+            openMatchRow("Paris");
             tap(inList(list, R.id.match_detail_ic_editer, null));
             tap(inList(list, R.id.create_pronos_select_cote_titre_equipe_1, null));
             assertFalse("a full slip refuses", PronoBasket.getInstance().hasProno(1003));
@@ -134,9 +137,9 @@ public class BetSlipTest extends BetTestBase {
     @Test
     public void advancedModeOffersEveryMarket() {
         startMain();
-        logIn("alice");
-        RecyclerView list = list();
-        tapMatch(list, "Lyon");
+        login("alice", "alice-pw");
+        RecyclerView list = find(visiblePage(), RecyclerView.class);
+        openMatchRow("Lyon");
         tap(inList(list, R.id.match_detail_ic_editer, null));
         String editRow = String.join("\n", rows(list));
         assertTrue(editRow, editRow.contains("11 | 1/N/2 | 2.10 | 3.40 | 3.30 | 12 | Mi-Temps | 2.80 | 2.05 | 3.90"));

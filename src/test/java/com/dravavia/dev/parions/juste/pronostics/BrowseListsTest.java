@@ -5,10 +5,10 @@ import android.widget.CheckBox;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.dravavia.dev.parions.juste.pronostics.fragments.FilterDialogFragment;
 import com.filippudak.ProgressPieView.ProgressPieView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,30 +30,6 @@ import static org.junit.Assert.assertTrue;
 
 /** U3 matches, U4 pronostics, the rankings (10, 11), U5 the competition filter, and a feed that cannot be read. */
 public class BrowseListsTest extends AppTestBase {
-    private View visiblePage() {
-        for (Fragment f : activity.getMainFragment().getChildFragmentManager().getFragments()) {
-            if (f.getView() != null && f.getUserVisibleHint()) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no visible page");
-    }
-
-    /** Taps the teams of the first match row showing text, as the user opens its detail. */
-    private View tapMatch(String text) {
-        RecyclerView list = find(visiblePage(), RecyclerView.class);
-        rows(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                list.getChildAt(i).findViewById(R.id.match_row_equipes).performClick();
-                settle();
-                rows(list);
-                return list.getChildAt(i + 1);
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
     private void menu(int id) {
         ((Toolbar) activity.findViewById(R.id.app_toolbar)).getMenu().performIdentifierAction(id, 0);
         settle();
@@ -66,7 +42,7 @@ public class BrowseListsTest extends AppTestBase {
         List<String> rows = rowsOfPage(0);
         assertTrue(String.join("\n", rows), rows.get(0).matches("\\S+ \\d{1,2} \\S+ \\d{4}"));
         assertTrue(String.join("\n", rows), rows.stream().anyMatch(r -> r.endsWith(":00 | 11 | 1 | TV | Lyon | Marseille")));
-        String detail = texts(tapMatch("Lyon"));
+        String detail = texts(openMatchRow("Lyon"));
         assertTrue(detail, detail.contains("Ligue 1 - Journée 18 | Planifié"));
         assertTrue(detail, detail.contains("11 | 1/N/2 | 2,10/3,40/3,30 | 12 | Mi-Temps | 2,80/2,05/3,90"));
     }
@@ -76,7 +52,7 @@ public class BrowseListsTest extends AppTestBase {
     public void pronosticsDetailShowsAnalysisAndReliability() {
         startMain();
         selectDrawerRow(activity.getString(R.string.drawer_pronostics));
-        View detail = tapMatch("Lyon");
+        View detail = openMatchRow("Lyon");
         assertTrue(texts(detail), texts(detail).contains("Lyon plus solide à domicile | Pronostic : Lyon gagnant."));
         ProgressPieView pie = find(detail, ProgressPieView.class);
         assertEquals(70, pie.getProgress());
@@ -101,7 +77,7 @@ public class BrowseListsTest extends AppTestBase {
     public void filterHidesCompetition() {
         startMain();
         menu(R.id.action_filter);
-        DialogFragment filter = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_filter");
+        DialogFragment filter = dialog(FilterDialogFragment.class);
         RecyclerView list = find(filter.getView(), RecyclerView.class);
         rows(list);
         assertEquals(4, list.getChildCount());
@@ -139,7 +115,7 @@ public class BrowseListsTest extends AppTestBase {
             assertEquals(activity.getString(R.string.aucun_match_a_afficher), rowsOfPage(0).get(0));
             menu(R.id.action_filter);
             assertEquals(activity.getString(R.string.msg_reessayer_ulterieurement), ShadowToast.getTextOfLatestToast());
-            ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_filter")).dismiss();
+            dialog(FilterDialogFragment.class).dismiss();
             int before = requests[0];
             menu(R.id.action_refresh);
             assertTrue(requests[0] > before);

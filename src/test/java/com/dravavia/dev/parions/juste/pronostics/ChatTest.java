@@ -14,13 +14,12 @@ import jp.wasabeef.richeditor.RichEditor;
 import static org.junit.Assert.assertEquals;
 
 /** U19 the chat about a match. */
-public class ChatTest extends SocialTestBase {
-    /** Opens the chat of the match whose detail is at row+1 through its write-message button (hidden in the list: the app's only opener). */
+public class ChatTest extends AppTestBase {
+    /** Opens the chat of the match through its detail's write-message button (hidden in the list: the app's only opener). */
     private View openChat(String team) {
-        int row = tapRow(visiblePage(), team, R.id.match_row_equipes);
-        rowAt(visiblePage(), row + 1).findViewById(R.id.match_detail_ic_write_message).performClick();
+        openMatchRow(team).findViewById(R.id.match_detail_ic_write_message).performClick();
         settle();
-        return dialog(ChatDialogFragment.class);
+        return dialog(ChatDialogFragment.class).getView();
     }
 
     private void send(View chat, String html) {

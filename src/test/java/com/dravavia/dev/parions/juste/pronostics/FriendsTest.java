@@ -16,19 +16,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** U16 the friends list (section 13), U17 the friend search (section 14). */
-public class FriendsTest extends SocialTestBase {
+public class FriendsTest extends AppTestBase {
     /** U16: "Mes amis" lists alice's friends and herself; unfollowing bob from his page takes him off the open list. */
     @Test
     public void friendsListThenUnfollowRefreshesIt() {
         startMain();
         login("alice", "alice-pw");
         selectDrawerRow(activity.getString(R.string.drawer_myfriends));
-        View friends = dialog(UserFriendsDialogFragment.class);
+        View friends = dialog(UserFriendsDialogFragment.class).getView();
         assertTrue(texts(friends), texts(friends).startsWith("Amis de Alice | "));
         assertEquals(Arrays.asList("0001 | alice | vBank : | 1,240.50 | Voir", "0002 | Joueur anonyme | vBank : | 1,105.00 | Voir",
                 "0003 | bob | vBank : | 980.00 | Voir"), rows(friends));
         tapRow(friends, "bob", R.id.item_follow_button);
-        dialog(UserPronosDialogFragment.class).findViewById(R.id.fragment_voir_user_pronos_follow).performClick();
+        dialog(UserPronosDialogFragment.class).getView().findViewById(R.id.fragment_voir_user_pronos_follow).performClick();
         settle();
         assertEquals(Arrays.asList("0001 | alice | vBank : | 1,240.50 | Voir", "0002 | Joueur anonyme | vBank : | 1,105.00 | Voir"), rows(friends));
     }
@@ -39,13 +39,13 @@ public class FriendsTest extends SocialTestBase {
         startMain();
         login("alice", "alice-pw");
         selectDrawerRow(activity.getString(R.string.drawer_recherche));
-        View search = dialog(FriendSearchDialogFragment.class);
+        View search = dialog(FriendSearchDialogFragment.class).getView();
         ((TextInputLayout) search.findViewById(R.id.fragment_friends_search_textinputlayout_email)).getEditText().setText("o");
         search.findViewById(R.id.fragment_friends_search_textinputlayout_search_button).performClick();
         settle();
         assertEquals(Arrays.asList("0001 | Joueur anonyme | vBank : | 1,105.00 | Voir", "0002 | bob | vBank : | 980.00 | Voir"), rows(search));
         tapRow(search, "bob", R.id.item_follow_button);
-        assertTrue(texts(dialog(UserPronosDialogFragment.class)).startsWith("Page de bob"));
+        assertTrue(texts(dialog(UserPronosDialogFragment.class).getView()).startsWith("Page de bob"));
     }
 
     /** The search needs a login; then a name nobody has shows "no result" and no rows. */
@@ -56,7 +56,7 @@ public class FriendsTest extends SocialTestBase {
         assertEquals(activity.getString(R.string.msg_connection_necessaire_pour_fonctionnalite), ShadowToast.getTextOfLatestToast());
         login("alice", "alice-pw");
         selectDrawerRow(activity.getString(R.string.drawer_recherche));
-        View search = dialog(FriendSearchDialogFragment.class);
+        View search = dialog(FriendSearchDialogFragment.class).getView();
         ((TextInputLayout) search.findViewById(R.id.fragment_friends_search_textinputlayout_email)).getEditText().setText("zorro");
         search.findViewById(R.id.fragment_friends_search_textinputlayout_search_button).performClick();
         settle();

@@ -8,6 +8,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dravavia.dev.parions.juste.pronostics.fragments.UserPronosDialogFragment;
+
 import org.junit.Test;
 
 import static com.dravavia.dev.parions.juste.pronostics.PushTest.push;
@@ -21,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NotificationTapTest extends AppTestBase {
 
     /** The user's tap: the system pauses the running MainActivity, hands it the notification's intent, resumes it. */
-    private void tap(int id) {
+    private void tapNotification(int id) {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent intent = shadowOf(manager).getNotification(id).contentIntent;
         controller.pause().newIntent(shadowOf(intent).getSavedIntent()).resume();
@@ -37,7 +39,7 @@ public class NotificationTapTest extends AppTestBase {
         push("/topics/score-result", "k2", "id_match", "1006", "status", "fin", "score_fin", "0-3");
         runJobs();
         runServices();
-        tap(4);
+        tapNotification(4);
         assertEquals(activity.getString(R.string.titre_section_bookmaker), ((TextView) activity.findViewById(R.id.app_toolbar_title)).getText().toString());
         // the rows on screen (the list as laid out in the window): the tapped match (the last one) scrolled into view
         RecyclerView shown = find(activity.getMainFragment().getView(), RecyclerView.class);
@@ -55,8 +57,8 @@ public class NotificationTapTest extends AppTestBase {
         push("/topics/user-prono-publication-bob", "c2", "id_pari_user", "7");
         runJobs();
         runServices();
-        tap(3);
-        DialogFragment page = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_voir_user_pronos");
+        tapNotification(3);
+        DialogFragment page = dialog(UserPronosDialogFragment.class);
         String shown = texts(page.getDialog().getWindow().getDecorView());
         assertTrue(shown, shown.startsWith("Page de bob | vBank : 980.00"));
     }

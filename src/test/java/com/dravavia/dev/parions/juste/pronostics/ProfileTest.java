@@ -6,8 +6,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
-import androidx.fragment.app.DialogFragment;
-
+import com.dravavia.dev.parions.juste.pronostics.fragments.EmailChangeDialogFragment;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
@@ -24,12 +23,8 @@ import static org.junit.Assert.assertTrue;
 
 /** U13 the e-mail prompt for an account without e-mail, U14 the profile screen (section 15). */
 public class ProfileTest extends AppTestBase {
-    private DialogFragment emailDialog() {
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_dialog_new_email");
-    }
-
     private CharSequence sendEmail(String email) {
-        View form = emailDialog().getView();
+        View form = dialog(EmailChangeDialogFragment.class).getView();
         ((TextInputLayout) form.findViewById(R.id.fragment_dialog_textinputlayout_email)).getEditText().setText(email);
         ((TextInputLayout) form.findViewById(R.id.fragment_dialog_textinputlayout_email_confirm)).getEditText().setText(email);
         form.findViewById(R.id.fragment_dialog_validation_button_envoyer).performClick();
@@ -41,26 +36,21 @@ public class ProfileTest extends AppTestBase {
         return texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
     }
 
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        settle();
-    }
-
     @Test
     public void accountWithoutEmailIsAskedForOne() {
         startMain();
         login("dave", "dave-pw");
-        assertTrue(emailDialog().getDialog().isShowing());
+        assertTrue(dialog(EmailChangeDialogFragment.class).getDialog().isShowing());
         assertEquals("Cette adresse e-mail est déjà utilisée.", sendEmail("bob@example.org"));
         assertEquals("L'adresse e-mail dave@nowhere n'a pas été acceptée par le serveur", sendEmail("dave@nowhere"));
         assertNull(sendEmail("dave@example.org"));
-        assertNull(emailDialog());
+        assertNull(dialog(EmailChangeDialogFragment.class));
         assertTrue(latestAlert(), latestAlert().contains("Votre adresse e-mail est maintenant dave@example.org."));
         // the server keeps it: the next login asks no more
-        click(R.id.fragment_navigation_drawer_disconnect);
+        tap(activity.findViewById(R.id.fragment_navigation_drawer_disconnect));
         login("dave", "dave-pw");
         assertTrue(PronoAuthManager.getInstance().isLoggedIn());
-        assertNull(emailDialog());
+        assertNull(dialog(EmailChangeDialogFragment.class));
     }
 
     @Test
@@ -78,10 +68,10 @@ public class ProfileTest extends AppTestBase {
         name.getEditText().setText("Alice B.");
         privateMode.setChecked(true);
         activity.findViewById(R.id.fragment_profil_type_paris_simple).performClick();
-        click(R.id.fragment_profil_description_post);
+        tap(activity.findViewById(R.id.fragment_profil_description_post));
         assertEquals(activity.getString(R.string.msg_mise_a_jour_profil), ShadowToast.getTextOfLatestToast());
         // the account is read again from the server (a tap on the drawer's header logs in with the saved credentials)
-        click(R.id.fragment_navigation_drawer_button_se_connecter);
+        tap(activity.findViewById(R.id.fragment_navigation_drawer_button_se_connecter));
         selectDrawerRow(activity.getString(R.string.drawer_profil));
         assertEquals("Alice B.", ((TextInputLayout) activity.findViewById(R.id.fragment_profil_displayname)).getEditText().getText().toString());
         assertTrue(((CheckBox) activity.findViewById(R.id.fragment_profil_checkbox_private_mode)).isChecked());
@@ -92,17 +82,17 @@ public class ProfileTest extends AppTestBase {
     public void validateChangePasswordThenDeleteTheAccount() {
         startMain();
         login("dave", "dave-pw");
-        emailDialog().getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        emailDialog().getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        dialog(EmailChangeDialogFragment.class).getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog(EmailChangeDialogFragment.class).getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
         selectDrawerRow(activity.getString(R.string.drawer_profil));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_profil_compte_validation_layout).getVisibility());
-        click(R.id.fragment_profil_compte_validation_button);
+        tap(activity.findViewById(R.id.fragment_profil_compte_validation_button));
         assertTrue(latestAlert(), latestAlert().contains("Votre compte dave est validé."));
         assertEquals(View.GONE, activity.findViewById(R.id.fragment_profil_compte_validation_layout).getVisibility());
-        click(R.id.fragment_profil_change_passwd);
+        tap(activity.findViewById(R.id.fragment_profil_change_passwd));
         assertTrue(latestAlert(), latestAlert().startsWith(activity.getString(R.string.msg_changement_mot_de_passe) + " | Le mot de passe du compte dave est maintenant"));
-        click(R.id.fragment_profil_suppression_definitive_compte);
+        tap(activity.findViewById(R.id.fragment_profil_suppression_definitive_compte));
         assertTrue(latestAlert(), latestAlert().contains("Votre compte dave a été supprimé."));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();

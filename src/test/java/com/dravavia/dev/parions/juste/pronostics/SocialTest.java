@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** U15 a player's page and following, U18 the recommended pronos and "Voir le pronostic". */
-public class SocialTest extends SocialTestBase {
+public class SocialTest extends AppTestBase {
     private int icon(View button) {
         return shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId();
     }
@@ -33,7 +33,7 @@ public class SocialTest extends SocialTestBase {
         login("alice", "alice-pw");
         selectDrawerRow(activity.getString(R.string.drawer_general));
         tapRow(visiblePage(), "bob", R.id.item_follow_button);
-        View page = dialog(UserPronosDialogFragment.class);
+        View page = dialog(UserPronosDialogFragment.class).getView();
         String shown = texts(page);
         assertTrue(shown, shown.startsWith("Page de bob | vBank : 980.00 | 3 réussis sur 1 parié  | 1 abonné | 1 ami | Partager | Pari n°3"));
         assertTrue(shown, shown.endsWith("| 11 | 2 | Lyon | Marseille"));
@@ -48,7 +48,7 @@ public class SocialTest extends SocialTestBase {
 
         page.findViewById(R.id.fragment_voir_user_pronos_nb_suivi).performClick();
         settle();
-        View followers = dialog(UserFriendsDialogFragment.class);
+        View followers = dialog(UserFriendsDialogFragment.class).getView();
         assertEquals(Arrays.asList("0001 | bob | vBank : | 980.00 | Voir"), rows(followers));
         assertTrue(texts(followers), texts(followers).startsWith("Abonnés de Bob | "));
         // the list's owner, seen by another player, has his rank in the owner's colour
@@ -61,7 +61,7 @@ public class SocialTest extends SocialTestBase {
         startMain();
         selectDrawerRow(activity.getString(R.string.drawer_general));
         tapRow(visiblePage(), "bob", R.id.item_follow_button);
-        View page = dialog(UserPronosDialogFragment.class);
+        View page = dialog(UserPronosDialogFragment.class).getView();
         page.findViewById(R.id.fragment_voir_user_pronos_follow).performClick();
         settle();
         assertEquals(activity.getString(R.string.msg_connection_obligatoire_pour_ajout_utilisateur), ShadowToast.getTextOfLatestToast());
@@ -69,7 +69,7 @@ public class SocialTest extends SocialTestBase {
 
         login("alice", "alice-pw");
         tapRow(visiblePage(), "alice", R.id.item_follow_button);
-        page = dialog(UserPronosDialogFragment.class);
+        page = dialog(UserPronosDialogFragment.class).getView();
         assertTrue(texts(page), texts(page).startsWith("Page de alice"));
         assertEquals(View.GONE, page.findViewById(R.id.fragment_voir_user_pronos_follow).getVisibility());
     }
@@ -78,15 +78,13 @@ public class SocialTest extends SocialTestBase {
     @Test
     public void voirPronoThenRecommendedPronos() {
         startMain();
-        int row = tapRow(visiblePage(), "Lyon", R.id.match_row_equipes);
-        rowAt(visiblePage(), row + 1).findViewById(R.id.match_detail_voir_prono_from_bookmaker).performClick();
+        openMatchRow("Lyon").findViewById(R.id.match_detail_voir_prono_from_bookmaker).performClick();
         settle();
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.fragment_matchs_pronos_viewpager)).getCurrentItem());
-        row = tapRow(visiblePage(), "Lyon", R.id.match_row_equipes);
-        rowAt(visiblePage(), row + 1).findViewById(R.id.match_detail_consulter_myprono_from_bookmaker).performClick();
+        openMatchRow("Lyon").findViewById(R.id.match_detail_consulter_myprono_from_bookmaker).performClick();
         settle();
 
-        View recommended = dialog(RecommendedPronosDialogFragment.class);
+        View recommended = dialog(RecommendedPronosDialogFragment.class).getView();
         assertTrue(rows(recommended).get(0), rows(recommended).get(0).endsWith("| 11 | 1 | TV | Lyon | Marseille"));
         assertEquals(Arrays.asList("11 | 1/N/2", "Lyon gagnant.", "Marseille gagnant."), rows(recommended).subList(1, 4));
         assertEquals("66.67%", find(rowAt(recommended, 2), ProgressPieView.class).getText());

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** U8: my tickets; U9: share a match or a bet as an image. */
-public class TicketTest extends BetTestBase {
+public class TicketTest extends AppTestBase {
     private RecyclerView tickets() {
         selectDrawerRow(activity.getString(R.string.drawer_tickets));
         return find(activity.getSupportFragmentManager().findFragmentByTag("fragment_ticker_user").getView(), RecyclerView.class);
@@ -37,7 +37,7 @@ public class TicketTest extends BetTestBase {
     @Test
     public void myTicketsListTheBetsWithTheirMatches() {
         startMain();
-        logIn("alice");
+        login("alice", "alice-pw");
         List<String> rows = rows(tickets());
         assertEquals(String.join("\n", rows), "Partager | Pari n°1", rows.get(0));
         assertTrue(rows.get(1), rows.get(1).matches("Mise \\| 20.00 \\| Cote totale \\| 2.40 \\| Gain potentiel \\| 48.00"));
@@ -50,8 +50,8 @@ public class TicketTest extends BetTestBase {
     @Test
     public void shareAMatchAndABet() {
         startMain();
-        RecyclerView list = list();
-        tapMatch(list, "Lyon");
+        RecyclerView list = find(visiblePage(), RecyclerView.class);
+        openMatchRow("Lyon");
         tap(inList(list, R.id.match_detail_ic_share, null));
         assertNull("no app takes the share", shadowOf(activity).getNextStartedActivity());
         assertEquals("Impossible de partager cette information à partir de votre terminal mobile.", ShadowToast.getTextOfLatestToast());
@@ -65,7 +65,7 @@ public class TicketTest extends BetTestBase {
         String text = sharedContent().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(" - Lyon / Marseille"));
 
-        logIn("alice");
+        login("alice", "alice-pw");
         tap(inList(tickets(), R.id.match_row_titre_header_ic_share, null));
         text = sharedContent().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Pari n°1"));
