@@ -679,7 +679,7 @@ public class PronosXmlLoader {
     /**
      * version, app_version, z, nf, i and fi are required; a missing or non-numeric one throws into
      * the caller's retry handling. If there are several conf elements, the scalar fields end with
-     * the last one's values, while domains collect from all of them. With no conf element the
+     * the last one's values, while sources collect from all of them. With no conf element the
      * result is an empty Defaults.
      */
     private Defaults parseConf(Document docFile) {
