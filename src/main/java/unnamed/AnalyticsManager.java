@@ -36,9 +36,7 @@ public class AnalyticsManager {
     public int pariIdToShow = 0;
     public AdManager adManager;
     private Dialog activeScreen;
-    private boolean active = true;
     private boolean drawerActive = false;
-    private boolean busy = false;
 
     private AnalyticsManager() {
     }
@@ -157,7 +155,6 @@ public class AnalyticsManager {
     }
 
     public void setActive(boolean active) {
-        this.active = active;
     }
 
     public boolean isPaused() {
@@ -169,7 +166,6 @@ public class AnalyticsManager {
     }
 
     public void setBusy(boolean busy) {
-        this.busy = busy;
     }
 
     /**
