@@ -424,7 +424,7 @@ public class StubServer {
                 }
                 me.setAttribute("privMode", "1".equals(p.get("profil[private_mode]")) ? "1" : "0");
                 me.setAttribute("betMode", "all".equals(p.get("profil[paris_mode]")) ? "all" : "classic");
-                return answer("post", tId, 0, "Profil mis à jour.", null);
+                return answer("post", tId, 0, "Profil mis à jour.", null, me);
             case "account_change_email": {
                 String email = p.getOrDefault("account_change_email[email]", "").trim();
                 if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
@@ -561,7 +561,7 @@ public class StubServer {
         return "Le mot de passe du compte " + user.getAttribute("login") + " est maintenant : " + pw;
     }
 
-    /** A post.php answer: the user object goes with auth.php successes only. */
+    /** A post.php answer: the user object goes with auth.php successes and the profil answer only. */
     private String answer(String action, String tId, int error, String message, List<Object> data) {
         return answer(action, tId, error, message, data, null);
     }

@@ -70,8 +70,8 @@ public class ProfileTest extends AppTestBase {
         activity.findViewById(R.id.fragment_profil_type_paris_simple).performClick();
         tap(activity.findViewById(R.id.fragment_profil_description_post));
         assertEquals(activity.getString(R.string.msg_mise_a_jour_profil), ShadowToast.getTextOfLatestToast());
-        // the account is read again from the server (a tap on the drawer's header logs in with the saved credentials)
-        tap(activity.findViewById(R.id.fragment_navigation_drawer_button_se_connecter));
+        // the answer carries the updated account: the user stays logged in, and "Mon profil" shows it
+        assertTrue(PronoAuthManager.getInstance().isLoggedIn());
         selectDrawerRow(activity.getString(R.string.drawer_profil));
         assertEquals("Alice B.", ((TextInputLayout) activity.findViewById(R.id.fragment_profil_displayname)).getEditText().getText().toString());
         assertTrue(((CheckBox) activity.findViewById(R.id.fragment_profil_checkbox_private_mode)).isChecked());
