@@ -750,6 +750,14 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
         AnalyticsManager.getInstance().adManager = new AdManager(this);
         AnalyticsManager.getInstance().adManager.loadInto(this, (FrameLayout) findViewById(R.id.activity_main_admobcontainer));
 
+        // A notification's tap that starts the app is handled here, once, as onNewIntent handles it
+        // in the running app: onResume sees the same intent each time the user comes back.
+        if (savedInstanceState == null && getIntent().hasExtra("menuFragment")) {
+            AnalyticsManager.getInstance().selectedMatchId = getIntent().getIntExtra("id_match", 0);
+            if (getIntent().hasExtra("user_data_path")) {
+                showUserPronosDialog(AnalyticsManager.getInstance().pronosLoader.fetchProfil(getIntent().getStringExtra("user_data_path"), true).profil.info);
+            }
+        }
     }
 
     @Override
@@ -847,7 +855,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
         log = "currentFragment :" + AnalyticsManager.getInstance().currentSection;
         if (isFromNotification == 3) {
             switchFragment(2);
-        } else if (isFromNotification == -1) {
+        } else {
             switchFragment(AnalyticsManager.getInstance().currentSection != 0 ? AnalyticsManager.getInstance().currentSection : 1);
         }
 

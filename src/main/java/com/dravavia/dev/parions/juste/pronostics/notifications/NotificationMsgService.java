@@ -151,10 +151,9 @@ public class NotificationMsgService extends IntentService {
         } else if (id_match == 4) {
             resultIntent.putExtra("id_match", intent.getIntExtra("id_match", 0));
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT makes these notifications share one
-        // PendingIntent. The extras of the latest one replace those of any earlier one still
-        // shown.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code: each notification keeps its own PendingIntent,
+        // and FLAG_UPDATE_CURRENT only gives a notification shown again under its id the new extras.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id_match, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
 
         try {
