@@ -286,7 +286,7 @@ public class StubServer {
         return num(u, "bk") - num(u, "bkm");
     }
 
-    /** The players' bets on one match, by FDJ index then pick; f is the pick's share (in %) of the bets at that index. */
+    /** The players' bets on one match, by FDJ index then pick; f is the pick's share (in %) of the bets at that index. A line break between the players' entries, as in a formatted feed. */
     private String recommended(String matchId) {
         Map<String, Map<String, List<String>>> byIndex = new TreeMap<>();
         List<Element> rank = ranked(false);
@@ -307,7 +307,7 @@ public class StubServer {
         byIndex.forEach((index, picks) -> {
             int total = picks.values().stream().mapToInt(List::size).sum();
             sb.append(open("idx", "i", index));
-            picks.forEach((pick, users) -> sb.append(open("p", "t", pick, "f", money(100.0 * users.size() / total))).append(String.join("", users)).append("</p>"));
+            picks.forEach((pick, users) -> sb.append(open("p", "t", pick, "f", money(100.0 * users.size() / total))).append(String.join("\n", users)).append("</p>"));
             sb.append("</idx>");
         });
         return sb.append("</recommended>").toString();

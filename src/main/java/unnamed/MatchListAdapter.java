@@ -362,12 +362,13 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // applyChoice must run before lastSelectedType and lastSelectedValue are updated,
             // because it compares the new pick with the previous one to spot a repeated click.
+            // A cancelled pick leaves nothing stored, and resets them.
             applyChoice(view, description.toString());
 
             selection.description=description.toString();
 
-            lastSelectedType=selection.getOddsIndex();
-            lastSelectedValue=selection.getPickIndex();
+            lastSelectedType=PronoBasket.getInstance().hasProno(selection.id) ? selection.getOddsIndex() : -1;
+            lastSelectedValue=PronoBasket.getInstance().hasProno(selection.id) ? selection.getPickIndex() : -1;
         }
 
         /**
@@ -519,8 +520,8 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // applyChoice runs before the last-selected values are updated, as in onComplexClick.
             applyChoice(view, null);
 
-            lastSelectedType=selection.getOddsIndex();
-            lastSelectedValue=selection.getPickIndex();
+            lastSelectedType=PronoBasket.getInstance().hasProno(selection.id) ? selection.getOddsIndex() : -1;
+            lastSelectedValue=PronoBasket.getInstance().hasProno(selection.id) ? selection.getPickIndex() : -1;
         }
 
         /**
@@ -833,12 +834,13 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             AnalyticsManager.getInstance().mainActivity.onPronoEditClosed();
 
             // Inserting after k-1 puts the detail at k, which pushes the edit row down to k+1
-            // ahead of the collect below.
+            // ahead of the collect below. The collect takes the edit row out of the list, and the
+            // match stays expanded on its detail.
             insertChildren(item, k-1);
 
-            item.expanded=true;
             collectChildren(item, k);
-            item.expanded=false;
+            item.children=null;
+            item.expanded=true;
         }
 
         if (!item.isBookmaker)
@@ -1031,11 +1033,15 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 String s1 = "textMessageContent=" + textMessageContent.toString();
 
                 ShareHelper.shareContent(context, textMessageContent, "shareImg.jpg");
-
-                v.setVisibility(View.VISIBLE);
             }
             else
                 AnalyticsManager.getInstance().showMessage(context.getString(R.string.msg_partage_impossible));
+
+            // The buttons hidden for the picture come back; a detail row is bound again to show
+            // its notification and edit buttons as its match allows.
+            v.setVisibility(View.VISIBLE);
+            if (mode==0)
+                notifyItemChanged(position);
         }
 
         @Override
@@ -1346,7 +1352,8 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             public void run() {
                 for (int i=0;i<items.size();i++)
                     if (items.get(i) instanceof MatchTitleItem) {
-                        MatchDetailItem detail = (MatchDetailItem) ((MatchTitleItem) items.get(i)).children.get(0);
+                        // An expanded match holds no children: its detail is the next row.
+                        MatchDetailItem detail = (MatchDetailItem) (((MatchTitleItem) items.get(i)).children != null ? ((MatchTitleItem) items.get(i)).children.get(0) : items.get(i + 1));
                         MatchTitleItem matchTitleItem = ((MatchTitleItem) items.get(i));
                         Calendar yesterday = Calendar.getInstance();
                         yesterday.add(Calendar.DATE, -1);
@@ -1488,7 +1495,6 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
          */
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            final int p = position;
             RecyclerView.ViewHolder h = holder;
 
             final Object item = items.get(position);
@@ -1503,7 +1509,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         @Override
                         public void onClick(View v) {
                             try {
-                                new ShareImageTask(1, p, headerHolder.shareButton).execute();
+                                new ShareImageTask(1, headerHolder.getAdapterPosition(), headerHolder.shareButton).execute();
                             }
                             catch (Exception ex){ex.printStackTrace();}
                         }
@@ -1574,7 +1580,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     @Override
                     public void onClick(View v) {
                         try {
-                            new ShareImageTask(0, p, detailHolder.shareButton, detailHolder.notificationButton, detailHolder.editButton).execute();
+                            new ShareImageTask(0, detailHolder.getAdapterPosition(), detailHolder.shareButton, detailHolder.notificationButton, detailHolder.editButton).execute();
                         }
                         catch (Exception ex){ex.printStackTrace();}
                     }
@@ -1644,13 +1650,15 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             }
 
                             try {
-                                // The match row is expected just above this detail row. The detail
-                                // is stored under the match id before switching to edit mode.
-                                MatchTitleItem matchTitleItem = (MatchTitleItem) items.get(p - 1);
+                                // The match row is expected just above this detail row, at its
+                                // current position. The detail is stored under the match id before
+                                // switching to edit mode.
+                                int position = detailHolder.getAdapterPosition();
+                                MatchTitleItem matchTitleItem = (MatchTitleItem) items.get(position - 1);
 
                                 MatchListAdapter.this.selectedPronos.put(matchTitleItem.matchId, detail);
 
-                                applyRowAction(p-1, matchTitleItem, 7);
+                                applyRowAction(position-1, matchTitleItem, 7);
                             }
                             catch (Exception ex) { ex.printStackTrace(); }
                         }
@@ -1814,7 +1822,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             public void onClick(View v) {
                                 // Mode 1 with this row's position returns from editing to the
                                 // detail.
-                                applyRowAction(p, matchTitleItem, 1);
+                                applyRowAction(matchCreatePronosViewHolder.getAdapterPosition(), matchTitleItem, 1);
                             }
                         });
                     }

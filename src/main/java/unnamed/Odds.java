@@ -26,12 +26,12 @@ public class Odds implements Comparable<Odds>, Serializable {
 	}
 	@Override
 	public int compareTo(Odds another) {
-		// A "Mi-Temps" entry compares greater than any other. Other types order by plain string
-		// comparison. A null type throws.
+		// A "Mi-Temps" entry compares greater than any other, and equal to another "Mi-Temps".
+		// Other types order by plain string comparison. A null type throws.
 		if(!type.equals("Mi-Temps")) {
-			return type.compareTo(another.type);
+			return another.type.equals("Mi-Temps") ? -1 : type.compareTo(another.type);
 		} else {
-			return 1;
+			return another.type.equals("Mi-Temps") ? 0 : 1;
 		}
 
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.view.View;
@@ -62,15 +63,17 @@ public class PronoAuthManager {
     }
 
     private void runErrorCallback() {
-        if (this.errorCallback != null) {
+        Runnable callback = this.errorCallback;
+        if (callback != null) {
             try {
-                this.errorCallback.run();
+                callback.run();
             } catch (IllegalStateException e) {
 
 
                 e.printStackTrace();
             }
-            setErrorCallback(null);
+            // A retry started by the callback has installed its own, which stays.
+            if (this.errorCallback == callback) setErrorCallback(null);
         }
     }
 
@@ -115,6 +118,11 @@ public class PronoAuthManager {
                         msg = "timeout lors d'un POST après " + PronoAuthManager.this.attempts.toString() + " tentatives.";
 
                         AnalyticsManager.getInstance().getNavDrawer().getProgressBar().setVisibility(View.GONE);
+                        // No answer in time is handled as a lost connection.
+                        getInstance().setStatus("error");
+                        getInstance().setErrorCode(20);
+                        PronoAuthManager.this.runErrorCallback();
+                        PronoAuthManager.this.getFragment().setProgressVisible(false);
                         return;
                     } else {
                         try {
@@ -251,6 +259,7 @@ public class PronoAuthManager {
             public void run() {
 
                 String tag = PronoAuthManager.this.tag;
+                PronoAuthManager.this.retried = false;
                 PronoAuthManager.this.setWebVisible(false);
                 PronoAuthManager.this.fragment.dismiss();
                 PronoAuthManager.this.fragment.setProgressVisible(false);
@@ -355,6 +364,7 @@ public class PronoAuthManager {
                                 PronoAuthManager.this.setMessage(null);
                                 return;
                             }
+                            PronoAuthManager.this.retried = false;
                             PronoAuthManager.this.getFragment().showErrorMessage(PronoAuthManager.this.message);
                             PronoAuthManager.this.setStatus(null);
                             PronoAuthManager.this.setMessage(null);
@@ -424,7 +434,7 @@ public class PronoAuthManager {
                     AuthWebView view = PronoAuthManager.this.webView;
                     String format = "%s/%s?p=z&u=%s&m=%s&pw=%s&n=1&tId=%s&tk=%s";
                     Object[] objArr =
-                            new Object[]{"https://app.example/pronostics-foot/", "auth.php", username, mode, encPass, PronoAuthManager.this.generateTransactionId(), token};
+                            new Object[]{"https://app.example/pronostics-foot/", "auth.php", Uri.encode(username), Uri.encode(mode), encPass, PronoAuthManager.this.generateTransactionId(), token};
 
                     view.loadUrl(String.format(format,objArr), headers);
 
@@ -437,7 +447,7 @@ public class PronoAuthManager {
                 } else {
                     AuthWebView view = PronoAuthManager.this.webView;
                     String format = "%s/%s?p=z&u=%s&pw=%s&tId=%s&tk=%s";
-                    Object[] objArr = new Object[]{"https://app.example/pronostics-foot/", "auth.php", username, encPass, PronoAuthManager.this.generateTransactionId(), token};
+                    Object[] objArr = new Object[]{"https://app.example/pronostics-foot/", "auth.php", Uri.encode(username), encPass, PronoAuthManager.this.generateTransactionId(), token};
 
                     view.loadUrl(String.format(format,objArr), headers);
                 }

@@ -424,11 +424,11 @@ public class PronosXmlLoader {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Every child of a p is read as a user entry, whatever its node type. A child
-                    // with no attributes, such as a text node, makes the read of i throw, and that
-                    // ends the whole parse.
+                    // Every element child of a p is read as a user entry. Other children, such as
+                    // the white space between entries, are skipped.
                     for (int k = 0; k < currentPronos.getChildNodes().getLength(); k++) {
                         Node pronoUser = currentPronos.getChildNodes().item(k);
+                        if (pronoUser.getNodeType() != Node.ELEMENT_NODE) continue;
                         NamedNodeMap pronoUserAttr = pronoUser.getAttributes();
                         int pronoId = Integer.valueOf(pronoUserAttr.getNamedItem("i").getNodeValue());
                         UserInfo userInfo = new UserInfo();
@@ -1050,7 +1050,12 @@ public class PronosXmlLoader {
             connection.setRequestProperty("Referer", String.format("ng%s", -1));
             InputStream is = connection.getInputStream();
             toto = "try to get " + url;
-            Document tmp = dBuilder.parse(is);
+            Document tmp;
+            try {
+                tmp = dBuilder.parse(is);
+            } finally {
+                is.close();
+            }
             Element el = tmp.getDocumentElement();
             // A node owned by another Document cannot be appended directly; DOM rejects that with
             // WRONG_DOCUMENT_ERR. importNode with deep set to true copies the fetched root and all

@@ -170,7 +170,7 @@ public class PronosticFormatter {
         // A status code not listed here produces just "<i></i>".
         switch (matchData.getStatus()) {
             case 3:
-                builder.append("1<sup><small>ère</small></<sup> mi-temps");
+                builder.append("1<sup><small>ère</small></sup> mi-temps");
                 break;
 
             case 4:
@@ -178,7 +178,7 @@ public class PronosticFormatter {
                 break;
 
             case 5:
-                builder.append("2<sup><small>ème</small></<sup> mi-temps");
+                builder.append("2<sup><small>ème</small></sup> mi-temps");
                 break;
 
             case 10:

@@ -84,8 +84,9 @@ public class ShareHelper {
                 } catch (InterruptedException e) {
                   e.printStackTrace();
                 }
+                // A copy is shown: clear hands the loaded bitmap back to Glide's pool for reuse.
                 if(b != null) {
-                    image.setImageBitmap(b);
+                    image.setImageBitmap(b.copy(b.getConfig(), false));
                 }
                 Glide.with(context).clear(futureTarget);
         }
@@ -206,7 +207,7 @@ public class ShareHelper {
         if (hours > 0) sb.append(hours).append(" heures, ");
         if (minutes > 0) sb.append(minutes).append(" minutes ");
         if (seconds > 0 && hours ==0 && minutes ==0) sb.append(seconds).append(" secondes ");
-        return sb.toString().trim();
+        return sb.toString().trim().replaceAll(",$", "");
     }
 
     public static String formatDecimal(Double valeur) {

@@ -1,6 +1,7 @@
 package com.dravavia.dev.parions.juste.pronostics;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -8,10 +9,16 @@ import android.widget.TextView;
 import com.dravavia.dev.parions.juste.pronostics.fragments.AuthDialogFragment;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.FirebaseApp;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import unnamed.AppPreferences;
 import unnamed.PronoAuthManager;
@@ -20,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** U11 log in / create an account / auto-login, U12 log out: the sign-in dialog and the drawer's header. */
 public class AuthTest extends AppTestBase {
@@ -111,11 +119,12 @@ public class AuthTest extends AppTestBase {
         dialog.rootView.findViewById(R.id.fragment_auth_create_account_button).performClick();
         settle();
         assertEquals("Cette adresse e-mail est déjà utilisée !", error(dialog, R.id.fragment_new_auth_mail_wrapper));
-        type(dialog, R.id.fragment_new_auth_mail_wrapper, "erin@example.org");
+        type(dialog, R.id.fragment_new_auth_mail_wrapper, "erin&co@example.org");
         dialog.rootView.findViewById(R.id.fragment_auth_create_account_button).performClick();
         settle();
         assertFalse(showing(dialog));
         assertEquals("erin", drawerHeader());
+        assertEquals("erin&co@example.org", PronoAuthManager.getInstance().user.email);
         assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Bienvenue erin ! Votre compte est créé."));
     }
 
@@ -164,6 +173,50 @@ public class AuthTest extends AppTestBase {
         assertFalse(AppPreferences.getInstance().isMypronoRegistered());
         selectDrawerRow(activity.getString(R.string.drawer_profil));
         assertEquals(activity.getString(R.string.msg_connection_necessaire_pour_fonctionnalite), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A login answered with error 6 is tried once more; the second refusal is shown in the form. */
+    @Test
+    public void aRefusedRetryIsShownInTheForm() throws Exception {
+        startMain();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        int[] logins = {0};
+        refusing.createContext("/", ex -> {
+            String tId = ex.getRequestURI().getQuery().replaceAll(".*tId=(\\w+).*", "$1");
+            boolean auth = ex.getRequestURI().getPath().endsWith("auth.php");
+            logins[0] += auth ? 1 : 0;
+            byte[] body = (auth ? "{\"tId\":\"" + tId + "\",\"action\":\"auth\",\"result\":\"KO\",\"status\":\"error\",\"error\":6,\"message\":\"Session expirée\"}" : "1234").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        refusing.start();
+        System.setProperty("pronostics.server", "http://127.0.0.1:" + refusing.getAddress().getPort());
+        try {
+            login("alice", "alice-pw");
+        } finally {
+            refusing.stop(0);
+        }
+        assertEquals(2, logins[0]);
+        AuthDialogFragment dialog = dialog(AuthDialogFragment.class);
+        assertTrue(texts(dialog.rootView), texts(dialog.rootView).contains("Session expirée"));
+        assertFalse(PronoAuthManager.getInstance().isLoggedIn());
+    }
+
+    /** A login page that never finishes loading ends, after the 30 polls, as a lost connection: the form and its message. */
+    @Test
+    public void aLoginPageThatNeverLoadsEndsInAnError() {
+        startMain();
+        AuthDialogFragment dialog = openDialog();
+        type(dialog, R.id.fragment_auth_pseudo_wrapper, "alice");
+        type(dialog, R.id.fragment_auth_password_wrapper, "alice-pw");
+        dialog.rootView.findViewById(R.id.fragment_auth_login_button).performClick();
+        // the salt, then no browser: the page is never handed back
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(texts(dialog.rootView), texts(dialog.rootView).contains(activity.getString(R.string.msg_internet_inacessible)));
+        assertEquals(View.VISIBLE, dialog.rootView.findViewById(R.id.fragment_auth_pager).getVisibility());
+        assertEquals(View.GONE, dialog.rootView.findViewById(R.id.progress_bar_load_auth_layout).getVisibility());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.dravavia.dev.parions.juste.pronostics.fragments.AuthDialogFragment;
 import com.dravavia.dev.parions.juste.pronostics.fragments.PronoValidationDialogFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,6 +132,25 @@ public class BetSlipTest extends AppTestBase {
         assertEquals(1, PronoBasket.getInstance().getPronos().size());
         assertEquals(activity.getString(R.string.msg_envoyer), send.getText().toString());
         assertTrue("the send button works again", send.hasOnClickListeners());
+    }
+
+    /** A detail's edit button opens its own match after a match above was opened; back from editing, the match closes and opens as before. */
+    @Test
+    @Config(qualifiers = "h4000dp")
+    public void editFromAMovedDetailAndBack() {
+        startMain();
+        login("bob", "bob-pw");
+        RecyclerView list = find(visiblePage(), RecyclerView.class);
+        openMatchRow("Lyon");
+        openMatchRow("Nantes");
+        tap(inList(list, R.id.match_detail_ic_editer, null));
+        assertTrue(String.join("\n", rows(list)), rows(list).stream().anyMatch(r -> r.contains("Lyon gagnant | 2.10")));
+        tap(inList(list, R.id.match_detail_create_prono_ic_editer, null));
+        int lyon = tapRow(visiblePage(), "Lyon", R.id.match_row_equipes);
+        assertTrue(String.join("\n", rows(list)), rows(list).get(lyon + 1).contains("Paris | Lens"));
+        tapRow(visiblePage(), "Lyon", R.id.match_row_equipes);
+        assertTrue(String.join("\n", rows(list)), rows(list).get(lyon + 1).contains("Ligue 1 - Journée 18 | Planifié"));
+        assertTrue(String.join("\n", rows(list)), rows(list).get(lyon + 2).contains("Paris | Lens"));
     }
 
     /** Alice (advanced mode) is offered every market: a half-time draw goes in the slip. */

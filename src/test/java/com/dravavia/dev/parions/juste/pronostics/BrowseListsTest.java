@@ -19,10 +19,16 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import unnamed.AnalyticsManager;
+import unnamed.MatchListAdapter;
+import unnamed.Odds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,6 +51,28 @@ public class BrowseListsTest extends AppTestBase {
         String detail = texts(openMatchRow("Lyon"));
         assertTrue(detail, detail.contains("Ligue 1 - Journée 18 | Planifié"));
         assertTrue(detail, detail.contains("11 | 1/N/2 | 2,10/3,40/3,30 | 12 | Mi-Temps | 2,80/2,05/3,90"));
+    }
+
+    /** Scrolling to today's first match passes an open match above it. */
+    @Test
+    public void scrollToTodayPastAnOpenMatch() {
+        startMain();
+        openMatchRow("Nantes");
+        ((MatchListAdapter) find(visiblePage(), RecyclerView.class).getAdapter()).scrollToToday();
+        settle();
+        assertTrue(String.join("\n", rowsOfPage(0)), rowsOfPage(0).get(2).contains("2ème mi-temps"));
+    }
+
+    /** The markets sort by type, the half-time one last whatever the others. */
+    @Test
+    public void oddsSortHalfTimeLast() {
+        List<Odds> odds = new ArrayList<>();
+        for (String type : new String[]{"Mi-Temps", "Score exact", "1/N/2", "Mi-Temps"}) {
+            odds.add(new Odds());
+            odds.get(odds.size() - 1).type = type;
+        }
+        Collections.sort(odds);
+        assertEquals(Arrays.asList("1/N/2", "Score exact", "Mi-Temps", "Mi-Temps"), odds.stream().map(o -> o.type).collect(Collectors.toList()));
     }
 
     /** U4: the pronostics page lists the tips; a detail shows the analysis and the reliability pie. */
