@@ -60,7 +60,7 @@ public class BetExtrasTest extends AppTestBase {
         AppPreferences.getInstance().setRewardedVideoCount(6);
         activity.findViewById(R.id.item_layout_bankroll).performLongClick();
         settle();
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("Prochaine vidéo disponible dans [12] heures,.*"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("Prochaine vidéo disponible dans [12] heures(, \\d+ minutes)?\\."));
     }
 
     /** Two days after the last reminder, a list load asks for a rating; each button stores its choice. */
