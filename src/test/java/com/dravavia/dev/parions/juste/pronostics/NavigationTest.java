@@ -1,9 +1,13 @@
 package com.dravavia.dev.parions.juste.pronostics;
 
+import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.dravavia.dev.parions.juste.pronostics.customlayout.MyViewFlipper;
@@ -11,6 +15,7 @@ import com.dravavia.dev.parions.juste.pronostics.customlayout.MyViewFlipper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +56,25 @@ public class NavigationTest extends AppTestBase {
                 "Suivez les meilleurs joueurs du classement pour voir leurs paris.",
                 "https://tips.example/app/pages/tips1.html",
                 "https://tips.example/app/pages/tips2.html"), shown);
+    }
+
+    /** The browser's report of a request of the page (the page itself, or one of its images) answered with this status. */
+    private static void httpError(WebView page, String url, boolean mainFrame, int status) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : method.getName().equals("isForMainFrame") ? mainFrame : null);
+        shadowOf(page).getWebViewClient().onReceivedHttpError(page, request, new WebResourceResponse("text/html", "UTF-8", status, "Not Found", null, null));
+    }
+
+    /** U1: a source page with a missing image stays in the banner; a source page not found leaves it. */
+    @Test
+    public void onlyASourcePageNotFoundLeavesTheBanner() {
+        startMain();
+        MyViewFlipper flipper = activity.findViewById(R.id.view_flipper_liste_conseils);
+        WebView page = find(flipper.getChildAt(2), WebView.class);
+        httpError(page, "https://tips.example/app/pages/logo.png", false, 404);
+        assertEquals(4, flipper.getChildCount());
+        httpError(page, "https://tips.example/app/pages/tips1.html", true, 404);
+        assertEquals(3, flipper.getChildCount());
     }
 
     /** U2: drawer rows open how to play, the legend (long press: success rate) and the ranking, a login row needs a login; back goes home, then page by page. */

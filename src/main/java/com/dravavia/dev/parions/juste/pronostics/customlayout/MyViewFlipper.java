@@ -148,7 +148,7 @@ public class MyViewFlipper extends ViewFlipper {
                 if(!request.getUrl().toString().endsWith("favicon.ico")) {
                     String s = "HTTP error " + errorResponse.getStatusCode();
                 }
-                if (!request.getUrl().toString().endsWith("favicon.ico") && errorResponse.getStatusCode() != 200) {
+                if (request.isForMainFrame() && !request.getUrl().toString().endsWith("favicon.ico") && errorResponse.getStatusCode() != 200) {
                     // drop the page that failed to load
                     removeView(view0);
                     setVisible(true);
