@@ -5,6 +5,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.dravavia.dev.parions.juste.pronostics.fragments.AuthDialogFragment;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.FirebaseApp;
@@ -166,8 +168,9 @@ public class AuthTest extends AppTestBase {
         assertEquals(activity.getString(R.string.msg_connection_necessaire_pour_fonctionnalite), ShadowToast.getTextOfLatestToast());
     }
 
+    /** One back press (key down, key up) from the terms, or from the new-account page after a refused creation, goes back to the login form. */
     @Test
-    public void termsThenBackKeyReturnsToTheForm() {
+    public void termsOrNewAccountThenBackKeyReturnsToTheForm() {
         startMain();
         AuthDialogFragment dialog = openDialog();
         dialog.rootView.findViewById(R.id.fragment_dialog_auth_lire_cgu_et_mentions_legales).performClick();
@@ -179,5 +182,13 @@ public class AuthTest extends AppTestBase {
         assertEquals(View.GONE, dialog.browserLayout.getVisibility());
         assertEquals(View.VISIBLE, dialog.rootView.findViewById(R.id.fragment_auth_pager).getVisibility());
         assertTrue(showing(dialog));
+
+        dialog.rootView.findViewById(R.id.fragment_auth_switchto_new_account_page).performClick();
+        dialog.rootView.findViewById(R.id.fragment_auth_create_account_button).performClick();
+        dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+        assertTrue(showing(dialog));
+        assertEquals(0, ((ViewPager) dialog.rootView.findViewById(R.id.fragment_auth_pager)).getCurrentItem());
     }
 }

@@ -146,8 +146,8 @@ public class AuthDialogFragment extends androidx.fragment.app.DialogFragment imp
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-                    handleBackPress();
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        handleBackPress();
                         ShareHelper.hideKeyboard(AuthDialogFragment.this);
                     }
                     return true;
