@@ -368,11 +368,11 @@ public class AuthDialogFragment extends androidx.fragment.app.DialogFragment imp
             String loginPassword = loginPasswordWrapper.getEditText().getText().toString();
             String loginPseudo = loginPseudoWrapper.getEditText().getText().toString();
 
-            newMailWrapper.setErrorEnabled(false);
-            newPasswordWrapper.setErrorEnabled(false);
+            loginPseudoWrapper.setErrorEnabled(false);
+            loginPasswordWrapper.setErrorEnabled(false);
 
-            newMailWrapper.setError(null);
-            newPasswordWrapper.setError(null);
+            loginPseudoWrapper.setError(null);
+            loginPasswordWrapper.setError(null);
 
 
             if (loginPassword.equals(""))
