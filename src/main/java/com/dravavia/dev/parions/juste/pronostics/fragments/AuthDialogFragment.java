@@ -3,6 +3,7 @@ package com.dravavia.dev.parions.juste.pronostics.fragments;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -300,7 +301,7 @@ public class AuthDialogFragment extends androidx.fragment.app.DialogFragment imp
                 }
             });
 
-            String url = "https://app.example/pronostics-foot/pages/reset_passwd.php?v=" + loginPseudoWrapper.getEditText().getText().toString();
+            String url = "https://app.example/pronostics-foot/pages/reset_passwd.php?v=" + Uri.encode(loginPseudoWrapper.getEditText().getText().toString());
 
             PronoAuthManager.getInstance().webView.loadUrl(url);
 
