@@ -93,7 +93,7 @@ public class FilterDialogFragment extends DialogFragment {
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
-                return result.status;
+                return result == null ? PronosXmlLoader.statusFailed : result.status;
             }
 
             @Override
