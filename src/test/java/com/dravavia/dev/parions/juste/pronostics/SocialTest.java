@@ -92,5 +92,13 @@ public class SocialTest extends AppTestBase {
         tapRow(recommended, "Lyon gagnant.", R.id.item_row_recommended_prono_layout);
         assertEquals(Arrays.asList("Lyon gagnant.", "0001 | alice | vBank : | 1,240.50 | Voir", "0002 | Joueur anonyme | vBank : | 1,105.00 | Voir",
                 "Marseille gagnant."), rows(recommended).subList(2, 6));
+
+        // a rotation makes the dialog anew: it still shows the same match
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        recommended = dialog(RecommendedPronosDialogFragment.class).getView();
+        String shown = String.join("\n", rows(recommended));
+        assertTrue(shown, shown.contains("| 11 | 1 | TV | Lyon | Marseille\n11 | 1/N/2"));
     }
 }

@@ -32,7 +32,9 @@ public class RecommendedPronosDialogFragment extends DialogFragment {
         // This screen is logged when the instance is created, not when the dialog is shown.
         AnalyticsManager.getInstance().logScreen("log", "DialogFragment", "FmtDialogRecommended");
         RecommendedPronosDialogFragment f = new RecommendedPronosDialogFragment();
-        f.matchId = matchId;
+        Bundle args = new Bundle();
+        args.putInt("id_match", matchId);
+        f.setArguments(args);
         return f;
     }
 
@@ -49,6 +51,7 @@ public class RecommendedPronosDialogFragment extends DialogFragment {
         title.setText(Html.fromHtml("<b>" + "Détail des pronos recommandés" + "</b>"));
 
         // Arguments for the embedded list: mode 104 and this dialog's matchId.
+        this.matchId = getArguments().getInt("id_match");
         Bundle args = new Bundle();
         args.putInt("mode", 104);
         args.putInt("id_match", this.matchId);
