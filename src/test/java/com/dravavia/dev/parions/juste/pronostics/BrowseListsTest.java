@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dravavia.dev.parions.juste.pronostics.fragments.FilterDialogFragment;
+import com.dravavia.dev.parions.juste.pronostics.fragments.MatchListFragment;
 import com.filippudak.ProgressPieView.ProgressPieView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,6 +46,19 @@ public class BrowseListsTest extends AppTestBase {
         String detail = texts(openMatchRow("Lyon"));
         assertTrue(detail, detail.contains("Ligue 1 - Journée 18 | Planifié"));
         assertTrue(detail, detail.contains("11 | 1/N/2 | 2,10/3,40/3,30 | 12 | Mi-Temps | 2,80/2,05/3,90"));
+    }
+
+    /** A rotation makes the lists anew; none of the old screen's lists is kept. */
+    @Test
+    public void rotationKeepsNoOldList() throws Exception {
+        startMain();
+        RecyclerView before = find(visiblePage(), RecyclerView.class);
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        Field all = MatchListFragment.class.getDeclaredField("allRecyclerViews");
+        all.setAccessible(true);
+        assertFalse(((List<?>) all.get(null)).contains(before));
     }
 
     /** U4: the pronostics page lists the tips; a detail shows the analysis and the reliability pie. */

@@ -516,6 +516,12 @@ public class MatchListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        allRecyclerViews.remove(recyclerView);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         if (getUserVisibleHint() == false) {
