@@ -3,6 +3,7 @@ package com.dravavia.dev.parions.juste.pronostics;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
@@ -14,12 +15,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.wasabeef.richeditor.RichEditor;
+import unnamed.AuthWebView;
 import unnamed.PronoAuthManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** U13 the e-mail prompt for an account without e-mail, U14 the profile screen (section 15). */
 public class ProfileTest extends AppTestBase {
@@ -76,6 +79,15 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Alice B.", ((TextInputLayout) activity.findViewById(R.id.fragment_profil_displayname)).getEditText().getText().toString());
         assertTrue(((CheckBox) activity.findViewById(R.id.fragment_profil_checkbox_private_mode)).isChecked());
         assertTrue(((RadioButton) activity.findViewById(R.id.fragment_profil_type_paris_simple)).isChecked());
+
+        // with no network the browser gets no page, only its error: the failure is told and the progress bar goes
+        activity.findViewById(R.id.fragment_profil_description_post).performClick();
+        AuthWebView web = PronoAuthManager.getInstance().webView;
+        web.lastUrl = null;
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_INTERNET_DISCONNECTED", "https://app.example/pronostics-foot/post.php");
+        settle();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.erreur_mise_a_jour_profil)));
+        assertEquals(View.GONE, activity.findViewById(R.id.fragment_dialog_validation_progressbar_envoyer).getVisibility());
     }
 
     @Test

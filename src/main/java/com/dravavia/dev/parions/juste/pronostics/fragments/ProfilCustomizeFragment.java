@@ -206,7 +206,7 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
             params.put("profil[private_mode]", privateMode);
             params.put("profil[paris_mode]", parisMode);
 
-            // Only the success callback hides the progress bar again.
+            // Both callbacks hide the progress bar again.
             progressBar.setVisibility(View.VISIBLE);
 
             // Callbacks are registered before sendRequest at the end of onClick, so they are in
@@ -221,6 +221,7 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
             userData.setErrorCallback(new Runnable() {
                 @Override
                 public void run() {
+                    progressBar.setVisibility(View.GONE);
                     AnalyticsManager.getInstance().showToast(context.getString(R.string.erreur_mise_a_jour_profil));
                 }
             });
