@@ -19,8 +19,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             AnalyticsManager.getInstance().showToast("Les notifications ne pourront pas fonctionner sur votre terminal (dépendance Firebase). Si possible, merci d'installer Google Play Service.", 1);
         }
 
-        // "> 26" leaves out API 26 itself. This toast appears from API 27 upwards.
-        if (android.os.Build.VERSION.SDK_INT > 26) {    //oreo
+        // This toast appears from API 26 (Oreo) upwards.
+        if (android.os.Build.VERSION.SDK_INT >= 26) {    //oreo
             AnalyticsManager.getInstance().showToast("Sur Oreo et version supérieures, les notifications de Pronostics foot! ne sont affichées que lorsque l'application est active. Le problème sera corrigé dans une version ultérieure.", 1);
         }
     }
