@@ -169,6 +169,7 @@ public class NotificationMsgService extends IntentService {
 
     private void startForegroundNotification() {
         Intent intent = new Intent(getBaseContext(), MainActivity.class);
+        intent.putExtra("titre", getString(R.string.app_name));
         // This intent carries no "notification_id", so the default 1 is used for startForeground.
         int id_match = intent.getIntExtra("notification_id", 1);
         Notification notification = buildNotification(intent, id_match);
