@@ -833,9 +833,9 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
             flipper.stopFlipping();
         }
         try {
-            AnalyticsManager.getInstance().adManager.getBanner().pause();
             AnalyticsManager.getInstance().adManager.getInterstitial().pause(this);
             if (AnalyticsManager.getInstance().adManager.getBanner() != null) {
+                AnalyticsManager.getInstance().adManager.getBanner().pause();
                 AnalyticsManager.getInstance().adManager.getBanner().setAdListener(null);
             }
         } catch (Exception e) {
