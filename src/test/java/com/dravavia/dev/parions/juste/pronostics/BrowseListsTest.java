@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dravavia.dev.parions.juste.pronostics.fragments.FilterDialogFragment;
+import com.dravavia.dev.parions.juste.pronostics.fragments.MatchListFragment;
 import com.filippudak.ProgressPieView.ProgressPieView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -73,6 +74,19 @@ public class BrowseListsTest extends AppTestBase {
         }
         Collections.sort(odds);
         assertEquals(Arrays.asList("1/N/2", "Score exact", "Mi-Temps", "Mi-Temps"), odds.stream().map(o -> o.type).collect(Collectors.toList()));
+    }
+
+    /** A rotation makes the lists anew; none of the old screen's lists is kept. */
+    @Test
+    public void rotationKeepsNoOldList() throws Exception {
+        startMain();
+        RecyclerView before = find(visiblePage(), RecyclerView.class);
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        Field all = MatchListFragment.class.getDeclaredField("allRecyclerViews");
+        all.setAccessible(true);
+        assertFalse(((List<?>) all.get(null)).contains(before));
     }
 
     /** U4: the pronostics page lists the tips; a detail shows the analysis and the reliability pie. */

@@ -3,6 +3,7 @@ package com.dravavia.dev.parions.juste.pronostics.fragments;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -146,8 +147,8 @@ public class AuthDialogFragment extends androidx.fragment.app.DialogFragment imp
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-                    handleBackPress();
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        handleBackPress();
                         ShareHelper.hideKeyboard(AuthDialogFragment.this);
                     }
                     return true;
@@ -300,7 +301,7 @@ public class AuthDialogFragment extends androidx.fragment.app.DialogFragment imp
                 }
             });
 
-            String url = "https://app.example/pronostics-foot/pages/reset_passwd.php?v=" + loginPseudoWrapper.getEditText().getText().toString();
+            String url = "https://app.example/pronostics-foot/pages/reset_passwd.php?v=" + Uri.encode(loginPseudoWrapper.getEditText().getText().toString());
 
             PronoAuthManager.getInstance().webView.loadUrl(url);
 
@@ -368,11 +369,11 @@ public class AuthDialogFragment extends androidx.fragment.app.DialogFragment imp
             String loginPassword = loginPasswordWrapper.getEditText().getText().toString();
             String loginPseudo = loginPseudoWrapper.getEditText().getText().toString();
 
-            newMailWrapper.setErrorEnabled(false);
-            newPasswordWrapper.setErrorEnabled(false);
+            loginPseudoWrapper.setErrorEnabled(false);
+            loginPasswordWrapper.setErrorEnabled(false);
 
-            newMailWrapper.setError(null);
-            newPasswordWrapper.setError(null);
+            loginPseudoWrapper.setError(null);
+            loginPasswordWrapper.setError(null);
 
 
             if (loginPassword.equals(""))
