@@ -88,6 +88,7 @@ public class ProfileTest extends AppTestBase {
         settle();
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.erreur_mise_a_jour_profil)));
         assertEquals(View.GONE, activity.findViewById(R.id.fragment_dialog_validation_progressbar_envoyer).getVisibility());
+        assertTrue("still logged in", PronoAuthManager.getInstance().isLoggedIn());
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.util.Map;
 import jp.wasabeef.richeditor.RichEditor;
 
 import unnamed.AnalyticsManager;
+import unnamed.UserAccount;
 import unnamed.UserType;
 import unnamed.PronoAuthManager;
 import com.bumptech.glide.request.RequestOptions;
@@ -189,7 +190,8 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
             return;
         if (view== postDescriptionButton) {
             // The cached user is cleared before the request, so e0 takes its early-return path
-            // until a user is set again.
+            // until a user is set again. A failed request gives it back.
+            final UserAccount account = userData.user;
             userData.user = null;
             action = "profil";
             String desc = descriptionEditor.getHtml();
@@ -222,6 +224,7 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
                 @Override
                 public void run() {
                     progressBar.setVisibility(View.GONE);
+                    if (userData.user == null) userData.user = account;
                     AnalyticsManager.getInstance().showToast(context.getString(R.string.erreur_mise_a_jour_profil));
                 }
             });
