@@ -84,21 +84,21 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             ImageView photo;
 
             LinearLayout layout, bankrollLayout;
-            public com.filippudak.ProgressPieView.ProgressPieView reliabilityProgress;
+            public ProgressPieView reliabilityProgress;
 
             View followButton;
 
             public RankUserViewHolder(View itemView) {
                 super(itemView);
-                rank=(TextView)itemView.findViewById(R.id.item_rank);
-                layout=(LinearLayout)itemView.findViewById(R.id.item_row_rank_user_layout);
-                bankrollLayout=(LinearLayout)itemView.findViewById(R.id.item_layout_bankroll);
-                bankroll=(TextView)itemView.findViewById(R.id.item_bankroll);
-                pendingCount=(TextView)itemView.findViewById(R.id.item_nb_attente2);
-                pseudo=(TextView)itemView.findViewById(R.id.item_pseudo);
-                photo=(ImageView) itemView.findViewById(R.id.item_photo);
+                rank=itemView.findViewById(R.id.item_rank);
+                layout=itemView.findViewById(R.id.item_row_rank_user_layout);
+                bankrollLayout=itemView.findViewById(R.id.item_layout_bankroll);
+                bankroll=itemView.findViewById(R.id.item_bankroll);
+                pendingCount=itemView.findViewById(R.id.item_nb_attente2);
+                pseudo=itemView.findViewById(R.id.item_pseudo);
+                photo=itemView.findViewById(R.id.item_photo);
                 followButton=itemView.findViewById(R.id.item_follow_button);
-                reliabilityProgress=(ProgressPieView)itemView.findViewById(R.id.item_fiabilite_progressbar);
+                reliabilityProgress=itemView.findViewById(R.id.item_fiabilite_progressbar);
             }
         }
 
@@ -121,8 +121,8 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 super(itemView);
                 layout=itemView.findViewById(R.id.item_row_recommended_layout);
                 pronoLayout=itemView.findViewById(R.id.item_row_recommended_prono_layout);
-                pronostic=(TextView)itemView.findViewById(R.id.item_recommended_detail_pronostic);
-                reliabilityProgress= (ProgressPieView) itemView.findViewById(R.id.item_recommended_detail_pronostic_fiabilite_progressbar);
+                pronostic=itemView.findViewById(R.id.item_recommended_detail_pronostic);
+                reliabilityProgress= itemView.findViewById(R.id.item_recommended_detail_pronostic_fiabilite_progressbar);
             }
         }
 
@@ -134,8 +134,8 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             public RecommendedMarkerViewHolder(View itemView) {
                 super(itemView);
                 layout = itemView.findViewById(R.id.item_row_recommended_market_layout);
-                fdjIndex=(TextView)itemView.findViewById(R.id.item_row_market_header_indexFDJ);
-                description=(TextView)itemView.findViewById(R.id.item_row_market_header_descriptif);
+                fdjIndex=itemView.findViewById(R.id.item_row_market_header_indexFDJ);
+                description=itemView.findViewById(R.id.item_row_market_header_descriptif);
             }
         }
 
@@ -144,9 +144,9 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             public PariDetailViewHolder(View itemView) {
                 super(itemView);
-                stake=(TextView)itemView.findViewById(R.id.item_pari_mise);
-                gain=(TextView)itemView.findViewById(R.id.item_pari_gain);
-                totalOdds=(TextView)itemView.findViewById(R.id.item_pari_cote_total);
+                stake=itemView.findViewById(R.id.item_pari_mise);
+                gain=itemView.findViewById(R.id.item_pari_gain);
+                totalOdds=itemView.findViewById(R.id.item_pari_cote_total);
             }
         }
 
@@ -166,15 +166,15 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             public MatchRowViewHolder(View itemView) {
                 super(itemView);
-                teamA=(TextView)itemView.findViewById(R.id.match_row_joueurs_equipeA);
-                teamB=(TextView)itemView.findViewById(R.id.match_row_joueurs_equipeB);
-                hour=(TextView)itemView.findViewById(R.id.match_row_joueurs_heure);
-                pronoOrScore=(TextView)itemView.findViewById(R.id.match_row_prono_ou_score);
-                teams = (LinearLayout)itemView.findViewById(R.id.match_row_equipes);
-                rowLayout=(RelativeLayout)itemView.findViewById(R.id.match_row_layout);
-                fdjIndex=(TextView)itemView.findViewById(R.id.match_row_indexFdj);
+                teamA=itemView.findViewById(R.id.match_row_joueurs_equipeA);
+                teamB=itemView.findViewById(R.id.match_row_joueurs_equipeB);
+                hour=itemView.findViewById(R.id.match_row_joueurs_heure);
+                pronoOrScore=itemView.findViewById(R.id.match_row_prono_ou_score);
+                teams = itemView.findViewById(R.id.match_row_equipes);
+                rowLayout=itemView.findViewById(R.id.match_row_layout);
+                fdjIndex=itemView.findViewById(R.id.match_row_indexFdj);
                 tvIcon = itemView.findViewById(R.id.match_row_ic_tv);
-                flag=(ImageView)itemView.findViewById(R.id.match_row_flag);
+                flag=itemView.findViewById(R.id.match_row_flag);
             }
         }
 
@@ -188,8 +188,8 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             public HeaderViewHolder(View itemView) {
                 super(itemView);
-                header = (RelativeLayout) itemView.findViewById(R.id.match_row_titre_header);
-                title = (TextView) itemView.findViewById(R.id.match_row_titre_header_textview);
+                header = itemView.findViewById(R.id.match_row_titre_header);
+                title = itemView.findViewById(R.id.match_row_titre_header_textview);
                 shareButton=itemView.findViewById(R.id.match_row_titre_header_ic_share);
             }
         }
@@ -205,12 +205,10 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             public CreatePronoViewHolder(View itemView) {
                 super(itemView);
-                LinearLayout mainLayout=(LinearLayout)itemView.findViewById(R.id.match_detail_create_prono_main);
-                competition=(TextView)itemView.findViewById(R.id.match_detail_create_prono_competition);
-                editButton=(ImageView)itemView.findViewById(R.id.match_detail_create_prono_ic_editer);
-                complexOdds=(TableLayout)itemView.findViewById(R.id.match_detail_create_prono_select_cotes_complex_mode);
-                simpleOdds=(LinearLayout)itemView.findViewById(R.id.match_detail_create_prono_select_cotes_simple_mode);
-                LinearLayout syntheseLayout = (LinearLayout)itemView.findViewById(R.id.match_detail_create_prono_synthese_layout);
+                competition=itemView.findViewById(R.id.match_detail_create_prono_competition);
+                editButton=itemView.findViewById(R.id.match_detail_create_prono_ic_editer);
+                complexOdds=itemView.findViewById(R.id.match_detail_create_prono_select_cotes_complex_mode);
+                simpleOdds=itemView.findViewById(R.id.match_detail_create_prono_select_cotes_simple_mode);
             }
         }
 
@@ -223,11 +221,11 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             TextView fdjIndex;
 
             ComplexCoteViewHolder(View view){
-                odd1=(TextView)view.findViewById(R.id.create_pronos_select_cote1);
-                oddN=(TextView)view.findViewById(R.id.create_pronos_select_coteN);
-                odd2=(TextView)view.findViewById(R.id.create_pronos_select_cote2);
-                betTitle=(TextView)view.findViewById(R.id.create_pronos_select_cote_titre_pari);
-                fdjIndex=(TextView)view.findViewById(R.id.create_pronos_select_cote_pariIndexFdj);
+                odd1=view.findViewById(R.id.create_pronos_select_cote1);
+                oddN=view.findViewById(R.id.create_pronos_select_coteN);
+                odd2=view.findViewById(R.id.create_pronos_select_cote2);
+                betTitle=view.findViewById(R.id.create_pronos_select_cote_titre_pari);
+                fdjIndex=view.findViewById(R.id.create_pronos_select_cote_pariIndexFdj);
             }
         }
 
@@ -241,12 +239,12 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             SimpleCoteViewHolder(View itemView) {
                 super(itemView);
                 container=itemView.findViewById(R.id.create_pronos_select_simple_cote);
-                team1Title=(TextView)itemView.findViewById(R.id.create_pronos_select_cote_titre_equipe_1);
-                drawTitle=(TextView)itemView.findViewById(R.id.create_pronos_select_cote_titre_equipe_N);
-                team2Title=(TextView)itemView.findViewById(R.id.create_pronos_select_cote_titre_equipe_2);
-                odd1=(TextView)itemView.findViewById(R.id.create_pronos_select_cote_1);
-                oddN=(TextView)itemView.findViewById(R.id.create_pronos_select_cote_N);
-                odd2=(TextView)itemView.findViewById(R.id.create_pronos_select_cote_2);
+                team1Title=itemView.findViewById(R.id.create_pronos_select_cote_titre_equipe_1);
+                drawTitle=itemView.findViewById(R.id.create_pronos_select_cote_titre_equipe_N);
+                team2Title=itemView.findViewById(R.id.create_pronos_select_cote_titre_equipe_2);
+                odd1=itemView.findViewById(R.id.create_pronos_select_cote_1);
+                oddN=itemView.findViewById(R.id.create_pronos_select_cote_N);
+                odd2=itemView.findViewById(R.id.create_pronos_select_cote_2);
                 row1=itemView.findViewById(R.id.create_pronos_select_cote_row_1);
                 rowN=itemView.findViewById(R.id.create_pronos_select_cote_row_N);
                 row2=itemView.findViewById(R.id.create_pronos_select_cote_row_2);
@@ -2005,10 +2003,10 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             MatchDetailCoteViewHolder(View cotesItemView) {
                 super(cotesItemView);
-                layout=(LinearLayout)cotesItemView.findViewById(R.id.match_detail_layout);
-                index=(TextView) cotesItemView.findViewById(R.id.match_detail_cote_index);
-                type=(TextView) cotesItemView.findViewById(R.id.match_detail_cote_type);
-                values=(TextView) cotesItemView.findViewById(R.id.match_detail_cote_cotes);
+                layout=cotesItemView.findViewById(R.id.match_detail_layout);
+                index=cotesItemView.findViewById(R.id.match_detail_cote_index);
+                type=cotesItemView.findViewById(R.id.match_detail_cote_type);
+                values=cotesItemView.findViewById(R.id.match_detail_cote_cotes);
             }
         }
 
@@ -2027,28 +2025,27 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             MatchDetailViewHolder(View itemView) {
                 super(itemView);
-                LinearLayout mainLayout = (LinearLayout)itemView.findViewById(R.id.match_detail_main);
                 shareButton = itemView.findViewById(R.id.match_detail_ic_share);
-                notificationButton = (ImageView)itemView.findViewById(R.id.match_detail_ic_notification);
-                editButton = (ImageView)itemView.findViewById(R.id.match_detail_ic_editer);
-                writeMessageButton = (ImageView)itemView.findViewById(R.id.match_detail_ic_write_message);
+                notificationButton = itemView.findViewById(R.id.match_detail_ic_notification);
+                editButton = itemView.findViewById(R.id.match_detail_ic_editer);
+                writeMessageButton = itemView.findViewById(R.id.match_detail_ic_write_message);
                 pronoLayout=itemView.findViewById(R.id.match_detail_prono_layout);
-                pronoTitle=(TextView)itemView.findViewById(R.id.match_detail_prono_titre);
-                pronoAnalysis=(TextView)itemView.findViewById(R.id.match_detail_prono_analyse);
-                pronostic1N2=(TextView)itemView.findViewById(R.id.match_detail_pronostic_1N2);
-                reliabilityProgress=(ProgressPieView)itemView.findViewById(R.id.match_detail_pronostic_fiabilite_progressbar);
-                competition=(TextView)itemView.findViewById(R.id.match_detail_competition);
-                status=(TextView)itemView.findViewById(R.id.match_detail_status);
-                voirPronoButton=(Button)itemView.findViewById(R.id.match_detail_voir_prono_from_bookmaker);
+                pronoTitle=itemView.findViewById(R.id.match_detail_prono_titre);
+                pronoAnalysis=itemView.findViewById(R.id.match_detail_prono_analyse);
+                pronostic1N2=itemView.findViewById(R.id.match_detail_pronostic_1N2);
+                reliabilityProgress=itemView.findViewById(R.id.match_detail_pronostic_fiabilite_progressbar);
+                competition=itemView.findViewById(R.id.match_detail_competition);
+                status=itemView.findViewById(R.id.match_detail_status);
+                voirPronoButton=itemView.findViewById(R.id.match_detail_voir_prono_from_bookmaker);
                 myPronoButton=itemView.findViewById(R.id.match_detail_consulter_myprono_from_bookmaker);
                 oddsContainer=itemView.findViewById(R.id.match_detail_layout_cotes_container);
-                oddsLayout=(LinearLayout)itemView.findViewById(R.id.match_detail_layout_cotes);
+                oddsLayout=itemView.findViewById(R.id.match_detail_layout_cotes);
                 tvLayout=itemView.findViewById(R.id.match_detail_diffusion_tv_layout);
-                tvTitle=(TextView) itemView.findViewById(R.id.match_detail_diffusionTvTitre);
-                tv=(TextView) itemView.findViewById(R.id.match_detail_diffusionTv);
+                tvTitle=itemView.findViewById(R.id.match_detail_diffusionTvTitre);
+                tv=itemView.findViewById(R.id.match_detail_diffusionTv);
                 scoreLayout=itemView.findViewById(R.id.match_detail_layout_score);
-                score=(TextView) itemView.findViewById(R.id.match_detail_score);
-                scoreTitle=(TextView) itemView.findViewById(R.id.match_detail_score_titre);
+                score=itemView.findViewById(R.id.match_detail_score);
+                scoreTitle=itemView.findViewById(R.id.match_detail_score_titre);
             }
         }
 
@@ -2067,10 +2064,9 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             ChatMessageViewHolder(View chatMessageItemView) {
                 super(chatMessageItemView);
-                LinearLayout chatMessageLayout=(LinearLayout)chatMessageItemView.findViewById(R.id.item_row_chat_message_layout);
-                photo=(ImageView) chatMessageItemView.findViewById(R.id.item_photo);
-                message=(TextView)chatMessageItemView.findViewById(R.id.item_message);
-                pseudo=(TextView)chatMessageItemView.findViewById(R.id.item_pseudo);
+                photo=chatMessageItemView.findViewById(R.id.item_photo);
+                message=chatMessageItemView.findViewById(R.id.item_message);
+                pseudo=chatMessageItemView.findViewById(R.id.item_pseudo);
             }
         }
 
@@ -2081,11 +2077,9 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             public SocialFriendViewHolder(View socialFriendItemView) {
                 super(socialFriendItemView);
-                LinearLayout socialSearchFriendsItemListLayout=(LinearLayout)socialFriendItemView.findViewById(R.id.item_row_social_friends_results_layout);
-                displayName=(TextView) socialFriendItemView.findViewById(R.id.item_displayname);
-                photo=(ImageView) socialFriendItemView.findViewById(R.id.item_photo);
-                addUserButton=(FloatingActionButton)socialFriendItemView.findViewById(R.id.item_row_social_friends_results_adduser);
-                socialFriendItemView.findViewById(R.id.item_follow_button);
+                displayName=socialFriendItemView.findViewById(R.id.item_displayname);
+                photo=socialFriendItemView.findViewById(R.id.item_photo);
+                addUserButton=socialFriendItemView.findViewById(R.id.item_row_social_friends_results_adduser);
             }
         }
 
