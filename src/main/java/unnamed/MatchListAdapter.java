@@ -50,7 +50,6 @@ import java.util.regex.Pattern;
 public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements StickyHeaderDecoration.StickyHeaderAdapter, View.OnClickListener
     {
-        private final String logTag = MatchListAdapter.class.getName();
         /**
          * Kept by reference, so expanding and collapsing edit the caller's list in place.
          */
@@ -733,8 +732,6 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Scrolls only when the first inserted row, at k+1, is at or below the last
                     // visible position.
                     int x = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-                    String s0 = "lastVisibleItemPosition=>"+Integer.valueOf(x).toString();
-                    String s = "will scroll to =>"+Integer.valueOf(k+1).toString();
                     if (x <= (k+1))
                         recyclerView.getLayoutManager().smoothScrollToPosition(recyclerView, null, k+1);
                 }
@@ -799,8 +796,6 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     insertGroupChildren(item, k);
 
                     int x = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-                    String s0 = "lastVisibleItemPosition=>"+Integer.valueOf(x).toString();
-                    String s = "will scroll to =>"+Integer.valueOf(k+1).toString();
                     if (x <= (k+1))
                         recyclerView.getLayoutManager().smoothScrollToPosition(recyclerView, null, k+1);
                 }
@@ -1072,9 +1067,6 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             else if (mode==1) {
                 PariHeaderItem h = (PariHeaderItem) items.get(position);
 
-                String s = "position=" + position;
-                String s2 = "t=" + h.toString();
-
                 if (recyclerView.getLayoutManager() != null) {
                     // Captures the header and the rows after it, betCount+2 rows in all. For
                     // example, betCount 3 covers positions p to p+4. Detail rows and rows without
@@ -1098,7 +1090,6 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 builder.append(h.author);
                 textMessageContent = String.format("%s de %s - %s", h.title, h.author, context.getString(R.string.msg_share_with));
 
-                String s3="textMessageContent=" + textMessageContent.toString();
             }
         }
     }
@@ -1134,7 +1125,6 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * not a number throws and ends the search.
      */
     public void scrollToPari(final Integer id_pari) {
-        String s = "selectPariUser was called with id_pari=" + id_pari;
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
@@ -1142,7 +1132,6 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     for (int i = 0; i < items.size(); i++)
                         if ((items.get(i) instanceof PariHeaderItem)){
                             String titre=((PariHeaderItem) items.get(i)).title;
-                            String s1="titre="+titre;
 
                             Pattern p = Pattern.compile("^Pari n°(.*)$");
                             Integer index = 0;
@@ -1162,7 +1151,6 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 }
                             }
 
-                            String s3 = "numPari: "+index;
                         }
                 }
                 catch (Exception ex){ex.printStackTrace();}
@@ -1226,7 +1214,6 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public void dynamicalyChangeScoreOrProno(final MatchData bookmakerMatch, final int scoreCount, final int pronoCount) {
         try {
-            String s = "dynamicalyChangeScoreOrProno was called with bookmakerMatch=" + bookmakerMatch.toString();
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1330,7 +1317,6 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         catch ( Exception ex )
         {
-            String s = "impossible de se déplacer à la position "+Integer.valueOf(position).toString();
         }
     }
 
@@ -1409,7 +1395,6 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (items.get(position) instanceof FooterItem)
                 return 11;
 
-            String s = "instance de data non reconnue \u00e0 la position" + position;
         }
         return 3;
     }
@@ -1623,9 +1608,6 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 detailHolder.status.setText(Html.fromHtml(detail.statusText));
 
                 MatchDetailItem itemMatchDetail = (item instanceof MatchDetailPronoItem) ? (MatchDetailPronoItem) item : detail;
-                String s = "itemMatchDetail.matchStatus=>"+itemMatchDetail.status;
-                String s2 = "matchDetail.matchStatus=>"+detail.status;
-                String s3 = "itemMatchDetail.toString()=>"+itemMatchDetail.toString();
                 // Editing is offered only for matches that are not finished, live or cancelled.
                 // The icon shows whether a prono is already stored.
                 if (!(MatchData.isFinished(itemMatchDetail.status) || MatchData.isLive(itemMatchDetail.status) || MatchData.isCancelled(itemMatchDetail.status)))
@@ -1952,7 +1934,6 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         PronoAuthManager.getInstance().setSuccessCallback(new Runnable() {
                             @Override
                             public void run() {
-                                String s0 = logTag;
                                 String  s = PronoAuthManager.getInstance().consumeMessage();
                                 AnalyticsManager.getInstance().showMessage(s);
 
@@ -1966,14 +1947,10 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         PronoAuthManager.getInstance().setErrorCallback(new Runnable() {
                             @Override
                             public void run() {
-                                String s0 = logTag;
                                 String  s = PronoAuthManager.getInstance().consumeMessage();
                                 AnalyticsManager.getInstance().showMessage(s);
                             }
                         });
-
-                        String s = logTag;
-                        s = "kvPost=>"+k_v.toString();
 
                         // Offline, no request is sent and only a message is shown.
                         if (!PronoAuthManager.getInstance().isAuthNeeded())
