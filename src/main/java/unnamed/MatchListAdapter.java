@@ -847,7 +847,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * @param rotation amplitude rotation
      */
         private void animateChevron(MatchRowViewHolder holder, int rotation) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 float oldRotation = 0;
                 ObjectAnimator anim1 = ObjectAnimator.ofFloat(holder.hour, "rotation",
                         oldRotation,
@@ -1341,7 +1341,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         MatchTitleItem matchTitleItem = ((MatchTitleItem) items.get(i));
                         Calendar yesterday = Calendar.getInstance();
                         yesterday.add(Calendar.DATE, -1);
-                        if ((detail.status==7) && matchTitleItem.date.after(yesterday.getTime())){
+                        if ((detail.status==MatchData.STATUS_PLANNED) && matchTitleItem.date.after(yesterday.getTime())){
                             if (i<0)
                                 i=1;
 
@@ -1607,10 +1607,9 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 detailHolder.status.setText(Html.fromHtml(detail.statusText));
 
-                MatchDetailItem itemMatchDetail = (item instanceof MatchDetailPronoItem) ? (MatchDetailPronoItem) item : detail;
                 // Editing is offered only for matches that are not finished, live or cancelled.
                 // The icon shows whether a prono is already stored.
-                if (!(MatchData.isFinished(itemMatchDetail.status) || MatchData.isLive(itemMatchDetail.status) || MatchData.isCancelled(itemMatchDetail.status)))
+                if (!(MatchData.isFinished(detail.status) || MatchData.isLive(detail.status) || MatchData.isCancelled(detail.status)))
                 {
                     if  (!PronoBasket.getInstance().hasProno(detail.matchId))
                         detailHolder.editButton.setImageResource(R.drawable.ic_add_box);
@@ -1892,7 +1891,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     @Override
                     public void onClick(View v) {
                         // SDK 14 and below show an incompatibility message instead of the profile.
-                        if (android.os.Build.VERSION.SDK_INT<=14)
+                        if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                             AnalyticsManager.getInstance().showMessage(context.getString(R.string.terminal_mobile_incompatible));
                         else
                             AnalyticsManager.getInstance().getActivity().showUserPronosDialog(rankItem.user);
