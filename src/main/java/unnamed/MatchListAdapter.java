@@ -313,14 +313,14 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         private void onComplexClick(View view){
             StringBuilder description = new StringBuilder();
 
-            for (ComplexCoteViewHolder cotE : cotViews)
+            for (ComplexCoteViewHolder coteHolder : cotViews)
             {
-                markUnselected(cotE.odd1);
-                markUnselected(cotE.oddN);
-                markUnselected(cotE.odd2);
+                markUnselected(coteHolder.odd1);
+                markUnselected(coteHolder.oddN);
+                markUnselected(coteHolder.odd2);
 
-                cotE.fdjIndex.setText(cotE.fdjIndex.getText().toString());
-                cotE.betTitle.setText(Html.fromHtml(cotE.betTitle.getText().toString()).toString());
+                coteHolder.fdjIndex.setText(coteHolder.fdjIndex.getText().toString());
+                coteHolder.betTitle.setText(Html.fromHtml(coteHolder.betTitle.getText().toString()).toString());
             }
 
             // The tag is the market's odds index, set in buildComplexOptions.
@@ -439,10 +439,10 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             for (int j = 0; j<cots.size(); j++) {
                 Odds cote = cots.get(j);
 
-                View simpleCoteItemView= LayoutInflater.from(context).inflate(R.layout.item_row_create_prono_select_complex_cote, null);
-                titleHolder.complexOdds.addView(simpleCoteItemView);
+                View complexCoteItemView= LayoutInflater.from(context).inflate(R.layout.item_row_create_prono_select_complex_cote, null);
+                titleHolder.complexOdds.addView(complexCoteItemView);
 
-                ComplexCoteViewHolder coteHolder = new ComplexCoteViewHolder(simpleCoteItemView);
+                ComplexCoteViewHolder coteHolder = new ComplexCoteViewHolder(complexCoteItemView);
 
                 cotViews.add(coteHolder);
 
@@ -527,7 +527,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
          * and titles carry the same tags, but only the titles get the click listener.
          */
         private void buildSimpleOptions(MatchDetailRow detailRow) {
-            holder1Cleanup();
+            clearOddsContainers();
 
             Odds odds1N2 = null;
 
@@ -578,7 +578,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         /**
          * Empties both containers, so a recycled edit row does not collect a second set of odds.
          */
-        private void holder1Cleanup() {
+        private void clearOddsContainers() {
 
             titleHolder.simpleOdds.removeAllViewsInLayout();
             titleHolder.complexOdds.removeAllViewsInLayout();
@@ -731,8 +731,8 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     // Scrolls only when the first inserted row, at k+1, is at or below the last
                     // visible position.
-                    int x = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-                    if (x <= (k+1))
+                    int lastVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+                    if (lastVisiblePosition <= (k+1))
                         recyclerView.getLayoutManager().smoothScrollToPosition(recyclerView, null, k+1);
                 }
                 else {
@@ -795,8 +795,8 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 else {
                     insertGroupChildren(item, k);
 
-                    int x = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-                    if (x <= (k+1))
+                    int lastVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+                    if (lastVisiblePosition <= (k+1))
                         recyclerView.getLayoutManager().smoothScrollToPosition(recyclerView, null, k+1);
                 }
             }
@@ -1065,14 +1065,14 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }
             else if (mode==1) {
-                PariHeaderItem h = (PariHeaderItem) items.get(position);
+                PariHeaderItem header = (PariHeaderItem) items.get(position);
 
                 if (recyclerView.getLayoutManager() != null) {
                     // Captures the header and the rows after it, betCount+2 rows in all. For
                     // example, betCount 3 covers positions p to p+4. Detail rows and rows without
                     // a laid-out view are skipped, and each skip lowers position, which moves both
                     // the end bound and the scroll target down by one.
-                    for (int position2 = position; position2 < position + h.betCount + 2; position2++) {
+                    for (int position2 = position; position2 < position + header.betCount + 2; position2++) {
                         if (!(recyclerView.findViewHolderForAdapterPosition(position2) instanceof MatchDetailViewHolder) && recyclerView.getLayoutManager().findViewByPosition(position2) != null)
                             views.add(recyclerView.getLayoutManager().findViewByPosition(position2));
                         else
@@ -1081,14 +1081,14 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Scrolls past the captured block once the views are collected.
                     try {
                         if (recyclerView.getLayoutManager() != null)
-                            recyclerView.getLayoutManager().scrollToPosition((position + h.betCount + 2));
+                            recyclerView.getLayoutManager().scrollToPosition((position + header.betCount + 2));
                     }
                     catch (Exception ex){ex.printStackTrace();}
                 }
 
-                tag=h.tag;
-                builder.append(h.author);
-                textMessageContent = String.format("%s de %s - %s", h.title, h.author, context.getString(R.string.msg_share_with));
+                tag=header.tag;
+                builder.append(header.author);
+                textMessageContent = String.format("%s de %s - %s", header.title, header.author, context.getString(R.string.msg_share_with));
 
             }
         }
@@ -1543,10 +1543,10 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             else if (item instanceof MarketMarkerItem) {
                 RecommendedMarkerViewHolder marketHolder = (RecommendedMarkerViewHolder) h;
-                MarketMarkerItem mkit = ((MarketMarkerItem) item);
+                MarketMarkerItem marker = ((MarketMarkerItem) item);
 
-                marketHolder.fdjIndex.setText(mkit.fdjIndex.toString());
-                marketHolder.description.setText(mkit.description);
+                marketHolder.fdjIndex.setText(marker.fdjIndex.toString());
+                marketHolder.description.setText(marker.description);
 
                 ViewGroup.MarginLayoutParams param  = (ViewGroup.MarginLayoutParams) marketHolder.layout.getLayoutParams();
 
@@ -1922,10 +1922,10 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 friendHolder.addUserButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        HashMap<String, String> k_v = new HashMap<>();
-                        k_v.put("action", "user_friend");
-                        k_v.put("user_friend[dataPath]", friend.dataPath);
-                        k_v.put("user_friend[mode]", "add");
+                        HashMap<String, String> params = new HashMap<>();
+                        params.put("action", "user_friend");
+                        params.put("user_friend[dataPath]", friend.dataPath);
+                        params.put("user_friend[mode]", "add");
 
                         // Callbacks are set on the shared auth manager before the request is sent.
                         // On success, the message is shown and the app subscribes to this friend's
@@ -1953,7 +1953,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                         // Offline, no request is sent and only a message is shown.
                         if (!PronoAuthManager.getInstance().isAuthNeeded())
-                            PronoAuthManager.getInstance().postData(k_v);
+                            PronoAuthManager.getInstance().postData(params);
                         else
                             AnalyticsManager.getInstance().showMessage(context.getString(R.string.msg_connection_necessaire_pour_ajouter_utisateur_amis));
                     }
