@@ -433,7 +433,6 @@ public class PronosXmlLoader {
                         int pronoId = Integer.valueOf(pronoUserAttr.getNamedItem("i").getNodeValue());
                         UserInfo userInfo = new UserInfo();
 
-                        String toto = "" + pronoUser.getAttributes().toString();
                         try {
                             userInfo.anonymous = Integer.valueOf(pronoUserAttr.getNamedItem("privMode").getNodeValue()) == 1;
                         } catch (Exception e) {
@@ -566,7 +565,6 @@ public class PronosXmlLoader {
         NodeList nodeX = docFile.getElementsByTagName("u");
         Node nNode = nodeX.item(0);
         NamedNodeMap attr = nNode.getAttributes();
-        String toto = "attr=>"+attr;
         try {
             res.userId = attr.getNamedItem("id").getNodeValue();
         } catch (Exception e) {
@@ -891,8 +889,6 @@ public class PronosXmlLoader {
                         }
                         result.put(pronosConseil.id, pronosConseil);
                     }
-                }else{
-                    String toto = "Le allmatch "+pronosConseil.id + " sera supprimé du cache car il est obsolète";
                 }
             }
         }
@@ -928,7 +924,6 @@ public class PronosXmlLoader {
     public MatchResult fetchMatch(Integer matchId) {
         String url = String.format("%s%s%d","https://tips.example/app/","cache/matchs/",(matchId));
         MatchResult result = new MatchResult();
-        String toto ="try to get "+url;
 
         AnalyticsManager.getInstance().downloader.setDataRefreshed(true);
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -942,7 +937,6 @@ public class PronosXmlLoader {
             SparseArray<MatchData> matches = parseBookmakerMatches(dom, true);
             // Extraction du seul item qui nous intéresse
             result.match = matches.valueAt(0);
-            toto = "bookmakerMatch="+result.match.toString();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -969,10 +963,6 @@ public class PronosXmlLoader {
             } else {
                 result.dataRefreshed = false;
             }
-
-            if (result.dataRefreshed) {
-                String toto = "nouvelle données Bookmaker disponibles :" + lastTimeStampAfterDownload;
-            }
         } else {
             result.dataRefreshed = false;
         }
@@ -992,13 +982,11 @@ public class PronosXmlLoader {
             // failed, db is null as well, and the retry throws straight into its own catch.
             dom = db.parse(AnalyticsManager.getInstance().downloader.openStream(3));
         } catch (Exception e) {
-            String toto = "impossible d'obtenir un db.parse. Erreur : " + e.toString();
         }
         try {
             // On ne garde que les matches non terminés des compétitions non filtrées.
             result.matches = parseBookmakerMatches(dom, false);
         } catch (Exception e) {
-            String toto = "impossible de lire le fichier XML. Erreur : " + e.toString();
             // The retry runs only when the previously stored timestamp is not -1.
             // result.dataRefreshed becomes true whatever it was, since |= true is a plain
             // assignment here. The downloader flag is raised before the stream is reopened.
@@ -1009,7 +997,6 @@ public class PronosXmlLoader {
                 try {
                     result.matches = parseBookmakerMatches(db.parse(AnalyticsManager.getInstance().downloader.openStream(3)), false);
                 } catch (Exception e1) {
-                    toto = "Impossibilité définitive de lire le fichier XML. Erreur : " + e1.toString();
                     e1.printStackTrace();
                 }
             }
@@ -1025,9 +1012,6 @@ public class PronosXmlLoader {
     public BookmakerMatchResult fetchBookmakerMatchesByIds(Set<Integer> match_id_list)
             throws IOException, ParserConfigurationException, SAXException {
 
-        for (Integer id_match : match_id_list) {
-            String toto = "getBookmakerMatchList with id_match=" + id_match;
-        }
         BookmakerMatchResult result = new BookmakerMatchResult();
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
@@ -1041,7 +1025,6 @@ public class PronosXmlLoader {
         for (Integer id : match_id_list) {
             // Fetch Element
             URL url = new URL(SourceRegistry.resolve(String.format("%s%s%s","https://tips.example/app/","cache/matchs/",id.toString())));
-            String toto = "get " + url.toString();
             URLConnection connection = url.openConnection();
             // 120000 ms is two minutes, applied separately to connecting and to reading each id.
             connection.setConnectTimeout(120000);
@@ -1049,7 +1032,6 @@ public class PronosXmlLoader {
             // String.format("ng%s", -1) yields the literal ng-1.
             connection.setRequestProperty("Referer", String.format("ng%s", -1));
             InputStream is = connection.getInputStream();
-            toto = "try to get " + url;
             Document tmp;
             try {
                 tmp = dBuilder.parse(is);
@@ -1061,7 +1043,6 @@ public class PronosXmlLoader {
             // WRONG_DOCUMENT_ERR. importNode with deep set to true copies the fetched root and all
             // its descendants into ref, so the copy can sit under the shared root.
             rootElement.appendChild(ref.importNode(el, true));
-            toto = "root="+el.toString();
         }
         result.matches = parseBookmakerMatches(ref, true);
         result.dataRefreshed = true;
@@ -1075,7 +1056,6 @@ public class PronosXmlLoader {
      * the key "ps-abc".
      */
     public UserListResult fetchUserList(String userName) {
-        String toto = "getParisUserList was called with dataPath=" + userName;
         String dataPath = String.format("%s%s/%s","https://tips.example/app/","cache/users/",userName);
         UserListResult result = new UserListResult();
         String targetFileAddress = String.format("%s/ps.xml", dataPath);
@@ -1090,10 +1070,6 @@ public class PronosXmlLoader {
             } else {
                 result.dataRefreshed = false;
             }
-
-            if (result.dataRefreshed){
-                String tt ="nouvelle données ProfilUser disponibles :" + lastTimeStampAfterDownload;
-            }
             // on stocke le timestamp
             AppPreferences.getInstance().setLastTimestamp(keyPreference, Integer.valueOf(lastTimeStampAfterDownload));
         } else {
@@ -1109,7 +1085,6 @@ public class PronosXmlLoader {
             db = dbf.newDocumentBuilder();
             dom = db.parse(AnalyticsManager.getInstance().downloader.openStream(request));
         } catch (Exception e) {
-            toto = "impossible d'obtenir un db.parse. Erreur : " + e.toString();
         }
         try {
             result.users = parsePronos(dom);
@@ -1123,7 +1098,6 @@ public class PronosXmlLoader {
                 try {
                     result.users = parsePronos(db.parse(AnalyticsManager.getInstance().downloader.openStream(request)));
                 } catch (Exception e1) {
-                    toto = "Impossibilité définitive de lire le fichier XML. Erreur : " + e1.toString();
                     e1.printStackTrace();
                 }
             }
@@ -1132,7 +1106,6 @@ public class PronosXmlLoader {
     }
 
     public ProfilResult fetchProfil(String userName, boolean anonyme) {
-        String toto = "getProfilUser was called with dataPath ==> "+userName;
         String dataPath = String.format("%s%s/%s","https://tips.example/app/","cache/users/",userName);
         ProfilResult result = new ProfilResult();
         String targetFileAddress = String.format("%s/profil.xml", dataPath);
@@ -1141,17 +1114,11 @@ public class PronosXmlLoader {
         SourceRegistry.Request request = new SourceRegistry.Request(targetFileAddress, cacheFileName);
         int lastTimeStampBeforeDownload = AppPreferences.getInstance().getLastTimestamp(keyPreference);
         int lastTimeStampAfterDownload = AnalyticsManager.getInstance().downloader.getRemoteTimestamp(targetFileAddress);
-        toto = "lastTimeStampBeforeDownload=" + Integer.valueOf(lastTimeStampBeforeDownload).toString();
-        toto = "lastTimeStampAfterDownload=" + Integer.valueOf(lastTimeStampAfterDownload).toString();
         if (lastTimeStampAfterDownload != -1) {
             if (lastTimeStampBeforeDownload == 0 || lastTimeStampAfterDownload != lastTimeStampBeforeDownload) {
                 result.dataRefreshed = true;
             } else {
                 result.dataRefreshed = false;
-            }
-
-            if (result.dataRefreshed){
-                String tt ="nouvelle données ProfilUser disponibles :" + lastTimeStampAfterDownload;
             }
             // on stocke le timestamp
             AppPreferences.getInstance().setLastTimestamp(keyPreference, Integer.valueOf(lastTimeStampAfterDownload));
@@ -1170,7 +1137,6 @@ public class PronosXmlLoader {
             db = dbf.newDocumentBuilder();
             dom = db.parse(AnalyticsManager.getInstance().downloader.openStream(request));
         } catch (Exception e) {
-            toto = "impossible d'obtenir un db.parse. Erreur : " + e.toString();
         }
         try {
             result.profil = parseProfil(dom, anonyme);
@@ -1189,7 +1155,6 @@ public class PronosXmlLoader {
                     result.profil.info.pseudo = userName;
                     result.profil.info.dataPath = userName;
                 } catch (Exception e1) {
-                    toto = "Impossibilité définitive de lire le fichier XML. Erreur : " + e1.toString();
                     e1.printStackTrace();
                 }
             }
@@ -1222,10 +1187,6 @@ public class PronosXmlLoader {
             } else {
                 result.dataRefreshed = false;
             }
-
-            if (result.dataRefreshed) {
-                String toto = "nouvelle données ProfilUser disponibles :" + lastTimeStampAfterDownload;
-            }
             AppPreferences.getInstance().setLastTimestamp(keyPreference, Integer.valueOf(lastTimeStampAfterDownload));
         } else {
             result.dataRefreshed = false;
@@ -1238,10 +1199,8 @@ public class PronosXmlLoader {
         Document dom = null;
         try {
             db = dbf.newDocumentBuilder();
-            String toto = "url=>"+targetFileAddress;
             dom = db.parse(AnalyticsManager.getInstance().downloader.openStream(new SourceRegistry.Request(targetFileAddress)));
         } catch (Exception e) {
-            String toto = "impossible d'obtenir un db.parse. Erreur : " + e.toString();
         }
         try {
             result.users = parseUserEntries(dom,"by_bank");
@@ -1253,7 +1212,6 @@ public class PronosXmlLoader {
                 try {
                     result.users = parseUserEntries(db.parse(AnalyticsManager.getInstance().downloader.openStream(new SourceRegistry.Request(targetFileAddress))),"by_bank");
                 } catch (Exception e1) {
-                    String toto = "Impossibilité définitive de lire le fichier XML. Erreur : " + e1.toString();
                     e1.printStackTrace();
                 }
             }
@@ -1266,13 +1224,11 @@ public class PronosXmlLoader {
      * synchronized on this loader, so calls on the same instance do not overlap.
      */
     public synchronized RecommendedPronos fetchRecommendedPronos(int recogID) {
-        String toto = "getRecommendedPronos(" + recogID + ") was called";
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         DocumentBuilder db;
         try {
             db = dbf.newDocumentBuilder();
             String address = String.format("%s%s/%d","https://tips.example/app/","cache/recommended/",recogID);
-            toto = "url=>"+address;
             // The flag is raised before openStream. This feed has no timestamp comparison.
             AnalyticsManager.getInstance().downloader.setDataRefreshed(true);
             Document dom = db.parse(AnalyticsManager.getInstance().downloader.openStream(new SourceRegistry.Request(address, "r" + SourceRegistry.cacheKey(address)), true));
@@ -1313,10 +1269,6 @@ public class PronosXmlLoader {
             } else {
                 competitionsResult.dataRefreshed = false;
             }
-
-            if (competitionsResult.dataRefreshed) {
-                String toto = "nouvelle données Competitions disponibles :" + lastTimeStampAfterDownload;
-            }
         } else {
             competitionsResult.dataRefreshed = false;
         }
@@ -1331,7 +1283,6 @@ public class PronosXmlLoader {
             db = dbf.newDocumentBuilder();
             dom = db.parse(AnalyticsManager.getInstance().downloader.openStream(4));
         } catch (Exception e) {
-            String toto = "impossible d'obtenir un db.parse. Erreur : " + e.toString();
             // Replaced below: with dom null, parseCompetitions throws, and the catch sets Ok,
             // Failed or Stale.
             competitionsResult.status = PronosXmlLoader.statusFailed;
@@ -1341,7 +1292,6 @@ public class PronosXmlLoader {
             competitionsResult.competitions = parseCompetitions(dom);
             competitionsResult.status = PronosXmlLoader.statusOk;
         } catch (Exception e) {
-            String toto = "impossible de lire le fichier XML. Erreur : " + e.toString();
             // Guarded by the stored timestamp. That value is -1 only if the previous call wrote a
             // -1, because the timestamp is stored without a check.
             if (lastTimeStampBeforeDownload != -1) {
@@ -1352,7 +1302,6 @@ public class PronosXmlLoader {
                     competitionsResult.competitions = parseCompetitions(db.parse(AnalyticsManager.getInstance().downloader.openStream(4)));
                     competitionsResult.status = PronosXmlLoader.statusOk;
                 } catch (Exception e1) {
-                    toto = "Impossibilité définitive de lire le fichier XML. Erreur : " + e1.toString();
                     e1.printStackTrace();
                     competitionsResult.status = PronosXmlLoader.statusFailed;
                 }
@@ -1394,7 +1343,6 @@ public class PronosXmlLoader {
                         e.printStackTrace();
                     }
                 } catch (Exception e) {
-                    String toto = "impossible d'obtenir un db.parse. Erreur : " + e.toString();
                 }
             }
         }
@@ -1413,9 +1361,6 @@ public class PronosXmlLoader {
             } else {
                 confResult.dataRefreshed = false;
             }
-            if (confResult.dataRefreshed){
-                String toto = "nouvelle conf disponible :" + lastTimeStampAfterDownload;
-            }
         } else {
             confResult.dataRefreshed = false;
         }
@@ -1431,7 +1376,6 @@ public class PronosXmlLoader {
             db = dbf.newDocumentBuilder();
             dom = db.parse(AnalyticsManager.getInstance().downloader.openStream(1));
         } catch (Exception e) {
-            String toto = "impossible d'obtenir un db.parse. Erreur : " + e.toString();
             // A failure here leaves dom null. parseConf then throws in the block below, which ends
             // with Ok or Stale and replaces this value.
             confResult.status = PronosXmlLoader.statusFailed;
@@ -1484,10 +1428,6 @@ public class PronosXmlLoader {
             } else {
                 conseilsResult.dataRefreshed = false;
             }
-
-            if (conseilsResult.dataRefreshed){
-                String tt="nouvelle données PronosConseils disponibles :" + lastTimeStampAfterDownload;
-            }
             // on stocke le timestamp
             AppPreferences.getInstance().setLastTimestamp(2, Integer.valueOf(lastTimeStampAfterDownload));
         } else {
@@ -1502,7 +1442,6 @@ public class PronosXmlLoader {
             db = dbf.newDocumentBuilder();
             dom = db.parse(AnalyticsManager.getInstance().downloader.openStream(2));
         } catch (Exception e) {
-            String toto = "impossible d'obtenir un db.parse. Erreur : " + e.toString();
         }
         try {
             conseilsResult.conseils = parseConseilList(dom);
@@ -1513,7 +1452,6 @@ public class PronosXmlLoader {
                 try {
                     conseilsResult.conseils = parseConseilList(db.parse(AnalyticsManager.getInstance().downloader.openStream(2)));
                 } catch (Exception e1) {
-                    String toto = "Impossibilité définitive de lire le fichier XML. Erreur : " + e1.toString();
                     e1.printStackTrace();
                 }
             }
