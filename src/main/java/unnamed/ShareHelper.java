@@ -53,19 +53,19 @@ public class ShareHelper {
      */
     public static Bitmap createShareImage(Context context, String message, Bitmap screenshotBitmap, String urlLogoImg) {
         //调用LayoutInflater, inflate返回容器View
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         RelativeLayout lay = new RelativeLayout(context);
 
         View viewFinal = inflater.inflate(R.layout.layout_share_message, lay, true);
 
-        TextView infoBottomText = (TextView) viewFinal.findViewById(R.id.share_message_bottom);
+        TextView infoBottomText = viewFinal.findViewById(R.id.share_message_bottom);
 
         infoBottomText.setText(Html.fromHtml("<em>Téléchargez l'appli Pronostics foot! (Playstore)</em>"));
 
         ((ImageView) viewFinal.findViewById(R.id.share_message_screenshot)).setImageBitmap(screenshotBitmap);
 
         if(urlLogoImg != null) {
-            ImageView image = (ImageView) viewFinal.findViewById(R.id.share_message_header_img);
+            ImageView image = viewFinal.findViewById(R.id.share_message_header_img);
 
                 RequestBuilder<Bitmap> requestBuilder = Glide
                         .with(context)
@@ -91,7 +91,7 @@ public class ShareHelper {
                 Glide.with(context).clear(futureTarget);
         }
 
-        TextView textView = (TextView) viewFinal.findViewById(R.id.share_message_header_text);
+        TextView textView = viewFinal.findViewById(R.id.share_message_header_text);
         textView.setTextColor(context.getResources().getColor(R.color.ColorPrimaryDark));
 
         // A null or empty message hides the header text instead of leaving a blank line.
@@ -126,18 +126,15 @@ public class ShareHelper {
         List<Bitmap> bitmaps = new ArrayList<>();
         int width = 0, maxHeight = 0;
         for (View v : views) {
-            String viewHeightText = "v.getHeight=>" + v.getHeight();
             Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
             v.draw(c);
             if (width < v.getWidth()) {
                 width = v.getWidth();
             }
-            String bitmapHeightText = "bitmap.getHeight=>" + b.getHeight();
             maxHeight += b.getHeight();
             bitmaps.add(b);
         }
-        String maxHeightText = "maxHeight=>" + maxHeight;
         Bitmap bitmap = Bitmap.createBitmap(width, maxHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         int h = 0;
@@ -159,11 +156,11 @@ public class ShareHelper {
         Double tauxReussite = 0.0;
 
         for(int i=0; i<pronostics.size(); i++){
-            Pronostic f = pronostics.valueAt(i);
-            if(f.hasScore()){
+            Pronostic pronostic = pronostics.valueAt(i);
+            if(pronostic.hasScore()){
                 countTotalPronosAvecScore += 1;//le prono peut etre bon ou pas
                 try {
-                    if ( f.isGoodPrediction() || f.isGoodScorePrediction()) {
+                    if ( pronostic.isGoodPrediction() || pronostic.isGoodScorePrediction()) {
                         countBonProno += 1;
                     }
                 }catch(Exception e){
@@ -172,10 +169,7 @@ public class ShareHelper {
             }
         }
         try {
-            String countBonPronoText = "countBonProno=>"+countBonProno;
-            String countTotalText = "countTotalPronosAvecScore=>"+countTotalPronosAvecScore;
             tauxReussite = countBonProno / countTotalPronosAvecScore;
-            String tauxReussiteText = "taux de réussite : "+tauxReussite.toString();
         }catch(Exception e){
             tauxReussite = 0.0;
         }
@@ -188,7 +182,7 @@ public class ShareHelper {
     public static String getDeviceIdHash(){
         String deviceId = "";
         try{
-            deviceId = md5(Settings.Secure.getString(AnalyticsManager.getInstance().context.getContentResolver(), "android_id")).toUpperCase();
+            deviceId = md5(Settings.Secure.getString(AnalyticsManager.getInstance().context.getContentResolver(), Settings.Secure.ANDROID_ID)).toUpperCase();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -216,9 +210,9 @@ public class ShareHelper {
     }
 
     public static String decodeBase64(String message) {
-        // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException, which is not
+        // Malformed input throws IllegalArgumentException, which is not
         // caught here.
-        byte[] decodedBytes = Base64.decode(message, 0);
+        byte[] decodedBytes = Base64.decode(message, Base64.DEFAULT);
         try {
             return new String(decodedBytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -343,7 +337,7 @@ public class ShareHelper {
         String base64 = null;
         try {
             // Base64.DEFAULT inserts line breaks and ends with a newline.
-            base64 = Base64.encodeToString(message.getBytes("UTF-8"), 0);
+            base64 = Base64.encodeToString(message.getBytes("UTF-8"), Base64.DEFAULT);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
