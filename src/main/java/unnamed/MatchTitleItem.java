@@ -71,11 +71,11 @@ public class MatchTitleItem implements Serializable, Cloneable{
 
 
     /**
-     * Strings are parsed into Spanned once, here. Time and leagueLevel are wrapped in <small>, and
-     * a null leagueLevel is concatenated as the text "null". children starts null and
+     * Strings are parsed into Spanned once, here. Time and indexFdj are wrapped in <small>, and
+     * a null indexFdj is concatenated as the text "null". children starts null and
      * expanded starts false.
      */
-    public MatchTitleItem(Integer matchId, String teamA, String teamB, String time, String score, Integer leagueLevel, int color,
+    public MatchTitleItem(Integer matchId, String teamA, String teamB, String time, String score, Integer indexFdj, int color,
                           int bgResource, Date date, boolean isTvDiffusion, boolean isBookmaker, String
                           flagUrl) {
         super();
@@ -85,10 +85,10 @@ public class MatchTitleItem implements Serializable, Cloneable{
         this.teamB = Html.fromHtml(teamB);
         this.htmlTime = Html.fromHtml("<small>" + time + "</small>");
         this.pronoOrScore = Html.fromHtml(score);
-        this.indexFdj = leagueLevel;
+        this.indexFdj = indexFdj;
         // indexFdj keeps the raw value, and this field keeps its rendered form. Changing one does
         // not update the other.
-        this.indexFdjHtml = Html.fromHtml("<small>" + leagueLevel + "</small>");
+        this.indexFdjHtml = Html.fromHtml("<small>" + indexFdj + "</small>");
         this.statusBackground = bgResource;
         this.statusColor = color;
         this.date = date;
