@@ -20,7 +20,7 @@ public class Odds implements Comparable<Odds>, Serializable {
 			try {
 				values.add(Double.valueOf(tmpValues[i].replace(",", ".")));
 			} catch (Exception e) {
-				values.add((double) 1);
+				values.add(1.0);
 			}
 		}
 	}
@@ -47,7 +47,7 @@ public class Odds implements Comparable<Odds>, Serializable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return (double) 0;
+		return 0.0;
 	}
 
 	public String getOdd(int column) {

@@ -31,7 +31,7 @@ public class StringLoader<Data> implements ModelLoader<String, Data> {
     // such as "img/a.jpg", is also treated as a file.
     return TextUtils.isEmpty(model)
         ? null
-        : (model.charAt(0) == 47
+        : (model.charAt(0) == '/'
             ? toFileUri(model)
             : ((uri = Uri.parse(model)).getScheme() == null ? toFileUri(model) : uri));
   }
