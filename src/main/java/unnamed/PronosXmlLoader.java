@@ -35,7 +35,6 @@ public class PronosXmlLoader {
     public static int statusOk = 1;
     public static int statusStale = 2;
     public static int statusFailed = 3;
-    private final String logTag = PronosXmlLoader.class.getName();
 
     /**
      * Result of fetchConf. conf stays null until parseConf returns.
@@ -701,7 +700,6 @@ public class PronosXmlLoader {
                     defaultsObject.sources.add(decryptValue(cNode.item(d).getAttributes().getNamedItem("d").getNodeValue()));
             }
         }
-        defaultsObject.toString();
         return defaultsObject;
     }
 
@@ -742,7 +740,6 @@ public class PronosXmlLoader {
                 tmpConseil.content = attr.getNamedItem("conseil").getNodeValue();
                 conseils.put(tmpConseil.id, tmpConseil);
             }
-            tmpConseil.toString();
         }
         return conseils;
     }
