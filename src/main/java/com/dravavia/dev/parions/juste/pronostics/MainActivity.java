@@ -117,17 +117,17 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
                         if (!mainFragment.isAdded()) {
                             return;
                         }
-                        MatchData m = (MatchData) bundle.getSerializable("data");
+                        MatchData match = (MatchData) bundle.getSerializable("data");
                         int data_process_timestamp_bookmaker = bundle.getInt("timestamplastupdateBookmaker", 0);
                         int data_process_timestamp_parieurs = bundle.getInt("timestamplastupdatePronos", 0);
                         List<Fragment> fragments = mainFragment.getChildFragmentManager().getFragments();
-                        MatchListAdapter a = null;
+                        MatchListAdapter adapter = null;
                         for (Fragment f : fragments) {
                             if (!f.isAdded()) {
                                 continue;
                             } else if (f.isVisible() && f instanceof MatchListFragment) {
-                                a = (MatchListAdapter) ((MatchListFragment) f).getAdapterRef().get();
-                                a.dynamicalyChangeScoreOrProno( m , data_process_timestamp_bookmaker, data_process_timestamp_parieurs );
+                                adapter = ((MatchListFragment) f).getAdapterRef().get();
+                                adapter.dynamicalyChangeScoreOrProno( match , data_process_timestamp_bookmaker, data_process_timestamp_parieurs );
                             }
                         }
                     } catch (IllegalStateException e) {
@@ -142,10 +142,10 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
 
 
     private void setupPronoValidation() {
-        EditText pronoMiseValue = (EditText) findViewById(R.id.fragment_create_prono_mise_value);
-        TextView potentialGains = (TextView) findViewById(R.id.fragment_create_prono_gain_potentiel);
-        TextView pronoQtParis = (TextView) findViewById(R.id.fragment_create_prono_qt_paris);
-        TextView pronoCoteTotal = (TextView) findViewById(R.id.fragment_create_prono_cote_total);
+        EditText pronoMiseValue = findViewById(R.id.fragment_create_prono_mise_value);
+        TextView potentialGains = findViewById(R.id.fragment_create_prono_gain_potentiel);
+        TextView pronoQtParis = findViewById(R.id.fragment_create_prono_qt_paris);
+        TextView pronoCoteTotal = findViewById(R.id.fragment_create_prono_cote_total);
         pronoMiseValue.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         PronoBasket.getInstance().validationDialog = new PronoValidationDialogFragment();
         PronoBasket.getInstance().calculator = new BetCalculator(pronoMiseValue, potentialGains, pronoCoteTotal, pronoQtParis);
@@ -205,20 +205,17 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
             return -1;
         }
         if (intent.hasExtra("user_data_path")) {
-            String msg = "user_data_path => " + intent.getStringExtra("user_data_path");
             return 1;
         } else if (intent.getStringExtra("menuFragment").equals("notificationViewer")) {
             if (intent.hasExtra("mutiples_match")) {
                 int[] matchs = intent.getIntArrayExtra("mutiples_match");
                 intent.removeExtra("mutiples_match");
                 if (matchs != null) {
-                    String msg = "checkNotificationActions with " + matchs;
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     for (int i = 0; i < matchs.length; i++) {
                         mNotificationManager.cancel(2);
                         AppPreferences.getInstance().markMatchNotified(Integer.valueOf(matchs[i]));
                     }
-                    String log = "setting id_match_to_select=" + matchs[0];
                     AnalyticsManager.getInstance().selectedMatchId = matchs[0];
                     return 3;
                 }
@@ -281,9 +278,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
     }
 
     public void openChatDialog(int id_chat, String nature) {
-        String.format("dialogChat(int %d, String %s)", id_chat, nature);
         FirebaseMessaging.getInstance().subscribeToTopic("chat-" + nature + "-" + id_chat);
-        String log = "firebasemessaging subscribeToTopic(chat-" + nature + "-" + id_chat + ")";
         String tag = String.format("chat_%s_%d", nature, id_chat);
         removeFragmentByTag(tag);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -374,7 +369,6 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
                 for (Fragment fragment : fragments) {
                     try {
                         if (fragment.isVisible() && fragment instanceof MatchListFragment) {
-                            String log = "onActionRefresh, loadListEventsTaskProcessing=" + ((MatchListFragment) fragment).loading;
                             if (!((MatchListFragment) fragment).loading) {
                                 MatchListFragment f = (MatchListFragment) fragment;
                                 f.refresh();
@@ -411,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             DialogFragment sectionFragment = RecommendedPronosDialogFragment.newInstance(position);
-            transaction.add((Fragment) sectionFragment, (String) null);
+            transaction.add(sectionFragment, null);
             transaction.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
@@ -488,16 +482,14 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
         } else {
             hideValidation();
         }
-        String log = "sectionNumber=" + position;
         setSectionTitle(position);
     }
 
     public void switchFragment(int position) {
         if (flipper == null) {
-            flipper = (MyViewFlipper) findViewById(R.id.view_flipper_liste_conseils);
+            flipper = findViewById(R.id.view_flipper_liste_conseils);
         }
         setSection(position);
-        String log = "switchFragment to => " + position;
         getToolbarImage().setVisibility(View.GONE);
         supportInvalidateOptionsMenu();
         FragmentTransaction transaction;
@@ -557,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
                 hideValidation();
                 if (PronoAuthManager.getInstance().isLoggedIn()) {
                     transaction = getSupportFragmentManager().beginTransaction();
-                    transaction.add((Fragment) new FriendSearchDialogFragment(), (String) null);
+                    transaction.add(new FriendSearchDialogFragment(), null);
                     transaction.commitAllowingStateLoss();
                 } else {
                     AnalyticsManager.getInstance().showToast(getString(R.string.msg_connection_necessaire_pour_fonctionnalite));
@@ -640,7 +632,7 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
 
     public void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
@@ -660,8 +652,8 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
         }
         Map<String, String> kvPost = new HashMap<>();
         kvPost.put("action", "rewarded_recompense");
-        int[] i = {10, 10, 10, 10, 10, 10, 20, 20, 20, 20, 30, 30, 30, 40, 40, 50};
-        Integer reward = i[new Random().nextInt(i.length)];
+        int[] rewards = {10, 10, 10, 10, 10, 10, 20, 20, 20, 20, 30, 30, 30, 40, 40, 50};
+        Integer reward = rewards[new Random().nextInt(rewards.length)];
         kvPost.put("rewarded_recompense[val]", reward.toString());
         PronoAuthManager.getInstance().setSuccessCallback(new Runnable() {
             @Override
@@ -676,7 +668,6 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
                 AnalyticsManager.getInstance().showMessage(getString(R.string.msg_vbank_non_recreditee));
             }
         });
-        String msg = "kvPost=>" + kvPost.toString();
         if (!PronoAuthManager.getInstance().isAuthNeeded()) {
             PronoAuthManager.getInstance().postData(kvPost);
         }
@@ -728,24 +719,23 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
         } else {
             AnalyticsManager.getInstance().currentSection = 1;
         }
-        String log = "onCreate was called with currentFragment :" + AnalyticsManager.getInstance().currentSection;
         // Set the content view to be the layout file.
         setContentView(R.layout.activity_main);
         setSectionTitle(1);
-        appBarLayout = (AppBarLayout) findViewById(R.id.app_barlayout);
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
-        appToolbar = (Toolbar) findViewById(R.id.app_toolbar);
-        toolbarTitle = (TextView) findViewById(R.id.app_toolbar_title);
-        toolbarImage = (ImageView) findViewById(R.id.app_toolbar_image);
-        bankrollText = (TextView) findViewById(R.id.item_bankroll);
+        appBarLayout = findViewById(R.id.app_barlayout);
+        coordinatorLayout = findViewById(R.id.coordinator);
+        appToolbar = findViewById(R.id.app_toolbar);
+        toolbarTitle = findViewById(R.id.app_toolbar_title);
+        toolbarImage = findViewById(R.id.app_toolbar_image);
+        bankrollText = findViewById(R.id.item_bankroll);
         bankrollLayout = findViewById(R.id.item_layout_bankroll);
         validationLayout = findViewById(R.id.fragment_create_prono_validation_layout);
         preValidationButton = findViewById(R.id.pre_validation_prono_button);
         setSupportActionBar(appToolbar);
         navDrawer = (FmtMenuNavDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navDrawer.setupDrawer(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
-        noPublicationText = (TextView) findViewById(R.id.activity_main_msg_aucune_publication_actuelle);
-        confProgressBar = (ProgressBar) findViewById(R.id.progressBarLoadConf);
+        noPublicationText = findViewById(R.id.activity_main_msg_aucune_publication_actuelle);
+        confProgressBar = findViewById(R.id.progressBarLoadConf);
         initialize();
         AnalyticsManager.getInstance().adManager = new AdManager(this);
         AnalyticsManager.getInstance().adManager.loadInto(this, (FrameLayout) findViewById(R.id.activity_main_admobcontainer));
@@ -826,7 +816,6 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String log = "currentFragment :" + AnalyticsManager.getInstance().currentSection;
         isResumed = false;
         if (flipper != null) {
             flipper.setAutoStart(false);
@@ -851,8 +840,6 @@ public class MainActivity extends AppCompatActivity implements FmtMenuNavDrawer.
         AnalyticsManager.getInstance().register(this);
         registerReceiver(actionReceiver, new IntentFilter("com.dravavia.dev.parions.juste.pronostics"));
         int isFromNotification = handleIntentExtras(getIntent());
-        String log = "isFromNotification :" + isFromNotification;
-        log = "currentFragment :" + AnalyticsManager.getInstance().currentSection;
         if (isFromNotification == 3) {
             switchFragment(2);
         } else {
