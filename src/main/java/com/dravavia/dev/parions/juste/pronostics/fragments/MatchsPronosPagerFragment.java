@@ -31,41 +31,41 @@ public class MatchsPronosPagerFragment extends Fragment implements ViewPager.OnP
 
     /**
      * Position to mode: 0→1, 1→2, 2→11, 3→10. Modes 10 and 11 are stored in reverse of their
-     * creation order. b(int) must mirror this table.
+     * creation order. onPageSelected must mirror this table.
      */
     private void createFragments() {
-        Fragment fragment0;
+        Fragment matchesFragment;
         Bundle bundle;
-        fragment0 = new MatchListFragment();
+        matchesFragment = new MatchListFragment();
         bundle = new Bundle();
         bundle.putInt("mode", 1);
-        fragment0.setArguments(bundle);
+        matchesFragment.setArguments(bundle);
 
-        Fragment fragment1;
+        Fragment pronosFragment;
         bundle = new Bundle();
-        fragment1 = new MatchListFragment();
+        pronosFragment = new MatchListFragment();
         bundle.putInt("mode", 2);
-        fragment1.setArguments(bundle);
+        pronosFragment.setArguments(bundle);
 
-        Fragment fragment10;
+        Fragment rankFragment;
         bundle = new Bundle();
-        fragment10 = new MatchListFragment();
+        rankFragment = new MatchListFragment();
         bundle.putInt("mode", 10);
-        fragment10.setArguments(bundle);
+        rankFragment.setArguments(bundle);
 
-        Fragment fragment11;
+        Fragment monthRankFragment;
         bundle = new Bundle();
-        fragment11 = new MatchListFragment();
+        monthRankFragment = new MatchListFragment();
         bundle.putInt("mode", 11);
-        fragment11.setArguments(bundle);
+        monthRankFragment.setArguments(bundle);
 
         // The array is rebuilt on every call, so each setupViewPager run hands the adapter new
         // fragment instances.
         fragments = new SparseArray<>();
-        fragments.put(0, fragment0);
-        fragments.put(1, fragment1);
-        fragments.put(2, fragment11);
-        fragments.put(3, fragment10);
+        fragments.put(0, matchesFragment);
+        fragments.put(1, pronosFragment);
+        fragments.put(2, monthRankFragment);
+        fragments.put(3, rankFragment);
     }
 
     @Override
@@ -135,8 +135,6 @@ public class MatchsPronosPagerFragment extends Fragment implements ViewPager.OnP
     }
 
     public void selectPage(int index) {
-        String value = "";
-        value += "viewPage was called with page=" + index;
         // viewPager stays null until setupViewPager has run; until then this call does nothing.
         if (viewPager!=null)
             viewPager.setCurrentItem(index,true);
@@ -158,10 +156,7 @@ public class MatchsPronosPagerFragment extends Fragment implements ViewPager.OnP
     public void setupViewPager() {
         createFragments();
 
-        String message = "fragments=>";
-        message += fragments.toString();
-
-        this.viewPager = (ViewPager)rootView.findViewById(R.id.fragment_matchs_pronos_viewpager);
+        this.viewPager = rootView.findViewById(R.id.fragment_matchs_pronos_viewpager);
         this.pagerAdapter = new FragmentsPagerAdapter(getChildFragmentManager(), fragments);
         this.viewPager.setAdapter(pagerAdapter);
         this.viewPager.addOnPageChangeListener(this);
