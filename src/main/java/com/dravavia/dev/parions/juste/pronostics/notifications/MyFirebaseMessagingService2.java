@@ -53,7 +53,6 @@ public class MyFirebaseMessagingService2 extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = "From: " + remoteMessage.getFrom();
         Map<String, String> data = remoteMessage.getData();
         Intent launchBroadcastReceiverSendNotifications;
         // All dispatch below depends on this prefix. A topic that matches no branch returns
@@ -75,13 +74,11 @@ public class MyFirebaseMessagingService2 extends FirebaseMessagingService {
                 try {
                     JSONArray conseils = new JSONArray(data.get("pronos"));
                     for (int i = 0; i < conseils.length(); i++) {
-                        String prono = conseils.get(0).toString();
                         JSONObject mJsonObject = new JSONObject(conseils.get(i).toString());
                         String e1e2_verif = mJsonObject.get("e1e2").toString();
                         // "id" must be an integer. A bad value throws and is caught below, ending
                         // the loop at that entry.
                         Integer id_match_verif = Integer.valueOf(mJsonObject.get("id").toString());
-                        String msg = "e1 / e2 =>" + e1e2_verif + ", id_match => " + id_match_verif;
                         if (!AppPreferences.getInstance().isMatchNotified(id_match_verif)) {
                             AppPreferences.getInstance().markMatchNotified(id_match_verif);
                             currentlist_pronos.add(e1e2_verif);
@@ -130,13 +127,9 @@ public class MyFirebaseMessagingService2 extends FirebaseMessagingService {
                 }
                 return;
             } else if (topic.startsWith("/topics/instant-message")) {
-                String m = "titre=>" + data.get("titre");
                 String titre = data.get("titre");
-                String m1 = "messageId=>" + data.get("messageId");
                 String messageId = data.get("messageId");
-                String m2 = "ic=>" + data.get("ic");
                 String ic = data.get("ic");
-                String m3 = "message=>" + data.get("message");
                 String message = data.get("message");
                 // Title and messageId must be non-empty. ic may be empty, in which case no icon is
                 // sent, but it must not be null.
@@ -147,9 +140,7 @@ public class MyFirebaseMessagingService2 extends FirebaseMessagingService {
                     // si le messageId commence par adm-, on vérifie si notre device est dans la liste des testers
                     if (messageId.startsWith("adm-")) {
                         String deviceId = ShareHelper.getDeviceIdHash();
-                        String m0 = "deviceId=" + deviceId;
                         for (String checkDevice : AppPreferences.testDeviceIds) {
-                            String m4 = "checkDevice=" + deviceId;
                             if (deviceId.equals(checkDevice)) {
                                 launchBroadcastReceiverSendNotifications = new Intent(this, NotificationMsgService.class);
                                 launchBroadcastReceiverSendNotifications.putExtra("message", message);
@@ -172,10 +163,8 @@ public class MyFirebaseMessagingService2 extends FirebaseMessagingService {
                     return;
                 }
             } else if (topic.startsWith("/topics/firebase-test")) {
-                String m = data.toString();
                 return;
             } else if (topic.startsWith("/topics/chat-")) {
-                String m = data.get("message") + "/" + data.get("id_chat_topic") + "/" + data.get("id_associated") + "/" + data.get("topic");
                 return;
             } else if (topic.startsWith("/topics/user-prono-publication-")) {
                 if (!AppPreferences.getInstance().getBooleanFlag("pref_notification_friend_new_follower"))
@@ -188,8 +177,8 @@ public class MyFirebaseMessagingService2 extends FirebaseMessagingService {
             } else if (topic.startsWith("/topics/score-result")) {
                 // id_match must be an integer. A missing or bad value throws into the outer catch
                 // and the push is dropped.
-                int match = Integer.valueOf(data.get("id_match"));
-                boolean notifications_on_for_match = AppPreferences.getInstance().isNotificationsEnabled(match);
+                int idMatch = Integer.valueOf(data.get("id_match"));
+                boolean notifications_on_for_match = AppPreferences.getInstance().isNotificationsEnabled(idMatch);
                 // While MainActivity is resumed, the job still runs so it can broadcast the live
                 // score, even if notifications for the match are off.
                 if (!notifications_on_for_match && !MainActivity.isResumed)
