@@ -100,9 +100,7 @@ public class MatchListFragment extends Fragment {
         PronosXmlLoader.BookmakerMatchResult bookmakerMatchs = AnalyticsManager.getInstance().pronosLoader.fetchBookmakerMatchesByIds(matchsIds);
 
         for (int i = 0; i < pariUsers.size(); i++) {
-            String logtitle = "analyse du pari (" + i + ")";
             PariUser pariUser = pariUsers.valueAt(i);
-            String msg = "pariUser = " + pariUser.toString();
 
             listObject.add(new PariHeaderItem(String.format(getString(R.string.msg_numero_pari), pariUser.idPari), pariUsers.valueAt(i).pariPronosUser.size(), pseudo, phone));
             // The total odds of a pari are the product of its odds, e.g. 1.50 × 2.00 × 1.20 =
@@ -125,12 +123,12 @@ public class MatchListFragment extends Fragment {
             boolean isPariCombine = pariUsers.valueAt(i).pariPronosUser.size() > 1;
             for (int s = 0; s < pariUsers.valueAt(i).pariPronosUser.size(); s++) {
 
-                HalfTimePronostic presh = buildPariMatch(bookmakerMatchs.matches, pariUser.pariPronosUser.get(s), pariUser.idPari, isPariCombine);
-                MatchDisplay match = new MatchDisplay(presh);
-                MatchTitleItem matchTitleItem = new MatchTitleItem(presh.id, match.homeName.toString(), match.awayName.toString(), ShareHelper.formatTime(presh.getDate()), match.html, presh.getIndex(), match.textColor, match.backgroundRes, presh.getDate(), (presh.lines.size() > 0), true, flagUrl(presh.flags));
+                HalfTimePronostic pronostic = buildPariMatch(bookmakerMatchs.matches, pariUser.pariPronosUser.get(s), pariUser.idPari, isPariCombine);
+                MatchDisplay display = new MatchDisplay(pronostic);
+                MatchTitleItem matchTitleItem = new MatchTitleItem(pronostic.id, display.homeName.toString(), display.awayName.toString(), ShareHelper.formatTime(pronostic.getDate()), display.html, pronostic.getIndex(), display.textColor, display.backgroundRes, pronostic.getDate(), (pronostic.lines.size() > 0), true, flagUrl(pronostic.flags));
                 listObject.add(matchTitleItem);
                 matchTitleItem.children = new ArrayList<>();
-                MatchDetailPronoItem pronosticChild = new MatchDetailPronoItem(presh.id, null, presh.message, presh.getAuthor(), -1, PronosticFormatter.pronosticText(presh), PronosticFormatter.finalScoreText(presh), PronosticFormatter.scoreListHtml(presh), presh.odds, presh.getSummary(), PronosticFormatter.statusHtml(presh), presh.getStatus());
+                MatchDetailPronoItem pronosticChild = new MatchDetailPronoItem(pronostic.id, null, pronostic.message, pronostic.getAuthor(), -1, PronosticFormatter.pronosticText(pronostic), PronosticFormatter.finalScoreText(pronostic), PronosticFormatter.scoreListHtml(pronostic), pronostic.odds, pronostic.getSummary(), PronosticFormatter.statusHtml(pronostic), pronostic.getStatus());
                 matchTitleItem.children.add(pronosticChild);
             }
         }
@@ -158,7 +156,6 @@ public class MatchListFragment extends Fragment {
         if (listObject.size() == 0) {
             listObject.add(new EmptyMessageItem(this.context.getString(R.string.aucun_message_dans_chat)));
         }
-        String msg = "getChatMessages return objList=>" + listObject.toString();
 
         return listObject;
     }
@@ -198,7 +195,6 @@ public class MatchListFragment extends Fragment {
                 MatchTitleItem matchTitleItem = new MatchTitleItem(match.id, m.homeName.toString(), m.awayName.toString(), ShareHelper.formatTime(match.getDate()), m.html, match.indexOf("1/N/2"), m.textColor, R.drawable.bg_mini_white_border_green, match.getDate(), (match.lines.size() > 0), true, flagUrl(match.flags));
 
                 matchTitleItem.children = new ArrayList<>();
-                String msg = "cotes : " + match.odds;
                 MatchDetailItem matchChild = new MatchDetailItem(match.id, match.getSummary(), PronosticFormatter.statusHtml(match), PronosticFormatter.scoreSummary(match), PronosticFormatter.scoreListHtml(match), match.getStatus(), match.odds, match.predictionId);
                 matchTitleItem.children.add(matchChild);
                 listObject.add(matchTitleItem);
@@ -281,18 +277,16 @@ public class MatchListFragment extends Fragment {
                     }
                     recommendedPronostic.message = String.format(getString(R.string.msg_paris_realises), index, joueursParPari.valueAt(si).size());
 
-                    String msg = "index=>" + recommendedPronostic.getIndex() + ", str1N2=" + str1N2 + ", fiabilite=" + fiabilite;
                     // Choices without players get no row, though the header above may already have
                     // been added.
                     if (joueursParPari.valueAt(si).size() > 0) {
-                        RecommendedItem cigg = new RecommendedItem(idRecommendedProno, str1N2, m.backgroundRes, joueursParPari.valueAt(si).size(), PronosticFormatter.pronosticTextWithPrefix(recommendedPronostic, null), fiabilite);
-                        listObject.add(cigg);
+                        RecommendedItem recommendedItem = new RecommendedItem(idRecommendedProno, str1N2, m.backgroundRes, joueursParPari.valueAt(si).size(), PronosticFormatter.pronosticTextWithPrefix(recommendedPronostic, null), fiabilite);
+                        listObject.add(recommendedItem);
 
-                        cigg.children = new ArrayList<>();
+                        recommendedItem.children = new ArrayList<>();
                         for (RecommendedPronos.RecommendedEntry joueur : joueursParPari.valueAt(si)) {
                             UserInfo userInfo = joueur.userInfo;
-                            String msg2 = "joueur => " + userInfo.toString();
-                            cigg.children.add(new RankUserItem(userInfo.rank, userInfo, 1, true));
+                            recommendedItem.children.add(new RankUserItem(userInfo.rank, userInfo, 1, true));
                         }
 
                     }
@@ -403,7 +397,6 @@ public class MatchListFragment extends Fragment {
         if (listObject.size() == 0) {
             listObject.add(new EmptyMessageItem(this.context.getString(R.string.aucun_pronostic_a_affiche)));
         }
-        String msg = "objList=>" + listObject.toString();
         return listObject;
     }
     /**
@@ -549,7 +542,7 @@ public class MatchListFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Becoming visible starts a load through e0.
+        // Becoming visible starts a load through onResume.
         if (isVisibleToUser && isResumed() == true) {
             this.onResume();
         }
@@ -633,7 +626,6 @@ public class MatchListFragment extends Fragment {
                 else if (mode == 10) {
                     userListResult = AnalyticsManager.getInstance().pronosLoader.fetchBankMatches(false);
                     results = buildPlayerItems(userListResult.users);
-                    userListResult.users.toString();
                     result = userListResult.dataRefreshed;
                 } else if (mode == 13) {
                     String dataPath = arguments.getString("dataPath");
@@ -661,7 +653,6 @@ public class MatchListFragment extends Fragment {
                     // order rather than at the end.
                     Collections.sort(userListResult.users);
                     results = buildPlayerItems(userListResult.users);
-                    userListResult.users.toString();
                     result = true;
                 }
                 else if (mode == 12) {
@@ -680,13 +671,11 @@ public class MatchListFragment extends Fragment {
                     userListResult = AnalyticsManager.getInstance().pronosLoader.fetchUsersProfiles(pseudos, false);
                     Collections.sort(userListResult.users);
                     results = buildRankingItems(userListResult.users, getString(R.string.msg_recherche_sans_resultat));
-                    userListResult.users.toString();
                     result = true;
                 }
                 else if (mode == 11) {
                     userListResult = AnalyticsManager.getInstance().pronosLoader.fetchBankMatches(true);
                     results = buildPlayerItems(userListResult.users);
-                    userListResult.users.toString();
                     result = userListResult.dataRefreshed;
                 }
                 else if (mode == 9) {
@@ -766,7 +755,7 @@ public class MatchListFragment extends Fragment {
                 }
             }
             else {
-                MatchListAdapter adapter = (MatchListAdapter) adapterRef.get();
+                MatchListAdapter adapter = adapterRef.get();
 
                 // Items are replaced only when the fetch reports a refresh, when the list is still
                 // empty, or when a forced refresh is pending. Otherwise the current rows stay on
@@ -800,7 +789,7 @@ public class MatchListFragment extends Fragment {
                 try {
                     // A failing callback is only logged and does not stop the spinner from being
                     // cleared below.
-                    AnalyticsManager.getInstance().mainActivity.checkRatingPrompt((SparseArray) null);
+                    AnalyticsManager.getInstance().mainActivity.checkRatingPrompt(null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
