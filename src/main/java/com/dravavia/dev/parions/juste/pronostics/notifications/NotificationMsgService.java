@@ -67,11 +67,6 @@ public class NotificationMsgService extends IntentService {
         String subtext = intent.getStringExtra("subtext");
         int vibration_mode = intent.getIntExtra("vibrate_mode", vibrateNone);
 
-        String m = "titre=>" + titre;
-        String m1 = "message=>" + message;
-        String m2 = "subtext=>" + subtext;
-        String m3 = "icon=>" + icon;
-
         StringBuilder contentTitle = new StringBuilder().append(titre);
 
 
@@ -126,7 +121,7 @@ public class NotificationMsgService extends IntentService {
         mBuilder.setColor(getResources().getColor(R.color.Pelouse));
         mBuilder.setContentTitle(contentTitle);
         mBuilder.setAutoCancel(true);
-        mBuilder.setContentText((CharSequence) message);
+        mBuilder.setContentText(message);
 
         if (subtext != null) {
             mBuilder.setSubText(subtext);
@@ -157,11 +152,9 @@ public class NotificationMsgService extends IntentService {
         mBuilder.setContentIntent(resultPendingIntent);
 
         try {
-            String m4 = "Notifie avec id_match=" + id_match;
             // Returns null if building throws.
             return mBuilder.build();
         } catch (Exception e) {
-            String error = "error=" + e.toString();
             return null;
         }
 

@@ -58,7 +58,7 @@ public class PronoNotificationService extends IntentService {
             notif_message.add(Html.fromHtml(mPronostic.team1 + " / " + mPronostic.team2).toString());
         }
 
-        builder.setContentText((CharSequence) TextUtils.join(", ", notif_message));
+        builder.setContentText(TextUtils.join(", ", notif_message));
 
         // Key for the notification group.
         builder.setGroup("group_key_notifications");
@@ -106,22 +106,17 @@ public class PronoNotificationService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         try {
             SparseArray<Pronostic> list_matchs = AnalyticsManager.getInstance().pronosLoader.fetchConseils().conseils;
-            String m2 = "";
-            if (list_matchs != null) m2 = "matches=" + list_matchs.toString();
             Date datenow = new Date();
 
             List<Pronostic> list_pronos_iminents = new ArrayList<>();
             for (int i = 0; i < list_matchs.size(); i++) {
                 Pronostic current_prono = list_matchs.valueAt(i);
                 if (current_prono == null) continue;
-                String msg_debug = "Match ID : " + current_prono.id + " => " + current_prono.toString();
                 // Whole epoch hours, truncated. A match at 15:30 seen at 13:10 gives 15 - 13 = 2,
                 // while 15:00 seen at 13:59 also gives 2.
                 Long init_time = current_prono.getDate().getTime() / 3600000;
                 Long now_time = datenow.getTime() / 3600000;
                 Long nb_heures_avant_event = init_time - now_time;
-
-                String msg = "le match se déroule dans " + nb_heures_avant_event + " heures";
 
                 // Only matches whose hour difference is at least 2 and that are not yet marked
                 // qualify.

@@ -27,7 +27,6 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver {
                 int[] mutiples_match_to_cancel = intent.getIntArrayExtra("id_matchs_to_cancel");
                 if (mutiples_match_to_cancel == null) return;
                 for (int i = 0; i < mutiples_match_to_cancel.length; i++) {
-                    String msg = "id_matchs_to_cancel=" + mutiples_match_to_cancel[i];
                     AppPreferences.getInstance().markMatchNotified(mutiples_match_to_cancel[i]);
                 }
             } catch (Exception e) {
