@@ -49,9 +49,6 @@ public class MyViewFlipper extends ViewFlipper {
     }
 
     private void updateFlipping(){
-        String s;
-        s = "autoStartViewFlipperConseils : "+getChildCount();
-
         if(getChildCount()>1){
             setVisible(true);
             setFlipInterval(10000);
@@ -68,7 +65,7 @@ public class MyViewFlipper extends ViewFlipper {
 
     private void setSwitcherView(String html) {
         final View view = LayoutInflater.from(context).inflate(R.layout.conseil_perioque, null);
-        TextView textView = (TextView) view.findViewById(R.id.textview_switcher_conseil);
+        TextView textView = view.findViewById(R.id.textview_switcher_conseil);
         textView.setVisibility(View.VISIBLE);
         View closable = view.findViewById(R.id.textview_switcher_closable);
         closable.setVisibility(View.GONE);
@@ -78,7 +75,7 @@ public class MyViewFlipper extends ViewFlipper {
     private void setSwitcherWebview(String url){
         final View view0 = LayoutInflater.from(context).inflate(R.layout.conseil_perioque, null);
 
-        WebView webView = (WebView) view0.findViewById(R.id.webview_switcher_conseil);
+        WebView webView = view0.findViewById(R.id.webview_switcher_conseil);
         webView.setBackgroundColor(Color.TRANSPARENT);
         final Uri origin = Uri.parse(url);
         webView.setWebViewClient(new WebViewClient() {
@@ -132,7 +129,6 @@ public class MyViewFlipper extends ViewFlipper {
                         @Override
                         protected void onPostExecute(Void aVoid) {
                             super.onPostExecute(aVoid);
-                            String s = "j=>"+user;
 
                             AnalyticsManager.getInstance().pariIdToShow = payUser;
                             AnalyticsManager.getInstance().mainActivity.showUserPronosDialog(user);
@@ -158,7 +154,6 @@ public class MyViewFlipper extends ViewFlipper {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                String s = "shouldOverrideUrlLoading: "+url;
                 return true;
             }
         });
@@ -213,8 +208,6 @@ public class MyViewFlipper extends ViewFlipper {
         }
     }
     public void initialiseElements(List<String> preconisedUrls){
-        String s;
-        s = "initialiseViewFlipperElements was called with preconisedUrls="+preconisedUrls;
         removeAllViews();
         if ( AnalyticsManager.getInstance().conseils != null) {
             AnalyticsManager.getInstance().conseils.toString();
