@@ -76,12 +76,12 @@ public class AuthDialogFragment extends androidx.fragment.app.DialogFragment imp
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar_load_auth);
-        progressBarLayout = (View) rootView.findViewById(R.id.progress_bar_load_auth_layout);
+        progressBar = rootView.findViewById(R.id.progress_bar_load_auth);
+        progressBarLayout = rootView.findViewById(R.id.progress_bar_load_auth_layout);
         LinearLayout contentLayout = rootView.findViewById(R.id.fragment_auth_layout);
         authRelativeLayout = rootView.findViewById(R.id.fragment_auth_relativelayout);
-        browserLayout = (FrameLayout) rootView.findViewById(R.id.fragment_auth_browser_layout);
-        providerListLayout = (LinearLayout) rootView.findViewById(R.id.fragment_auth_provider_list_layout);
+        browserLayout = rootView.findViewById(R.id.fragment_auth_browser_layout);
+        providerListLayout = rootView.findViewById(R.id.fragment_auth_provider_list_layout);
         errorMessage = rootView.findViewById(R.id.fragment_auth_error_message);
         cguLink = rootView.findViewById(R.id.fragment_dialog_auth_lire_cgu_et_mentions_legales);
         lostPasswordLink = rootView.findViewById(R.id.fragment_auth_lost_password);
@@ -163,7 +163,6 @@ public class AuthDialogFragment extends androidx.fragment.app.DialogFragment imp
 
 
     public void addWebView(AuthWebView webview) {
-        String logText = "addWebHeadLess was called with " + webview.toString();
 
         if (browserLayout == null)
             browserLayout = rootView.findViewById(R.id.fragment_auth_browser_layout);
@@ -203,8 +202,8 @@ public class AuthDialogFragment extends androidx.fragment.app.DialogFragment imp
     public void onResume() {
 
         super.onResume();
-        String user = (String) AppPreferences.getInstance().getCredentials().get("user");
-        String pass = (String) AppPreferences.getInstance().getCredentials().get("password");
+        String user = AppPreferences.getInstance().getCredentials().get("user");
+        String pass = AppPreferences.getInstance().getCredentials().get("password");
         if (pass != null && user != null) {
             loginPseudoWrapper.getEditText().setText(user);
             loginPasswordWrapper.getEditText().setText(ShareHelper.decodeBase64(pass));
@@ -255,7 +254,6 @@ public class AuthDialogFragment extends androidx.fragment.app.DialogFragment imp
      * Active/désactive la progress bar
      */
     public void setProgressVisible(boolean visible) {
-        String logText = "setVisibleProgressBar was called with " + visible;
 
 
         PronoAuthManager.getInstance().getFragment();
@@ -417,7 +415,6 @@ public class AuthDialogFragment extends androidx.fragment.app.DialogFragment imp
      * Active/désactive la liste de sélection du mode d'autantification
      */
     public void setProviderListVisible(boolean visible) {
-        String logText = "setVisibleProvider was called with " + visible;
 
         if (visible)
             providerListLayout.setVisibility(View.VISIBLE);
@@ -436,8 +433,6 @@ public class AuthDialogFragment extends androidx.fragment.app.DialogFragment imp
         } else if (PronoAuthManager.getInstance().getUrl().equals("https://app.example/cgu.txt")) {
             returnToMain();
         } else if (PronoAuthManager.getInstance().isSocialLoginUrl(PronoAuthManager.getInstance().getUrl())) {
-            String logTag = "onBack";
-            String logText = "URL provider (" + PronoAuthManager.getInstance().getUrl() + ")";
 
             if (PronoAuthManager.getInstance().webView != null && PronoAuthManager.getInstance().webView.canGoBack()) {
                 PronoAuthManager.getInstance().webView.goBack();
