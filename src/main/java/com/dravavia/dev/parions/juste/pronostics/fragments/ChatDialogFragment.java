@@ -76,8 +76,6 @@ public class ChatDialogFragment extends androidx.fragment.app.DialogFragment imp
 
                 try {
                     int idChatTopic = PronoAuthManager.getInstance().jsonBuffer.getJSONObject(0).getInt("id_chat_topic");
-                    String logTag = ChatDialogFragment.this.logTag;
-                    String logText = "id_chat_topic=" + idChatTopic;
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -112,7 +110,7 @@ public class ChatDialogFragment extends androidx.fragment.app.DialogFragment imp
         topic = bundle.getString("topic");
         associatedId = bundle.getInt("id_associated");
         sendButton = rootView.findViewById(R.id.fragment_dialog_chat_send_button);
-        editor = (RichEditor) rootView.findViewById(R.id.editor);
+        editor = rootView.findViewById(R.id.editor);
 
         editor.setPadding(10, 10, 10, 10);
         editor.setPlaceholder("Insert text here...");
