@@ -24,7 +24,7 @@ public class CommentJouerFragment extends Fragment {
         rootView = layoutInflater.inflate(R.layout.fragment_comment_jouer, null);
         AnalyticsManager.getInstance().logScreen("log", "onCreateView", "FmtCommentJouer");
 
-        ProgressPieView mProgress1 = (ProgressPieView)rootView.findViewById(R.id.match_comment_jouer_pronostic_fiabilite_progressbar);
+        ProgressPieView mProgress1 = rootView.findViewById(R.id.match_comment_jouer_pronostic_fiabilite_progressbar);
         // Progress 60 out of a maximum of 100 matches the "6/10" label. Change the values
         // together.
         mProgress1.setProgress(60);
@@ -38,7 +38,7 @@ public class CommentJouerFragment extends Fragment {
         String s5 = getString(R.string.comment_jouer_explication_handicap_5);
         String s6 = getString(R.string.comment_jouer_explication_handicap_6);
 
-        TextView textView = (TextView)rootView.findViewById(R.id.comment_jouer_regle_textview_handicap);
+        TextView textView = rootView.findViewById(R.id.comment_jouer_regle_textview_handicap);
         // The six parts are joined before HTML parsing, so a tag can open in one part and close in
         // another.
         textView.setText(Html.fromHtml(s1 + s2 + s3 + s4 + s5 + s6));
