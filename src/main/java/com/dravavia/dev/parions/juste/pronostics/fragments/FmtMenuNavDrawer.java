@@ -116,7 +116,7 @@ public class FmtMenuNavDrawer extends Fragment {
     private void resetActionBarHome() {
         androidx.appcompat.app.ActionBar actionBar = getActionBarCompat();
         actionBar.setDisplayShowTitleEnabled(true);
-        actionBar.setNavigationMode(0);
+        actionBar.setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
     /**
@@ -149,17 +149,17 @@ public class FmtMenuNavDrawer extends Fragment {
             Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-        navigationListView = (ListView) rootView.findViewById(R.id.navigation_drawer_listview);
+        navigationListView = rootView.findViewById(R.id.navigation_drawer_listview);
         navigationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 selectItem(position);
             }
         });
-        loginProgressBar = (ProgressBar) rootView.findViewById(R.id.fragment_navigation_drawer_se_connecter_progressbar);
-        loginButton = (TextView) rootView.findViewById(R.id.fragment_navigation_drawer_button_se_connecter);
-        disconnectButton = (ImageView) rootView.findViewById(R.id.fragment_navigation_drawer_disconnect);
-        profileIcon = (ImageView) rootView.findViewById(R.id.fragment_navigation_drawer_icon_profil);
+        loginProgressBar = rootView.findViewById(R.id.fragment_navigation_drawer_se_connecter_progressbar);
+        loginButton = rootView.findViewById(R.id.fragment_navigation_drawer_button_se_connecter);
+        disconnectButton = rootView.findViewById(R.id.fragment_navigation_drawer_disconnect);
+        profileIcon = rootView.findViewById(R.id.fragment_navigation_drawer_icon_profil);
 
         buildMenuItems();
         NavigationAdapter adapter = new NavigationAdapter(getContext(), menuItems);
@@ -170,7 +170,7 @@ public class FmtMenuNavDrawer extends Fragment {
             public void onClick(View view) {
                 // On SDK level 14 and below, the user only gets an incompatibility message and no
                 // sign-in dialog.
-                if ((Build.VERSION.SDK_INT <= 14)) {
+                if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
                     AnalyticsManager.getInstance().showMessage(getContext().getString(R.string.terminal_mobile_incompatible));
                     return;
                 }
@@ -443,7 +443,7 @@ public class FmtMenuNavDrawer extends Fragment {
                 ft.remove(prev);
                 ft.commit();
             }
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
 
             if (AppPreferences.getInstance().isMypronoRegistered() && loginProgressBar != null)
                 loginProgressBar.setVisibility(View.VISIBLE);
