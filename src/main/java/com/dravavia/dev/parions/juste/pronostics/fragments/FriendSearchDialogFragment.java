@@ -57,7 +57,7 @@ public class FriendSearchDialogFragment extends DialogFragment implements View.O
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Only the key-down half of the press is handled, so one press triggers one
                 // search. Returning true consumes the event.
-                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 66) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                     ShareHelper.hideKeyboard(FriendSearchDialogFragment.this);
                     performSearch();
                     return true;
