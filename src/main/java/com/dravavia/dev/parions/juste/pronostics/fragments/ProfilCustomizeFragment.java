@@ -61,12 +61,12 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
         rootView = inflater.inflate(R.layout.fragment_profil_customize, null);
 
         avatarImage = rootView.findViewById(R.id.fragment_profil_photo_imageview);
-        postDescriptionButton = (AppCompatButton)rootView.findViewById(R.id.fragment_profil_description_post);
-        disconnectButton = (AppCompatButton)rootView.findViewById(R.id.fragment_profil_disconnect);
-        changePasswordButton = (Button)rootView.findViewById(R.id.fragment_profil_change_passwd);
-        deleteAccountButton = (AppCompatButton)rootView.findViewById(R.id.fragment_profil_suppression_definitive_compte);
-        validationMessage = (TextView)rootView.findViewById(R.id.fragment_profil_compte_validation_msg);
-        validationButton = (Button)rootView.findViewById(R.id.fragment_profil_compte_validation_button);
+        postDescriptionButton = rootView.findViewById(R.id.fragment_profil_description_post);
+        disconnectButton = rootView.findViewById(R.id.fragment_profil_disconnect);
+        changePasswordButton = rootView.findViewById(R.id.fragment_profil_change_passwd);
+        deleteAccountButton = rootView.findViewById(R.id.fragment_profil_suppression_definitive_compte);
+        validationMessage = rootView.findViewById(R.id.fragment_profil_compte_validation_msg);
+        validationButton = rootView.findViewById(R.id.fragment_profil_compte_validation_button);
         validationLayout = rootView.findViewById(R.id.fragment_profil_compte_validation_layout);
         accountIdentifier = rootView.findViewById(R.id.fragment_profil_accountidentifier);
         displayNameLayout = rootView.findViewById(R.id.fragment_profil_displayname);
@@ -75,7 +75,7 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
         combineRadio = rootView.findViewById(R.id.fragment_profil_type_paris_combine);
         simpleRadio = rootView.findViewById(R.id.fragment_profil_type_paris_simple);
 
-        descriptionEditor  = (RichEditor) rootView.findViewById(R.id.editor);
+        descriptionEditor  = rootView.findViewById(R.id.editor);
 
         AnalyticsManager.getInstance().logScreen("log","Fragment","FmtProfilCustomize");
 
@@ -180,7 +180,7 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
 
     @Override
     public void onClick(View view) {
-        // Only the four request actions reach sendRequest. Disconnect returns early, and the radio
+        // Only the four request actions reach postData. Disconnect returns early, and the radio
         // buttons fall into the final else, so clicking them sends nothing.
         String action = "";
         Map<String, String> params = new HashMap<>();
@@ -189,7 +189,7 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
         if (!userData.isLoggedIn())
             return;
         if (view== postDescriptionButton) {
-            // The cached user is cleared before the request, so e0 takes its early-return path
+            // The cached user is cleared before the request, so onResume takes its early-return path
             // until a user is set again. A failed request gives it back.
             final UserAccount account = userData.user;
             userData.user = null;
@@ -211,7 +211,7 @@ public class ProfilCustomizeFragment extends Fragment implements View.OnClickLis
             // Both callbacks hide the progress bar again.
             progressBar.setVisibility(View.VISIBLE);
 
-            // Callbacks are registered before sendRequest at the end of onClick, so they are in
+            // Callbacks are registered before postData at the end of onClick, so they are in
             // place before the request is sent.
             userData.setSuccessCallback(new Runnable() {
                                  @Override
