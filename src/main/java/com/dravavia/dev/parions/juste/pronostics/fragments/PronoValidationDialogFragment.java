@@ -93,8 +93,8 @@ public class PronoValidationDialogFragment extends DialogFragment implements Vie
         TextView cotes = view.findViewById(R.id.fragment_dialog_validation_prono_cotes);
         TextView gains = view.findViewById(R.id.fragment_dialog_validation_prono_gain_potentiel);
 
-        sendButton = (AppCompatButton)view.findViewById(R.id.fragment_dialog_validation_button_envoyer);
-        progressBar = (View)view.findViewById(R.id.fragment_dialog_validation_progressbar_envoyer);
+        sendButton = view.findViewById(R.id.fragment_dialog_validation_button_envoyer);
+        progressBar = view.findViewById(R.id.fragment_dialog_validation_progressbar_envoyer);
 
         AnalyticsManager.getInstance().logScreen("log", "DialogFragment", "FmtDialogSValidationProno");
         StringBuilder builder = new StringBuilder();
