@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -64,7 +63,7 @@ public class UserFriendsDialogFragment extends DialogFragment {
         userDataPath = getArguments().getString("userDataPath");
         mode = getArguments().getString("modeFriendOrFollower");
 
-        AnalyticsManager.getInstance().adManager.loadInto(getContext(), (FrameLayout)view.findViewById(R.id.activity_main_admobcontainer));
+        AnalyticsManager.getInstance().adManager.loadInto(getContext(), view.findViewById(R.id.activity_main_admobcontainer));
         AnalyticsManager.getInstance().adManager.refresh();
 
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

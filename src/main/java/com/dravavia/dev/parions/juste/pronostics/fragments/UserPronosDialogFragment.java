@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -136,7 +135,7 @@ public class UserPronosDialogFragment extends DialogFragment {
         user=(UserInfo) getArguments().getSerializable("joueur");
 
         AnalyticsManager.getInstance().adManager.loadInto(getContext(),
-                (FrameLayout) view.findViewById(R.id.fragment_dialog_voir_user_pronos_admobcontainer));
+                view.findViewById(R.id.fragment_dialog_voir_user_pronos_admobcontainer));
         AnalyticsManager.getInstance().adManager.refresh();
 
         // requestFeature must run before the window gets its content, or Android throws.
