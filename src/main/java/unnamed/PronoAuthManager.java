@@ -23,7 +23,6 @@ public class PronoAuthManager {
     private static class InstanceHolder {
         private final static PronoAuthManager INSTANCE = new PronoAuthManager();
     }
-    private final String tag = PronoAuthManager.class.getName();
     private static final SecureRandom RANDOM = new SecureRandom();
     public UserAccount user;
     public String action;
@@ -103,20 +102,10 @@ public class PronoAuthManager {
             @Override
             public void run() {
 
-                String tag = PronoAuthManager.this.tag;
-                String msg;
                 if (PronoAuthManager.this.attempts < 30 && !PronoAuthManager.this.isPageFullyLoaded()) {
-                    msg = "wait result. Try " + PronoAuthManager.this.attempts + "/30";
-
                     handler.postDelayed(this, 500);
                 } else {
-                    tag = PronoAuthManager.this.tag;
-                    msg = "post finished after " + PronoAuthManager.this.attempts.toString() + " tentatives";
-
                     if (PronoAuthManager.this.attempts >= 30) {
-                        tag = PronoAuthManager.this.tag;
-                        msg = "timeout lors d'un POST après " + PronoAuthManager.this.attempts.toString() + " tentatives.";
-
                         AnalyticsManager.getInstance().getNavDrawer().getProgressBar().setVisibility(View.GONE);
                         // No answer in time is handled as a lost connection.
                         getInstance().setStatus("error");
@@ -126,14 +115,6 @@ public class PronoAuthManager {
                         return;
                     } else {
                         try {
-                            tag = PronoAuthManager.this.tag;
-                            msg = "Action : " + PronoAuthManager.getInstance().action + "\n" +
-                                    "Result : " + PronoAuthManager.getInstance().result + "\n" +
-                                    "Url : " + PronoAuthManager.this.url + "\n" +
-                                    "PreviousURL : " + PronoAuthManager.this.previousUrl + "\n" +
-                                    "transactionId : " + PronoAuthManager.this.transactionId + "\n" +
-                                    "transactionIdAfterLoad : " + PronoAuthManager.this.transactionIdAfterLoad;
-
                             if (PronoAuthManager.this.errorCode == 20) {
                                 getInstance().setStatus("error");
                                 getInstance().setErrorCode(20);
@@ -142,7 +123,6 @@ public class PronoAuthManager {
 
                                 PronoAuthManager.this.runErrorCallback();
                                 AnalyticsManager.getInstance().showToast("Internet ne semble pas accessible.");
-                                tag = PronoAuthManager.this.tag;
                             } else if ((PronoAuthManager.this.isSocialLoginUrl(PronoAuthManager.this.url) || PronoAuthManager.this.isSocialLoginUrl(PronoAuthManager.this.previousUrl) || PronoAuthManager.this.isExemptUrl(PronoAuthManager.this.url))) {
                                 if (!PronoAuthManager.this.isAuthNeeded()) {
                                     if (PronoAuthManager.this.isExemptUrl(PronoAuthManager.this.url)) {
@@ -164,7 +144,6 @@ public class PronoAuthManager {
                                 }
                             } else {
                                 if (PronoAuthManager.this.hasTransactionChanged()) {
-                                    tag = PronoAuthManager.this.tag;
                                     PronoAuthManager.this.runErrorCallback();
                                 } else {
                                     if (!PronoAuthManager.this.isAuthNeeded()) {
@@ -258,7 +237,6 @@ public class PronoAuthManager {
             @Override
             public void run() {
 
-                String tag = PronoAuthManager.this.tag;
                 PronoAuthManager.this.retried = false;
                 PronoAuthManager.this.setWebVisible(false);
                 PronoAuthManager.this.fragment.dismiss();
@@ -309,7 +287,6 @@ public class PronoAuthManager {
             @Override
             public void run() {
 
-                String tag = PronoAuthManager.this.tag;
                 PronoAuthManager.this.getFragment().setProgressVisible(false);
                 PronoAuthManager.this.setWebVisible(false);
                 AnalyticsManager.getInstance().getNavDrawer().getProgressBar().setVisibility(View.GONE);
@@ -393,7 +370,6 @@ public class PronoAuthManager {
             @Override
             public void run() {
 
-                String tag = PronoAuthManager.this.tag;
                 PronoAuthManager.this.getFragment().setProgressVisible(false);
                 PronoAuthManager.getInstance().setWebVisible(true);
             }
@@ -412,8 +388,6 @@ public class PronoAuthManager {
             protected void onPostExecute(Void aVoid) {
 
                 CipherHelper crypto = new CipherHelper("YOUR_AES_KEY_16B");
-                String tag = PronoAuthManager.this.tag;
-                String msg = "salt=>" + this.salt;
                 String encPass;
                 try {
                     encPass = CipherHelper.encode(crypto.encrypt("s:" + this.salt + "/" + password));
@@ -427,8 +401,8 @@ public class PronoAuthManager {
                 String token = "none";
                 try {
                     token = FirebaseInstanceId.getInstance().getToken();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 if (fullLogin) {
                     AuthWebView view = PronoAuthManager.this.webView;
@@ -471,13 +445,13 @@ public class PronoAuthManager {
         }
         try {
             resetPageLoad();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             this.webView.postUrl(String.format("%s/%s?tId=%s", new Object[]{"https://app.example/pronostics-foot/", "post.php", generateTransactionId()}), sb.toString().getBytes("UTF-8"));
-        } catch (UnsupportedEncodingException e22) {
-            e22.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
     }
 
@@ -516,12 +490,10 @@ public class PronoAuthManager {
 
     public void setWebVisible(boolean b) {
         int state;
-        String tag = "setVisibleWebHead was called with " + b;
-        tag = "silentMode=" + this.silentMode;
         if (!b || this.silentMode) {
-            state = 8;
+            state = View.GONE;
         } else {
-            state = 0;
+            state = View.VISIBLE;
         }
         getFragment().browserLayout.setVisibility(state);
         this.webView.setVisibility(state);
@@ -566,7 +538,6 @@ public class PronoAuthManager {
     }
 
     public AuthDialogFragment getFragment() {
-        String tag = "silentMode=" + this.silentMode;
         if (!(this.fragment == null || this.fragment.getDialog() == null)) {
             if (this.silentMode) {
                 this.fragment.getDialog().hide();
@@ -626,8 +597,6 @@ public class PronoAuthManager {
     }
 
     public boolean isPageFullyLoaded() {
-        String tag = "isPageFullyLoaded was called and return " + this.pageLoaded;
-
         return this.pageLoaded;
     }
 
@@ -642,8 +611,6 @@ public class PronoAuthManager {
             getFragment().setFormVisible(true);
             return;
         }
-        String tag = "Prefs.g().getProvider()=>" + AppPreferences.getInstance().getProvider();
-        tag = "Prefs.g().isMyPronoRegistered()=>" + AppPreferences.getInstance().isMypronoRegistered();
         getFragment().setFormVisible(false);
         Map<String, String> savedCredentials = AppPreferences.getInstance().getCredentials();
         if (savedCredentials.get("user") == null || savedCredentials.get("password") == null) {
