@@ -180,10 +180,10 @@ public class UserPronosDialogFragment extends DialogFragment {
         tVNbParis.setText(Html.fromHtml(templateMessage));
 
         pronosListFragment = new MatchListFragment();
-        Bundle savedInstanceState2 = new Bundle();
-        savedInstanceState2.putInt("mode", 105);
-        savedInstanceState2.putString("dataPath", user.dataPath);
-        pronosListFragment.setArguments(savedInstanceState2);
+        Bundle args = new Bundle();
+        args.putInt("mode", 105);
+        args.putString("dataPath", user.dataPath);
+        pronosListFragment.setArguments(args);
         FragmentTransaction transaction=getChildFragmentManager().beginTransaction();
         // The list fragment is tagged with the player's dataPath.
         transaction.replace(R.id.fragment_voir_user_pronos_container, pronosListFragment,user.dataPath);
@@ -309,7 +309,6 @@ public class UserPronosDialogFragment extends DialogFragment {
         protected void onPostExecute(Void result) {
             try {
 
-                String idDataPath=user.dataPath;
                 user.toString();
 
                 int followers = loadedUser.followersCount;
