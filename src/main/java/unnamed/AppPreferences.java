@@ -128,7 +128,6 @@ public class AppPreferences {
      */
     public void saveFilteredCompetitions(Map<String, Boolean> competitions) {
         SharedPreferences.Editor editor = getPrefs().edit();
-        String message = "sauvegarde des compétitions : " + competitions.toString();
         List<String> competitionsUrl = new ArrayList<>();
         for (Map.Entry<String, Boolean> c : competitions.entrySet()) {
             if (c.getValue().equals(true)) {
@@ -170,7 +169,6 @@ public class AppPreferences {
      */
     public boolean saveSources(List<String> sourcesUrls) {
         SharedPreferences.Editor editor = getPrefs().edit();
-        String message = "sauvegarde des URLS : " + sourcesUrls.toString();
         try {
             int size = getPrefs().getInt("sources_size", 0);
             for (int i = 0; i < size; i++) {
@@ -209,7 +207,6 @@ public class AppPreferences {
 
     public boolean isMatchNotified(Integer id) {
         Boolean isNotified = getPrefs().getBoolean("id_match_" + id.toString(), false);
-        String message = "notification déjà vu pour le match ? " + id;
         return isNotified;
     }
 
@@ -291,8 +288,6 @@ public class AppPreferences {
     }
 
     public void markMatchNotified(Integer id) {
-        String message = "notification validée pour le match" + id;
-
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.putBoolean("id_match_" + id.toString(), true);
         editor.commit();
