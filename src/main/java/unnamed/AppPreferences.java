@@ -158,9 +158,7 @@ public class AppPreferences {
     }
 
     public boolean isNotificationsEnabled(int id) {
-        Boolean flag = getPrefs().getBoolean(String.format("%s_%d", "notifications_enable", id), false);
-
-        return flag;
+        return getPrefs().getBoolean(String.format("%s_%d", "notifications_enable", id), false);
     }
 
     /**
@@ -206,14 +204,12 @@ public class AppPreferences {
     }
 
     public boolean isMatchNotified(Integer id) {
-        Boolean isNotified = getPrefs().getBoolean("id_match_" + id.toString(), false);
-        return isNotified;
+        return getPrefs().getBoolean("id_match_" + id.toString(), false);
     }
 
     public boolean getBooleanFlag(String key) {
         // Missing keys default to true, unlike the other flags here.
-        final Boolean flag = getPrefs().getBoolean(key, true);
-        return flag;
+        return getPrefs().getBoolean(key, true);
     }
 
     /**
@@ -236,8 +232,7 @@ public class AppPreferences {
     }
 
     public boolean isNotificationSent(String id) {
-        Boolean isSent = getPrefs().getBoolean("notification_sent_" + id, false);
-        return isSent;
+        return getPrefs().getBoolean("notification_sent_" + id, false);
     }
 
     public Integer getInterstitialMode() {
@@ -321,8 +316,7 @@ public class AppPreferences {
     }
 
     public String getProvider() {
-        final String tmp = getPrefs().getString("provider",null);
-        return tmp;
+        return getPrefs().getString("provider",null);
     }
 
     public int getAdmobSize() {
