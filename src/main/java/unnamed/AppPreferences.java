@@ -128,7 +128,6 @@ public class AppPreferences {
      */
     public void saveFilteredCompetitions(Map<String, Boolean> competitions) {
         SharedPreferences.Editor editor = getPrefs().edit();
-        String message = "sauvegarde des compétitions : " + competitions.toString();
         List<String> competitionsUrl = new ArrayList<>();
         for (Map.Entry<String, Boolean> c : competitions.entrySet()) {
             if (c.getValue().equals(true)) {
@@ -159,9 +158,7 @@ public class AppPreferences {
     }
 
     public boolean isNotificationsEnabled(int id) {
-        Boolean flag = getPrefs().getBoolean(String.format("%s_%d", "notifications_enable", id), false);
-
-        return flag;
+        return getPrefs().getBoolean(String.format("%s_%d", "notifications_enable", id), false);
     }
 
     /**
@@ -170,7 +167,6 @@ public class AppPreferences {
      */
     public boolean saveSources(List<String> sourcesUrls) {
         SharedPreferences.Editor editor = getPrefs().edit();
-        String message = "sauvegarde des URLS : " + sourcesUrls.toString();
         try {
             int size = getPrefs().getInt("sources_size", 0);
             for (int i = 0; i < size; i++) {
@@ -208,15 +204,12 @@ public class AppPreferences {
     }
 
     public boolean isMatchNotified(Integer id) {
-        Boolean isNotified = getPrefs().getBoolean("id_match_" + id.toString(), false);
-        String message = "notification déjà vu pour le match ? " + id;
-        return isNotified;
+        return getPrefs().getBoolean("id_match_" + id.toString(), false);
     }
 
     public boolean getBooleanFlag(String key) {
         // Missing keys default to true, unlike the other flags here.
-        final Boolean flag = getPrefs().getBoolean(key, true);
-        return flag;
+        return getPrefs().getBoolean(key, true);
     }
 
     /**
@@ -239,8 +232,7 @@ public class AppPreferences {
     }
 
     public boolean isNotificationSent(String id) {
-        Boolean isSent = getPrefs().getBoolean("notification_sent_" + id, false);
-        return isSent;
+        return getPrefs().getBoolean("notification_sent_" + id, false);
     }
 
     public Integer getInterstitialMode() {
@@ -291,8 +283,6 @@ public class AppPreferences {
     }
 
     public void markMatchNotified(Integer id) {
-        String message = "notification validée pour le match" + id;
-
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.putBoolean("id_match_" + id.toString(), true);
         editor.commit();
@@ -326,8 +316,7 @@ public class AppPreferences {
     }
 
     public String getProvider() {
-        final String tmp = getPrefs().getString("provider",null);
-        return tmp;
+        return getPrefs().getString("provider",null);
     }
 
     public int getAdmobSize() {
