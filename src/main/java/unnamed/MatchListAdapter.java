@@ -1390,7 +1390,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 return 8;
             if (items.get(position) instanceof MarketMarkerItem)
                 return 9;
-            if (items.get(position) instanceof RecommendedMarkerItem)
+            if (items.get(position) instanceof ChatMessageItem)
                 return 10;
             if (items.get(position) instanceof FooterItem)
                 return 11;
@@ -1528,9 +1528,9 @@ public class MatchListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 new RecommendedClickListener(position, (RecommendedItem) item, (RecommendedPronoViewHolder) h);
             } else if (item instanceof FooterItem) {
 
-            } else if (item instanceof RecommendedMarkerItem) {
+            } else if (item instanceof ChatMessageItem) {
                 final ChatMessageViewHolder chatHolder = (ChatMessageViewHolder) h;
-                RecommendedMarkerItem messageItem = ((RecommendedMarkerItem) item);
+                ChatMessageItem messageItem = ((ChatMessageItem) item);
 
                 chatHolder.message.setText(messageItem.message);
                 chatHolder.pseudo.setText(messageItem.author.pseudo);

@@ -79,14 +79,10 @@ public class Pronostic extends MatchData {
         return "Nul";
     }
 
-    public String getAuthor() {
-        return getWinnerName();
-    }
-
     /**
      * The reliability of the pronostic from 0 to 100, -1 when unknown.
      */
-    public int getAuthorId() {
+    public int getReliability() {
         try {
             return Integer.parseInt(favorite.trim());
         } catch (Exception e) {

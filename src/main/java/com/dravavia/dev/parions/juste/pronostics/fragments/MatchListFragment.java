@@ -35,7 +35,7 @@ import org.json.JSONException;
 
 import unnamed.AnalyticsManager;
 import unnamed.ChatMessage;
-import unnamed.RecommendedMarkerItem;
+import unnamed.ChatMessageItem;
 import unnamed.HeaderTextItem;
 import unnamed.EmptyMessageItem;
 import unnamed.FooterItem;
@@ -128,7 +128,7 @@ public class MatchListFragment extends Fragment {
                 MatchTitleItem matchTitleItem = new MatchTitleItem(pronostic.id, display.homeName.toString(), display.awayName.toString(), ShareHelper.formatTime(pronostic.getDate()), display.html, pronostic.getIndex(), display.textColor, display.backgroundRes, pronostic.getDate(), (pronostic.lines.size() > 0), true, flagUrl(pronostic.flags));
                 listObject.add(matchTitleItem);
                 matchTitleItem.children = new ArrayList<>();
-                MatchDetailPronoItem pronosticChild = new MatchDetailPronoItem(pronostic.id, null, pronostic.message, pronostic.getAuthor(), -1, PronosticFormatter.pronosticText(pronostic), PronosticFormatter.finalScoreText(pronostic), PronosticFormatter.scoreListHtml(pronostic), pronostic.odds, pronostic.getSummary(), PronosticFormatter.statusHtml(pronostic), pronostic.getStatus());
+                MatchDetailPronoItem pronosticChild = new MatchDetailPronoItem(pronostic.id, null, pronostic.message, pronostic.getWinnerName(), -1, PronosticFormatter.pronosticText(pronostic), PronosticFormatter.finalScoreText(pronostic), PronosticFormatter.scoreListHtml(pronostic), pronostic.odds, pronostic.getSummary(), PronosticFormatter.statusHtml(pronostic), pronostic.getStatus());
                 matchTitleItem.children.add(pronosticChild);
             }
         }
@@ -150,7 +150,7 @@ public class MatchListFragment extends Fragment {
             senderInfo.pseudo = message.displayName;
             senderInfo.dataPath = message.pseudo;
 
-            listObject.add(new RecommendedMarkerItem(senderInfo, message.content));
+            listObject.add(new ChatMessageItem(senderInfo, message.content));
         }
 
         if (listObject.size() == 0) {
@@ -389,7 +389,7 @@ public class MatchListFragment extends Fragment {
                 matchTitleItem.children = new ArrayList<>();
                 MatchDetailPronoItem pronosticChild;
                 // The title is wrapped in bold HTML.
-                pronosticChild = new MatchDetailPronoItem(pronostic.id, String.format("<b>%s</b>", pronostic.title), pronostic.message, pronostic.getAuthor(), pronostic.getAuthorId(), PronosticFormatter.pronosticText(pronostic), PronosticFormatter.finalScoreText(pronostic), PronosticFormatter.scoreListHtml(pronostic), pronostic.odds, pronostic.getSummary(), PronosticFormatter.statusHtml(pronostic), pronostic.getStatus());
+                pronosticChild = new MatchDetailPronoItem(pronostic.id, String.format("<b>%s</b>", pronostic.title), pronostic.message, pronostic.getWinnerName(), pronostic.getReliability(), PronosticFormatter.pronosticText(pronostic), PronosticFormatter.finalScoreText(pronostic), PronosticFormatter.scoreListHtml(pronostic), pronostic.odds, pronostic.getSummary(), PronosticFormatter.statusHtml(pronostic), pronostic.getStatus());
                 matchTitleItem.children.add(pronosticChild);
                 listObject.add(matchTitleItem);
             }
