@@ -118,7 +118,7 @@ public class MyViewFlipper extends ViewFlipper {
                         && isSameOrigin(origin, url)){
                     final String path=data_path;
                     final Integer payUser = id_pari_user;
-                    AsyncTask<Void, Void, Void> j = new AsyncTask<Void, Void, Void>() {
+                    AsyncTask<Void, Void, Void> profileTask = new AsyncTask<Void, Void, Void>() {
                         UserInfo user;
                         @Override
                         protected Void doInBackground(Void... voids) {
@@ -134,7 +134,7 @@ public class MyViewFlipper extends ViewFlipper {
                             AnalyticsManager.getInstance().mainActivity.showUserPronosDialog(user);
                         }
                     };
-                    j.execute();
+                    profileTask.execute();
                 }
             }
 

@@ -341,25 +341,25 @@ public class MatchListFragment extends Fragment {
         if (match == null) {
             match = AnalyticsManager.getInstance().pronosLoader.fetchMatch(paripronoUser.idMatch).match;
         }
-        HalfTimePronostic pronostic_thePeesh = ShareHelper.copyPronostic(match);
-        pronostic_thePeesh.setIndex(paripronoUser.indexFdj);
-        pronostic_thePeesh.setChoice(paripronoUser.prediction);
-        pronostic_thePeesh.setCote(paripronoUser.cote);
+        HalfTimePronostic pronostic = ShareHelper.copyPronostic(match);
+        pronostic.setIndex(paripronoUser.indexFdj);
+        pronostic.setChoice(paripronoUser.prediction);
+        pronostic.setCote(paripronoUser.cote);
         // A failed evaluation is logged, and the pronostic is still returned.
         try {
-            pronostic_thePeesh.evaluate();
+            pronostic.evaluate();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        pronostic_thePeesh.pariId = idPari;
-        pronostic_thePeesh.combine = isPariCombine;
+        pronostic.pariId = idPari;
+        pronostic.combine = isPariCombine;
 
         // The message is HTML. For index 3 the text ends with "3).<br />", followed by the
         // combined-pari note when set.
         StringBuilder msg_prono_realiseBuilder = new StringBuilder();
         msg_prono_realiseBuilder.append(getString(R.string.msg_pronostic_realise_avec_une_cote_de));
         msg_prono_realiseBuilder.append(" ");
-        msg_prono_realiseBuilder.append(pronostic_thePeesh.getCoteText());
+        msg_prono_realiseBuilder.append(pronostic.getCoteText());
         msg_prono_realiseBuilder.append(" ");
         msg_prono_realiseBuilder.append(getString(R.string.msg_index_fdj));
         msg_prono_realiseBuilder.append(" ");
@@ -368,8 +368,8 @@ public class MatchListFragment extends Fragment {
         if (isPariCombine) {
             msg_prono_realiseBuilder.append(getString(R.string.msg_pari_combine));
         }
-        pronostic_thePeesh.message = msg_prono_realiseBuilder.toString();
-        return pronostic_thePeesh;
+        pronostic.message = msg_prono_realiseBuilder.toString();
+        return pronostic;
     }
     private List<Object> buildPlayerItems(List<UserInfo> userInfoList) {
         return buildRankingItems(userInfoList, getString(R.string.msg_personne_dans_classement));

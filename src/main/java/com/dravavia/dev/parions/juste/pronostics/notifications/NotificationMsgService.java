@@ -58,7 +58,7 @@ public class NotificationMsgService extends IntentService {
      * Construction du contenu de la notification en fonction de son "type"
      * et du "match" qu'elle concerne
      */
-    private Notification buildNotification(Intent intent, int id_match) {
+    private Notification buildNotification(Intent intent, int notificationId) {
 
         // TODO : vérifier avec intent null
         String titre = intent.getStringExtra("titre");
@@ -113,7 +113,7 @@ public class NotificationMsgService extends IntentService {
         }
 
         // One channel per notification id, e.g. id 4 gives "notification_channel_4".
-        String NOTIFICATION_CHANNEL_ID = "notification_channel_" + id_match;
+        String NOTIFICATION_CHANNEL_ID = "notification_channel_" + notificationId;
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
         mBuilder.setLargeIcon(mIcon2);
@@ -139,16 +139,16 @@ public class NotificationMsgService extends IntentService {
         resultIntent.putExtra("menuFragment", "notificationViewer");
         // Ids 1, 2 and 4 forward the "id_match" int extra to MainActivity. Id 3 forwards
         // "user_data_path" instead.
-        if (id_match == 1 || id_match == 2) {
+        if (notificationId == 1 || notificationId == 2) {
             resultIntent.putExtra("id_match", intent.getIntExtra("id_match", 0));
-        } else if (id_match == 3) {
+        } else if (notificationId == 3) {
             resultIntent.putExtra("user_data_path", intent.getStringExtra("user_data_path"));
-        } else if (id_match == 4) {
+        } else if (notificationId == 4) {
             resultIntent.putExtra("id_match", intent.getIntExtra("id_match", 0));
         }
         // The notification id is the request code: each notification keeps its own PendingIntent,
         // and FLAG_UPDATE_CURRENT only gives a notification shown again under its id the new extras.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, id_match, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
 
         try {
@@ -164,9 +164,9 @@ public class NotificationMsgService extends IntentService {
         Intent intent = new Intent(getBaseContext(), MainActivity.class);
         intent.putExtra("titre", getString(R.string.app_name));
         // This intent carries no "notification_id", so the default 1 is used for startForeground.
-        int id_match = intent.getIntExtra("notification_id", 1);
-        Notification notification = buildNotification(intent, id_match);
-        startForeground(id_match, notification);
+        int notificationId = intent.getIntExtra("notification_id", 1);
+        Notification notification = buildNotification(intent, notificationId);
+        startForeground(notificationId, notification);
     }
 
     public static void createChannel(Context context, String NOTIFICATION_CHANNEL_ID, String channel_name) {
@@ -206,8 +206,8 @@ public class NotificationMsgService extends IntentService {
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // A missing "notification_id" falls back to 1. Notifying with an id already shown replaces
         // that notification.
-        int id_match = intent.getIntExtra("notification_id", 1);
-        Notification notification = buildNotification(intent, id_match);
-        mNotifyMgr.notify(id_match, notification);
+        int notificationId = intent.getIntExtra("notification_id", 1);
+        Notification notification = buildNotification(intent, notificationId);
+        mNotifyMgr.notify(notificationId, notification);
     }
 }
