@@ -28,7 +28,6 @@ import unnamed.Conseil;
 import unnamed.UserInfo;
 
 public class MyViewFlipper extends ViewFlipper {
-    private final String tag = MyViewFlipper.class.getName();
     private Context context;
 
     public MyViewFlipper(final Context context, AttributeSet attrs) {

@@ -56,7 +56,6 @@ public class AuthDialogFragment extends androidx.fragment.app.DialogFragment imp
     private View progressBarLayout;
     private ProgressBar progressBar;
     private View authRelativeLayout;
-    private final String logTag = AuthDialogFragment.class.getName();
 
     public void showLoginErrors() {
         loginPseudoWrapper.setError(null);

@@ -31,7 +31,6 @@ public class ChatDialogFragment extends androidx.fragment.app.DialogFragment imp
     public static String TOPIC_MATCH = "MATCH";
     private String topic;
     private int associatedId;
-    private String logTag = ChatDialogFragment.class.getName();
     private View sendButton;
     private RichEditor editor;
     MatchListFragment chatListFragment;

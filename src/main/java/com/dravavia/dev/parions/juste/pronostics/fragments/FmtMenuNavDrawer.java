@@ -75,7 +75,6 @@ public class FmtMenuNavDrawer extends Fragment {
 
     private ArrayList<MatchItem> menuItems;
 
-    private final String logTag = FmtMenuNavDrawer.class.getName();
 
 
     private androidx.appcompat.app.ActionBar getActionBarCompat() {

@@ -25,7 +25,6 @@ public class MatchsPronosPagerFragment extends Fragment implements ViewPager.OnP
      */
     SparseArray<Fragment> fragments = new SparseArray<>();
     View rootView;
-    private final String className = MatchsPronosPagerFragment.class.getName();
     private ViewPager viewPager;
     public FragmentsPagerAdapter pagerAdapter;
 

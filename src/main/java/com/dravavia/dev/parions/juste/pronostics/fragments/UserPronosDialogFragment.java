@@ -49,7 +49,6 @@ public class UserPronosDialogFragment extends DialogFragment {
     private FloatingActionButton followButton;
     private FloatingActionButton messageButton;
     boolean isFollowing = false;
-    private final String tag=UserPronosDialogFragment.class.getName();
 
     /**
      * The player travels as a Serializable under "joueur", which onCreateView reads back, so

@@ -36,7 +36,6 @@ import unnamed.SourceRegistry;
  */
 public class NotificationMsgService extends IntentService {
 
-    private final String className = NotificationMsgService.class.getName();
 
     /**
      * -1 is the default when no "vibrate_mode" extra is sent, so no vibration pattern is set.

@@ -26,7 +26,6 @@ import unnamed.Pronostic;
 @Deprecated
 public class PronoNotificationService extends IntentService {
 
-    private final String className = PronoNotificationService.class.getName();
 
     public PronoNotificationService() {
         super("NotificationPronoService");

@@ -10,7 +10,6 @@ import unnamed.ShareHelper;
 @Deprecated
 public class ServiceBroadcastReceiver extends BroadcastReceiver {
 
-    private final String className = ServiceBroadcastReceiver.class.getName();
 
     @Override
     public void onReceive(Context context, Intent intent) {
